@@ -1,0 +1,5 @@
+package com.valnezo.cosmicoriginsandroid;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
