@@ -1091,6 +1091,7 @@ public class FolioDownload extends Operation<FolioDownloadProgress> implements P
 		
 		_folio.setInstalled(_key, true);
 		_folio.setViewable(_key, true);
+		sendCompleteNotification();
 	}
 	
 	/**

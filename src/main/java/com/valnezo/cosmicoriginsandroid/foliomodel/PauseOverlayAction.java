@@ -1,0 +1,7 @@
+package com.valnezo.cosmicoriginsandroid.foliomodel;
+
+/**
+ * Pauses the target where it is.
+ */
+public class PauseOverlayAction extends OverlayAction {
+}

@@ -1,0 +1,10 @@
+package com.valnezo.cosmicoriginsandroid.foliomodel;
+
+/**
+ * Where an image shorter than its overlay is placed.
+ */
+public enum VerticalJustification {
+   TOP,
+   CENTER,
+   BOTTOM
+}
