@@ -23,7 +23,9 @@ public class ARViewer {
         _worker = Executors.newSingleThreadExecutor(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
-                return new Thread(r, "ARViewer worker");
+                Thread thread = new Thread(r, "ARViewer worker");
+                thread.setDaemon(true);
+                return thread;
             }
         });
     }

@@ -85,7 +85,8 @@ public class AuthenticationHandler {
     private final Signal.Handler<Operation<Void>> _signInDoneHandler = new Signal.Handler<Operation<Void>>() {
         @Override
         public void onDispatch(final Operation<Void> operation) {
-            // Posted, so the operation has finished its own completion before it is looked at.
+            // Posted to the main thread: the listener updates the dialog, and a cancel made inside
+            // this dispatch would re-enter the operation's own completion.
             _mainThread.post(new Runnable() {
                 @Override
                 public void run() {

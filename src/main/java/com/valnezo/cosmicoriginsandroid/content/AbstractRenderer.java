@@ -133,8 +133,8 @@ public abstract class AbstractRenderer
                     _pendingRenders.remove(task);
                 }
             }
-        }, MoreExecutors.sameThreadExecutor());
-        Futures.addCallback(task, callback);
+        }, MoreExecutors.directExecutor());
+        Futures.addCallback(task, callback, MoreExecutors.directExecutor());
 
         RENDER_EXECUTOR.execute(new PrioritizedRender(task, getLoadPriority()));
         return task;

@@ -123,7 +123,7 @@ public class EntitlementXmlParser {
      */
     public void throwTicketParseError(InputStream stream) throws EntitlementException, EntitlementParserException {
         String[] error = parseError(stream);
-        throw new EntitlementException(getErrorCode(error[0]), error[1]);
+        throw new EntitlementException(getErrorCode(error[0]), error[1], false);
     }
 
     /**
@@ -134,7 +134,7 @@ public class EntitlementXmlParser {
      */
     public void throwReceiptRegistrationError(InputStream stream) throws EntitlementException, EntitlementParserException {
         String[] error = parseError(stream);
-        throw new EntitlementException(getErrorCode(error[0]), error[1]);
+        throw new EntitlementException(getErrorCode(error[0]), error[1], false);
     }
 
     /**

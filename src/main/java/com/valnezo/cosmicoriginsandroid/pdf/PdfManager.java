@@ -86,7 +86,7 @@ public class PdfManager implements IPdfDocumentAdviseSink
                     onCancelled(pending);
                 }
             }
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
 
         _queue.add(pending);
         sendNextRequest();

@@ -12,10 +12,6 @@ public class EntitlementException extends ViewerException {
 
     private final boolean _isConnectionError;
 
-    public EntitlementException(int errorCode, String message) {
-        this(errorCode, message, null, false);
-    }
-
     public EntitlementException(int errorCode, String message, boolean isConnectionError) {
         this(errorCode, message, null, isConnectionError);
     }

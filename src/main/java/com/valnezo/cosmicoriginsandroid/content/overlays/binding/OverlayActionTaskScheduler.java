@@ -162,7 +162,7 @@ class OverlayActionTaskScheduler {
                 onTaskComplete(r, id);
             }
 
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
 
         return new Wrapper(task, id, event);
     }

@@ -23,6 +23,13 @@ public class DistributionException extends ViewerException {
         _responseCode = responseCode;
     }
 
+    /**
+     * The HTTP status received, 0 when there was none.
+     */
+    public int getResponseCode() {
+        return _responseCode;
+    }
+
     @Override
     public String toString() {
         return super.toString() + " [url: " + _url + ", response code: " + _responseCode + "]";
