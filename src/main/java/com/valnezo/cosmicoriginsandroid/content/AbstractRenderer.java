@@ -194,11 +194,6 @@ public abstract class AbstractRenderer
         _scalingFactor = scalingFactor;
     }
 
-    public synchronized float getAnchorScalingFactor()
-    {
-        return _anchorScalingFactor;
-    }
-
     public synchronized float getScalingFactor()
     {
         return _scalingFactor;

@@ -28,11 +28,6 @@ public class AssetView extends AbstractBitmapView
         _renderer.setContentDeclaredSize(asset.size);
     }
 
-    public Asset getAsset()
-    {
-        return _asset;
-    }
-
     @Override
     protected synchronized void onDraw(Canvas canvas)
     {

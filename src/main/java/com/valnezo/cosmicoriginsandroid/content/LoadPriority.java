@@ -29,21 +29,6 @@ public class LoadPriority implements Comparable<LoadPriority>
         _subPriority = subPriority;
     }
 
-    public ContentType getContentType()
-    {
-        return _contentType;
-    }
-
-    public IContentLifecycle.LifecycleState getState()
-    {
-        return _state;
-    }
-
-    public LoadSubPriority getSubPriority()
-    {
-        return _subPriority;
-    }
-
     @Override
     public int compareTo(LoadPriority other)
     {

@@ -22,11 +22,6 @@ public class LoadSubPriority implements Comparable<LoadSubPriority>
         _value = value;
     }
 
-    public int getValue()
-    {
-        return _value;
-    }
-
     /**
      * For a page: the article's distance from the focused article, then the page's distance from
      * the article's focused page. Example: article 1 away, page 2 away gives 1002.

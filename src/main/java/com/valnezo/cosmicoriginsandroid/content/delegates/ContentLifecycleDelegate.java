@@ -81,14 +81,6 @@ public class ContentLifecycleDelegate implements IContentLifecycle
         return _isFocused;
     }
 
-    /**
-     * The priority a render for this content should get now.
-     */
-    public LoadPriority getLoadPriority()
-    {
-        return new LoadPriority(_contentType, _state, _subPriority);
-    }
-
     @Override
     public boolean isReadyToDisplay()
     {

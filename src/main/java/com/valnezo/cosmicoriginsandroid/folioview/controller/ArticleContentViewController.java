@@ -145,30 +145,12 @@ public class ArticleContentViewController implements ViewController, IOverlayDat
         return params;
     }
 
-    public int getPageIndex() {
-        return _pageIndex;
-    }
-
-    /**
-     * The page bounds in article coordinates.
-     */
-    public Rect getPageBounds() {
-        return _pageBounds;
-    }
-
     /**
      * The page image's view.
      */
     @Override
     public View getView() {
         return _pageView;
-    }
-
-    /**
-     * The page image (null when the page has none) then the overlays.
-     */
-    public List<IContent> getContents() {
-        return _contents;
     }
 
     /**
@@ -222,10 +204,6 @@ public class ArticleContentViewController implements ViewController, IOverlayDat
         }
     }
 
-    public IContentLifecycle.LifecycleState getLifecycleState() {
-        return _state;
-    }
-
     /**
      * The page became (or stopped being) the focused page of the focused article.
      */
@@ -240,10 +218,6 @@ public class ArticleContentViewController implements ViewController, IOverlayDat
                 }
             }
         }
-    }
-
-    public boolean isFocused() {
-        return _isFocused;
     }
 
     /**
@@ -262,10 +236,6 @@ public class ArticleContentViewController implements ViewController, IOverlayDat
                 }
             }
         }
-    }
-
-    public boolean isOnScreen() {
-        return _isOnScreen;
     }
 
     /**

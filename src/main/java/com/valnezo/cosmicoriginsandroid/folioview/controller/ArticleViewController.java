@@ -326,10 +326,6 @@ public class ArticleViewController implements ViewController, ScrollView2D.Scrol
         return _index;
     }
 
-    public Article getArticle() {
-        return _article;
-    }
-
     @Override
     public View getView() {
         return _articleView;

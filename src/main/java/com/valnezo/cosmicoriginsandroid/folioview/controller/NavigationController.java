@@ -63,10 +63,6 @@ public class NavigationController {
         }
     }
 
-    public Folio getCurrentFolio() {
-        return _folio;
-    }
-
     /**
      * Dispatched when a reading position is saved before a jump.
      */

@@ -51,9 +51,4 @@ public class TocListItemView extends FrameLayout
 	{
 		return _article;
 	}
-
-	public ArticleInfoView getArticleInfoView()
-	{
-		return _infoView;
-	}
 }

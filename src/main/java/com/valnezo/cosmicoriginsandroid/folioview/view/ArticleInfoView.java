@@ -88,18 +88,6 @@ public class ArticleInfoView extends LinearLayout {
         updateTexts();
     }
 
-    public Article getArticle() {
-        return _article;
-    }
-
-    public TextView getTitleView() {
-        return _titleView;
-    }
-
-    public TextView getDescriptionView() {
-        return _descriptionView;
-    }
-
     private void updateTexts() {
         setText(_kickerView, _article != null ? _article.getKicker() : null);
         setText(_titleView, _article != null ? (_article.getTitle() != null ? _article.getTitle() : _article.getId()) : null);

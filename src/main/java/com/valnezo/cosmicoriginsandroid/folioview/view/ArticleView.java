@@ -56,11 +56,4 @@ public class ArticleView extends FrameLayout {
     public View getContentView() {
         return _contentView;
     }
-
-    /**
-     * The information view shown while the pages are not ready, or null.
-     */
-    public ArticleInfoView getArticleInfoView() {
-        return _infoView;
-    }
 }

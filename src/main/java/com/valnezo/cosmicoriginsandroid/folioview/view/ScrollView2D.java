@@ -215,10 +215,6 @@ public class ScrollView2D extends FrameLayout implements HasOnGestureListener, H
         awakenScrollBars();
     }
 
-    public SnappingType getSnappingType() {
-        return _snappingType;
-    }
-
     public void setHorizontalOverscrollType(OverscrollType overscrollType) {
         _horizontalOverscrollType = overscrollType;
     }
@@ -256,21 +252,6 @@ public class ScrollView2D extends FrameLayout implements HasOnGestureListener, H
         }
     }
 
-    public void removeScrollListener(ScrollListener listener) {
-        _scrollListeners.remove(listener);
-    }
-
-    /**
-     * Scroll position in content coordinates.
-     */
-    public float getContentScrollX() {
-        return _scrollX;
-    }
-
-    public float getContentScrollY() {
-        return _scrollY;
-    }
-
     /**
      * Jumps to a position given in content coordinates (the view shows it at its scale), stopping
      * any animation.
@@ -278,13 +259,6 @@ public class ScrollView2D extends FrameLayout implements HasOnGestureListener, H
     public void scrollToScaledPosition(int x, int y) {
         stopAnimation();
         setScroll(x, y);
-    }
-
-    /**
-     * Animates to a position given in content coordinates.
-     */
-    public void smoothScrollToScaledPosition(int x, int y) {
-        animateTo(x, y);
     }
 
     /**
@@ -296,10 +270,6 @@ public class ScrollView2D extends FrameLayout implements HasOnGestureListener, H
             removeCallbacks(_animationStep);
             setScroll(_targetX, _targetY);
         }
-    }
-
-    public boolean isAnimating() {
-        return !_scroller.isFinished();
     }
 
     /**
@@ -515,10 +485,6 @@ public class ScrollView2D extends FrameLayout implements HasOnGestureListener, H
         }
     }
 
-    public void removeScaleListener(ScaleListener listener) {
-        _scaleListeners.remove(listener);
-    }
-
     public void setScalingEnabled(boolean scalingEnabled) {
         _scalingEnabled = scalingEnabled;
     }
@@ -626,10 +592,7 @@ public class ScrollView2D extends FrameLayout implements HasOnGestureListener, H
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // Keeps a zoomed or overscrolled view inside the content at the new size.
-        if (isAnimating() || !isAtRest()) {
-            finishAnimation();
-        }
+        finishAnimation();
     }
 
     // ========================================================================

@@ -1,0 +1,72 @@
+package com.valnezo.cosmicoriginsandroid;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.valnezo.cosmicoriginsandroid.stubs.server.StubServer;
+import com.valnezo.cosmicoriginsandroid.utils.operation.Operation;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Shared by the Robolectric tests: the stand-in server on the settings' port, the app's graph, and a reset of
+ * the static state (DAO caches, the ORMLite helper) that Robolectric's shared sandbox would otherwise carry from
+ * one test to the next.
+ */
+public final class AppHarness {
+    private static final String[] DAO_HOLDERS = {
+            "model.Folio", "model.Section", "model.Article", "model.OtherFolioPart", "model.Subscription",
+            "library.operation.FolioDownload", "library.operation.SectionDownload", "library.operation.PartDownload" };
+
+    private static StubServer _server;
+
+    private AppHarness() {
+    }
+
+    /** Starts the stand-in server once for the JVM, on the port the settings name. */
+    public static synchronized StubServer server() throws Exception {
+        if (_server == null) {
+            _server = new StubServer(StubServer.CONTENT_DIR, StubServer.settingsPort());
+            _server.start();
+        }
+        return _server;
+    }
+
+    public static <T> T get(Class<T> type) {
+        return MainApplication.getApplication().getApplicationGraph().get(type);
+    }
+
+    /** Forgets what the previous test's graph and database left in static fields; call in @After. */
+    public static void reset() throws Exception {
+        OpenHelperManager.releaseHelper();
+        for (String name : DAO_HOLDERS) {
+            Field dao = Class.forName("com.valnezo.cosmicoriginsandroid." + name).getDeclaredField("_dao");
+            dao.setAccessible(true);
+            dao.set(null, null);
+        }
+    }
+
+    /** Runs the main looper until the operation is done or the time is up. */
+    public static void await(Operation<?> operation, long seconds) throws Exception {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
+        while (!operation.isDone() && System.nanoTime() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; returns the condition. */
+    public static boolean waitFor(java.util.concurrent.Callable<Boolean> condition, long seconds) throws Exception {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
+        while (System.nanoTime() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return condition.call();
+    }
+}
