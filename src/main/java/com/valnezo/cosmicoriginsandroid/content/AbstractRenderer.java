@@ -194,6 +194,11 @@ public abstract class AbstractRenderer
         _scalingFactor = scalingFactor;
     }
 
+    public synchronized float getAnchorScalingFactor()
+    {
+        return _anchorScalingFactor;
+    }
+
     public synchronized float getScalingFactor()
     {
         return _scalingFactor;

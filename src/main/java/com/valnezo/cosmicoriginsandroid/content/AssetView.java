@@ -12,7 +12,6 @@ import com.valnezo.cosmicoriginsandroid.foliomodel.Asset;
  */
 public class AssetView extends AbstractBitmapView
 {
-    private final Asset _asset;
     private final Rect _destination = new Rect();
     private final Paint _paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
@@ -24,7 +23,6 @@ public class AssetView extends AbstractBitmapView
         {
             throw new IllegalArgumentException("Asset is null");
         }
-        _asset = asset;
         _renderer.setContentDeclaredSize(asset.size);
     }
 

@@ -175,7 +175,8 @@ public class ArticleContentViewController implements ViewController, IOverlayDat
      * too.
      */
     public void setLifecycleState(IContentLifecycle.LifecycleState state, LoadSubPriority subPriority) {
-        if (state == _state && (state != IContentLifecycle.LifecycleState.NEAR && state != IContentLifecycle.LifecycleState.FAR || subPriority.equals(_subPriority))) {
+        boolean hasSubPriority = (state == IContentLifecycle.LifecycleState.NEAR || state == IContentLifecycle.LifecycleState.FAR);
+        if (state == _state && (!hasSubPriority || subPriority.equals(_subPriority))) {
             return;
         }
         _state = state;

@@ -266,8 +266,9 @@ public class ArticleViewController implements ViewController, ScrollView2D.Scrol
                     page.setZoom(_scrollView.getScalingFactor() / _scrollView.getAnchorScalingFactor(), getViewport(), true);
                 }
             }
-            page.setLifecycleState(state, LoadSubPriority.createPagePriority(_distanceFromFocus, distance));
+            // On screen first, so a page coming on screen renders at once rather than queued.
             page.setOnScreen(onScreen);
+            page.setLifecycleState(state, LoadSubPriority.createPagePriority(_distanceFromFocus, distance));
             page.setFocused(_distanceFromFocus == 0 && i == focus);
         }
     }
