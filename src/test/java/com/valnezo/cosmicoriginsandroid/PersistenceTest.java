@@ -56,6 +56,9 @@ public class PersistenceTest {
     private static final String FOLIO_ID = "issue-07";
     private static final String SUBSCRIPTION_ID = "com.valnezo.cosmicorigins.subscription.monthly";
 
+    @org.junit.Before
+    public void logOn() { org.robolectric.shadows.ShadowLog.stream = System.out; }
+
     @After
     public void tearDown() throws Exception {
         AppHarness.reset();
@@ -261,6 +264,42 @@ public class PersistenceTest {
         assertTrue(folio.getArticles().get(0).isInstalled());
         assertRefused(folio, folio.getSections().get("news"), folio.getArticles().get(0), libraryKey.key);
         assertTrue(folio.isInstalled());
+    }
+
+    @Test
+    public void laterUpdatesAreKeptAfterRestart() throws Exception {
+        KeyHolder firstSession = new KeyHolder();
+        Folio written = writeLibrary(firstSession);
+        written.getArticles().get(0).setInstalled(firstSession.key, true);
+        written.persist();
+
+        restart();
+        LibraryModel library = AppHarness.get(LibraryModel.class);
+        KeyHolder libraryKey = new KeyHolder();
+        library.registerOperation(libraryKey);
+        // The server now lists one new article only: the installed one stays, marked for deletion, the
+        // others go.
+        FolioDescriptor update = new FolioDescriptor();
+        update.id = FOLIO_ID;
+        update.articleDescriptors.add(article("deep-field", "news", 2, SupportedOrientations.BOTH));
+        assertTrue(library.getFolios().get(FOLIO_ID).updateWith(libraryKey.key, update));
+        // The subscription has ended.
+        Subscription subscription = library.getSubscriptions().values().iterator().next();
+        assertTrue(subscription.updateWith(libraryKey.key, new Receipt(Product.Type.SUBSCRIPTION, SUBSCRIPTION_ID,
+                new Date(1690000000000L), new Date(1710000000000L), "receipt")));
+        library.persist();
+
+        restart();
+        library = AppHarness.get(LibraryModel.class);
+        Folio folio = library.getFolios().get(FOLIO_ID);
+        assertEquals(new java.util.HashSet<String>(Arrays.asList("welcome", "deep-field")), folio.getPartsMap().keySet());
+        Article welcome = folio.getArticles().get(0);
+        assertEquals("welcome", welcome.getId());
+        assertTrue(welcome.isInstalled());
+        assertEquals(-1, welcome.getCurrentServerVersion());
+        assertEquals(new java.util.HashSet<String>(Arrays.asList("deep-field")), folio.getSections().get("news").getPartsMap().keySet());
+        assertEquals(new Date(1710000000000L), library.getSubscriptions().values().iterator().next().getEndDate());
+        assertFalse(library.isCurrentlySubscribed());
     }
 
     private static void assertRefused(Folio folio, Section section, Article article, ModificationKey key) {

@@ -115,6 +115,8 @@ public class StubServer {
     private final Map<String, String> _tickets = new ConcurrentHashMap<String, String>();
     /** The download complete nonces handed out and not yet taken back, with their folio id. */
     private final Map<String, String> _nonces = new ConcurrentHashMap<String, String>();
+    /** The status of the last issue list answered (e.g. 200, or 304 when unchanged); 0 before any. */
+    private volatile int _lastIssueListStatus = 0;
 
     /**
      * @param contentDir the sample library (see its README.md)
@@ -192,6 +194,13 @@ public class StubServer {
     }
 
     /**
+     * @return the status of the last issue list answered, 0 before any; lets tests see a 304
+     */
+    public int getLastIssueListStatus() {
+        return _lastIssueListStatus;
+    }
+
+    /**
      * @return the base URL of the server, e.g. http://localhost:38421
      */
     public String getBaseUrl() {
@@ -236,7 +245,9 @@ public class StubServer {
 
     private Response fulfillment(String[] s, Map<String, List<String>> params, HttpExchange exchange) throws IOException {
         if (s.length == 1 && s[0].equals("issues")) {
-            return issueList(params, exchange.getRequestHeaders().getFirst("If-Modified-Since"));
+            Response response = issueList(params, exchange.getRequestHeaders().getFirst("If-Modified-Since"));
+            _lastIssueListStatus = response.status;
+            return response;
         } else if (s.length == 1 && s[0].equals("verifyPurchaseAllowed")) {
             return verifyPurchaseAllowed(params);
         } else if (s.length == 1 && s[0].equals("signInWithCredentials")) {

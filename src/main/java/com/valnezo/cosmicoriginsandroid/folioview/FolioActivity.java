@@ -554,7 +554,8 @@ public class FolioActivity extends DpsActivity
     @Override
     protected void onNewIntent(Intent intent)
     {
-        // Recreate the activity instead of using the intent that was passed in
+        // Recreate the activity with the intent that was passed in, rather than handling it in place
+        setIntent(intent);
         recreate();
     }
 

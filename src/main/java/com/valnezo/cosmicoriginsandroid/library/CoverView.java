@@ -172,6 +172,8 @@ public class CoverView extends LinearLayout
 				return offerArchive();
 			}
 		});
+		// No folio yet: a slot of the last row that never gets one stays invisible.
+		updateState();
 	}
 
 	public void setLoadPriorityGenerator(PreviewLoadPriority.PreviewLoadPriorityGenerator loadPriorityGenerator)

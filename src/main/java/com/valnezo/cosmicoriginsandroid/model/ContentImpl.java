@@ -303,6 +303,7 @@ public abstract class ContentImpl<T> implements Content<T>, KeyValidator, PostCo
     Queue<Object> oldCalculations = getCalculatedPropertyValues();
     try {
       _currentServerVersion = -1;
+      _persisted = false;
     } finally {
       _writeLock.unlock();
       // The change is dispatched after the lock is released, even though the old value was read

@@ -11,19 +11,15 @@ import java.util.List;
 public class PropertyChange<T> {
     private final T _changedObject;
     private final String _propertyName;
-    private final Object _oldValue;
-    private final Object _newValue;
 
     /**
      * The changed object is taken as an Object so that a generic base class can pass itself for
-     * its type parameter.
+     * its type parameter. The old and new values are not kept, as no listener reads them.
      */
     @SuppressWarnings("unchecked")
     public PropertyChange(Object changedObject, String propertyName, Object oldValue, Object newValue) {
         _changedObject = (T) changedObject;
         _propertyName = propertyName;
-        _oldValue = oldValue;
-        _newValue = newValue;
     }
 
     /**
@@ -41,10 +37,5 @@ public class PropertyChange<T> {
 
     public String getPropertyName() {
         return _propertyName;
-    }
-
-    @Override
-    public String toString() {
-        return _propertyName + ": " + _oldValue + " -> " + _newValue;
     }
 }

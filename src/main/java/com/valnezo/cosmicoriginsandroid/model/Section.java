@@ -401,8 +401,8 @@ public class Section
 
     @Override
     public void persist() throws SQLException {
-        // Writes the section and then every part, inside one transaction. Only parts already in
-        // _partsMap are persisted; the parts are not lazily loaded here.
+        // Writes the section and then every part, inside one transaction. The parts are loaded
+        // first if they were not yet, since the Folio may have changed them through its own map.
         _persistenceManager.createTransaction(
                 new Callable<Void>() {
                     @Override
@@ -411,7 +411,7 @@ public class Section
 
                         try {
                             Section.super.persist();
-                            for (FolioPart<?> folioPart : _partsMap.values()) {
+                            for (FolioPart<?> folioPart : _getPartsMap().values()) {
                                 folioPart.persist();
                             }
                         } finally {

@@ -129,6 +129,7 @@ public class Subscription
                 PropertyChange<Subscription> changed = new PropertyChange<>(this, Subscription.END_DATE, _endDate, receipt.subscriptionEndDate);
                 changes.add(changed);
                 _endDate = receipt.subscriptionEndDate;
+                _persisted = false;
             }
         }
 

@@ -125,6 +125,24 @@ public class PdfManager implements IPdfDocumentAdviseSink
     }
 
     /**
+     * Lets the library close the document of filePath once no page of it is shown any more: when
+     * it is the library's current document and no request is waiting, the library drops it now,
+     * so the next request for that path opens a fresh document. Otherwise the next request to
+     * another document releases it.
+     */
+    public synchronized void releaseDocument(String filePath)
+    {
+        if (_pdfLibrary != null && _current == null && _queue.isEmpty())
+        {
+            PdfDocument current = _pdfLibrary.getCurrentPdf();
+            if (current != null && current.getFilePath().equals(filePath))
+            {
+                _pdfLibrary.releaseResources();
+            }
+        }
+    }
+
+    /**
      * Called on the renderer's worker thread. An answer to a request already withdrawn is dropped.
      */
     @Override

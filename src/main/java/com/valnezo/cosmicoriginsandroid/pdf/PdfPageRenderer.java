@@ -100,4 +100,14 @@ public class PdfPageRenderer extends AbstractRenderer
         bitmap.setViewport(getViewport());
         return bitmap;
     }
+
+    /**
+     * The view no longer shows the page (it left the far window), so the document may close.
+     */
+    @Override
+    public void unload()
+    {
+        super.unload();
+        _pdfManager.releaseDocument(_asset.uri.getPath());
+    }
 }

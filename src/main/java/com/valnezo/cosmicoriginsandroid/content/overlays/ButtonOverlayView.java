@@ -6,8 +6,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.valnezo.cosmicoriginsandroid.MainApplication;
-import com.valnezo.cosmicoriginsandroid.analytics.TrackerService;
 import com.valnezo.cosmicoriginsandroid.content.AssetView;
 import com.valnezo.cosmicoriginsandroid.content.LoadPriority;
 import com.valnezo.cosmicoriginsandroid.content.LoadSubPriority;
@@ -19,7 +17,6 @@ import com.valnezo.cosmicoriginsandroid.foliomodel.Asset;
 import com.valnezo.cosmicoriginsandroid.foliomodel.ButtonOverlay;
 import com.valnezo.cosmicoriginsandroid.foliomodel.MatchOverlayBinding;
 import com.valnezo.cosmicoriginsandroid.foliomodel.OnEventOverlayBinding;
-import com.valnezo.cosmicoriginsandroid.foliomodel.parser.OverlayType;
 import com.valnezo.cosmicoriginsandroid.folioview.gesture.HasOnDoubleTapListener;
 import com.valnezo.cosmicoriginsandroid.folioview.gesture.HasOnGestureListener;
 import com.valnezo.cosmicoriginsandroid.folioview.gesture.OnGestureListener;
@@ -32,8 +29,6 @@ import com.valnezo.cosmicoriginsandroid.utils.concurrent.ThreadUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.inject.Inject;
-
 /**
  * A tappable overlay. A tap sends a CLICK event, which the binding service turns into the actions
  * of the bindings listening to it. The image shown follows the button's state: the down asset
@@ -42,8 +37,6 @@ import javax.inject.Inject;
  * an invisible tap area.
  */
 public class ButtonOverlayView extends FrameLayout implements IBindableOverlayView, HasOnGestureListener, HasOnDoubleTapListener {
-
-  @Inject TrackerService _trackerService;
 
   private final Article _article;
   private final ButtonOverlay _overlay;
@@ -76,8 +69,6 @@ public class ButtonOverlayView extends FrameLayout implements IBindableOverlayVi
   public ButtonOverlayView(Article article, ButtonOverlay overlay, IOverlayDataStore dataStore, Context context, Orientation orientation,
       OverlayBindingActionService bindingService, RendererFactory rendererFactory, SignalFactory signalFactory, ThreadUtils threadUtils) {
     super(context);
-
-    MainApplication.getApplication().getApplicationGraph().inject(this);
 
     _article = article;
     _overlay = overlay;
@@ -198,8 +189,6 @@ public class ButtonOverlayView extends FrameLayout implements IBindableOverlayVi
   }
 
   private void click() {
-    _trackerService.trackFolioOverlayStarted(_overlay.id, OverlayType.BUTTON);
-
     Event event = new Event();
     event.type = OnEventOverlayBinding.Type.CLICK;
     event.view = this;

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.valnezo.cosmicoriginsandroid.MainApplication;
-import com.valnezo.cosmicoriginsandroid.analytics.TrackerService;
 import com.valnezo.cosmicoriginsandroid.content.IPlayableContent;
 import com.valnezo.cosmicoriginsandroid.content.LoadSubPriority;
 import com.valnezo.cosmicoriginsandroid.content.delegates.ContentPlayDelegate;
@@ -21,7 +20,6 @@ import com.valnezo.cosmicoriginsandroid.foliomodel.OverlayAction;
 import com.valnezo.cosmicoriginsandroid.foliomodel.PauseOverlayAction;
 import com.valnezo.cosmicoriginsandroid.foliomodel.StartOverlayAction;
 import com.valnezo.cosmicoriginsandroid.foliomodel.StopOverlayAction;
-import com.valnezo.cosmicoriginsandroid.foliomodel.parser.OverlayType;
 import com.valnezo.cosmicoriginsandroid.model.Article;
 import com.valnezo.cosmicoriginsandroid.model.Orientation;
 import com.valnezo.cosmicoriginsandroid.signal.Signal;
@@ -65,7 +63,6 @@ public class MultiStateOverlayView extends FrameLayout implements IBindableOverl
     }
   }
 
-  @Inject TrackerService _trackerService;
   @Inject BackgroundExecutor _executor;
 
   private final Article _article;
@@ -331,7 +328,6 @@ public class MultiStateOverlayView extends FrameLayout implements IBindableOverl
       showState(_stateIds.get(0));
     }
 
-    _trackerService.trackFolioOverlayStarted(_overlay.id, OverlayType.MULTISTATE);
     _activityLifecycleService.getActivityPausedSignal().add(_activityPausedHandler);
     _slideshowTask = _taskFactory.createTask(this);
     _threadUtils.runOnUiThread(_slideshowTask, _overlay.slideshowInterval);

@@ -28,10 +28,6 @@ public final class DpsLog {
         log(Log.VERBOSE, category, throwable, format, args);
     }
 
-    public static void v(DpsLogCategory category, Throwable throwable) {
-        log(Log.VERBOSE, category, throwable, null);
-    }
-
     /* ----- debug ----- */
 
     public static void d(DpsLogCategory category, String format, Object... args) {
@@ -42,10 +38,6 @@ public final class DpsLog {
         log(Log.DEBUG, category, throwable, format, args);
     }
 
-    public static void d(DpsLogCategory category, Throwable throwable) {
-        log(Log.DEBUG, category, throwable, null);
-    }
-
     /* ----- info ----- */
 
     public static void i(DpsLogCategory category, String format, Object... args) {
@@ -54,10 +46,6 @@ public final class DpsLog {
 
     public static void i(DpsLogCategory category, Throwable throwable, String format, Object... args) {
         log(Log.INFO, category, throwable, format, args);
-    }
-
-    public static void i(DpsLogCategory category, Throwable throwable) {
-        log(Log.INFO, category, throwable, null);
     }
 
     /* ----- warning ----- */
@@ -90,16 +78,8 @@ public final class DpsLog {
 
     /* ----- what a terrible failure ----- */
 
-    public static void wtf(DpsLogCategory category, String format, Object... args) {
-        Log.wtf(category.name(), format(format, args), trailingThrowable(args));
-    }
-
     public static void wtf(DpsLogCategory category, Throwable throwable, String format, Object... args) {
         Log.wtf(category.name(), format(format, args), throwable);
-    }
-
-    public static void wtf(DpsLogCategory category, Throwable throwable) {
-        Log.wtf(category.name(), throwable);
     }
 
     /**

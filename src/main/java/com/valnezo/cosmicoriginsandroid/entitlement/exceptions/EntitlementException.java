@@ -10,22 +10,16 @@ import com.valnezo.cosmicoriginsandroid.ViewerException;
 public class EntitlementException extends ViewerException {
     private static final long serialVersionUID = 1L;
 
-    private final boolean _isConnectionError;
-
     public EntitlementException(int errorCode, String message, boolean isConnectionError) {
         this(errorCode, message, null, isConnectionError);
     }
 
     /**
      * @param isConnectionError true when the failure lies in reaching the server rather than in
-     *                          what it answered
+     *                          what it answered; the callers state it, but nothing reads it back,
+     *                          so it is not kept
      */
     public EntitlementException(int errorCode, String message, Throwable cause, boolean isConnectionError) {
         super(errorCode, message, cause);
-        _isConnectionError = isConnectionError;
-    }
-
-    public boolean isConnectionError() {
-        return _isConnectionError;
     }
 }

@@ -1,6 +1,8 @@
 package com.valnezo.cosmicoriginsandroid.library.operation;
 
 import android.app.AlertDialog;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.common.base.Strings;
 import com.valnezo.cosmicoriginsandroid.MainApplication;
@@ -474,8 +476,12 @@ public class LibraryUpdate extends Operation<Void> {
                 response);
         // inform user polling distribution failed
         if(_libraryModel.getFolios().isEmpty()) {
-            MainApplication.getCurrentActivity().runOnUiThread(new Runnable() {
+            // posted, since the update can fail before the activity that started it has resumed
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
+                    if (MainApplication.getCurrentActivity() == null) {
+                        return;
+                    }
                     String message = e.getUserFacingErrorMessage();
                     AlertDialog.Builder builder = new AlertDialog.Builder(
                             MainApplication.getCurrentActivity());

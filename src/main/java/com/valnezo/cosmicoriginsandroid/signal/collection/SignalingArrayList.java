@@ -9,9 +9,10 @@ import java.util.Collection;
 import javax.inject.Inject;
 
 /**
- * An ArrayList that signals its changes. Each add, addAll, set, remove, removeAll, retainAll and
- * clear dispatches one changed signal when it changed the list; changes made through iterators or
- * sublists are not signaled. Like ArrayList it is not synchronized.
+ * An ArrayList that signals its changes. add(E), addAll(Collection), removeAll and clear, the
+ * calls the model makes, each dispatch one changed signal when they changed the list; other
+ * changes (by index, through iterators or sublists, sorting) are not signaled. Like ArrayList it
+ * is not synchronized.
  */
 public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList<E> {
     private static final long serialVersionUID = 1L;
@@ -57,12 +58,6 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
     }
 
     @Override
-    public void add(int index, E element) {
-        super.add(index, element);
-        dispatchChanged();
-    }
-
-    @Override
     public boolean addAll(Collection<? extends E> collection) {
         boolean changed = super.addAll(collection);
         if (changed) {
@@ -72,49 +67,8 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
     }
 
     @Override
-    public boolean addAll(int index, Collection<? extends E> collection) {
-        boolean changed = super.addAll(index, collection);
-        if (changed) {
-            dispatchChanged();
-        }
-        return changed;
-    }
-
-    @Override
-    public E set(int index, E element) {
-        E result = super.set(index, element);
-        dispatchChanged();
-        return result;
-    }
-
-    @Override
-    public E remove(int index) {
-        E result = super.remove(index);
-        dispatchChanged();
-        return result;
-    }
-
-    @Override
-    public boolean remove(Object element) {
-        boolean changed = super.remove(element);
-        if (changed) {
-            dispatchChanged();
-        }
-        return changed;
-    }
-
-    @Override
     public boolean removeAll(Collection<?> collection) {
         boolean changed = super.removeAll(collection);
-        if (changed) {
-            dispatchChanged();
-        }
-        return changed;
-    }
-
-    @Override
-    public boolean retainAll(Collection<?> collection) {
-        boolean changed = super.retainAll(collection);
         if (changed) {
             dispatchChanged();
         }

@@ -27,11 +27,7 @@ public class PrioritizedTaskScheduler<P extends Comparable<? super P>> {
          * cancels that one with an interrupt. Its owner sees its future cancelled and must schedule
          * it again if it still wants it; its slot is freed once it has returned.
          */
-        ALLOWED,
-        /**
-         * Running tasks always run to the end.
-         */
-        NOT_ALLOWED
+        ALLOWED
     }
 
     private final Executor _executor;

@@ -1,0 +1,439 @@
+package com.valnezo.cosmicoriginsandroid;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.j256.ormlite.dao.GenericRawResults;
+import com.j256.ormlite.field.DataType;
+import com.valnezo.cosmicoriginsandroid.folioview.FolioActivity;
+import com.valnezo.cosmicoriginsandroid.folioview.controller.HudViewController;
+import com.valnezo.cosmicoriginsandroid.folioview.model.FolioViewModel;
+import com.valnezo.cosmicoriginsandroid.folioview.toc.TocActivity;
+import com.valnezo.cosmicoriginsandroid.folioview.view.ArticleView;
+import com.valnezo.cosmicoriginsandroid.folioview.view.ScrollView2D;
+import com.valnezo.cosmicoriginsandroid.model.Article;
+import com.valnezo.cosmicoriginsandroid.library.FolioOpenController;
+import com.valnezo.cosmicoriginsandroid.library.model.LibraryModel;
+import com.valnezo.cosmicoriginsandroid.model.Folio;
+import com.valnezo.cosmicoriginsandroid.model.ScrollPosition;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Reading a folio: it opens on its first page, swipes go through the pages and articles as their layouts
+ * say, a pinch zooms, a tap shows and hides the HUD, the table of contents jumps and the back button returns.
+ * What the reader sees is checked on the drawn screen: each sample page has its own colour.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderTest {
+
+    // Centre colours of the sample pages (portrait)
+    private static final int WELCOME_1 = 0xFF1E3CA0;
+    private static final int WELCOME_2 = 0xFF288CC8;
+    private static final int FIRST_LIGHT_1 = 0xFF14143C;
+    private static final int FIRST_LIGHT_2 = 0xFF3C1450;
+    private static final int DARK_MATTER_1 = 0xFF323232;
+    private static final int WELCOME_1_BAND = 0xFF122460;
+
+    private static final File ISSUE_01 = new File("stubs/content/issue-01").getAbsoluteFile();
+    private static final File ISSUE_02 = new File("stubs/content/issue-02").getAbsoluteFile();
+
+    @After
+    public void tearDown() throws Exception {
+        AppHarness.reset();
+    }
+
+    // ------------------------------------------------------------------------------------------------
+
+    /**
+     * The library downloads issue-01 and opens it: the first page of the first article shows. Swipes go
+     * through the horizontal article's pages, on to the next article and down its vertical pages; the
+     * position goes into the folio and its database row, and the folio opens there again.
+     */
+    @Test
+    public void downloadedFolioOpensOnFirstPageSwipesAndKeepsThePosition() throws Exception {
+        for (int i = 0; i < 900; i++) { try (java.net.ServerSocket ss = new java.net.ServerSocket(38421)) { break; } catch (java.io.IOException e) { Thread.sleep(1000); } }
+        AppHarness.server();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowStatFs.registerStats(context.getExternalFilesDir(null), 100000, 100000, 100000);
+        ShadowStatFs.registerStats(context.getCacheDir(), 100000, 100000, 100000);
+        ActivityController<LibraryActivity> library = Robolectric.buildActivity(LibraryActivity.class).setup();
+        LibraryModel model = AppHarness.get(LibraryModel.class);
+        assertTrue(AppHarness.waitFor(() -> model.getFolios().get("issue-01") != null && model.getCurrentStateChangingOperation() == null, 20));
+        Folio folio = model.getFolios().get("issue-01");
+        folio.download();
+        assertTrue(AppHarness.waitFor(() -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null, 30));
+
+        AppHarness.get(FolioOpenController.class).openFolio(folio);
+        Intent intent = shadowOf(library.get()).getNextStartedActivity();
+        assertEquals(FolioActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<FolioActivity> reader = open(intent);
+        FolioActivity activity = reader.get();
+        assertSame(folio, current());
+        assertEquals(WELCOME_1, centre(activity));
+
+        swipe(activity, 270, 300, 70, 300);
+        assertEquals(WELCOME_2, centre(activity));
+        assertEquals(0, folio.getScrollPosition().getFocusIndex());
+        assertEquals(1, folio.getArticles().get(0).getScrollPosition().getFocusIndex());
+
+        swipe(activity, 270, 300, 70, 300);
+        assertEquals(FIRST_LIGHT_1, centre(activity));
+        assertEquals(1, folio.getScrollPosition().getFocusIndex());
+
+        // first-light is laid out vertically: a horizontal swipe stays on its first page, an upward one turns it
+        swipe(activity, 270, 300, 170, 300);
+        assertEquals(FIRST_LIGHT_1, centre(activity));
+        swipe(activity, 270, 400, 270, 150);
+        assertEquals(FIRST_LIGHT_2, centre(activity));
+        assertEquals(1, folio.getArticles().get(1).getScrollPosition().getFocusIndex());
+
+        // Leaving the reader writes the position to the folio's row
+        reader.pause();
+        assertTrue(AppHarness.waitFor(() -> savedFocus(folio) == 1, 10));
+        reader.stop().destroy();
+
+        activity = open(intent).get();
+        assertEquals(FIRST_LIGHT_2, centre(activity));
+    }
+
+    /** A folio folder shows the same; a swipe right from an article lands on the last page of the one before. */
+    @Test
+    public void folioFolderShowsTheSameAndSwipesBackToThePreviousArticlesLastPage() throws Exception {
+        FolioActivity activity = open(folderIntent(ISSUE_01)).get();
+        save(activity, "/tmp/t10/open.png");
+        assertEquals("issue-01", current().getId());
+        assertEquals(WELCOME_1, centre(activity));
+        swipe(activity, 270, 300, 70, 300);
+        swipe(activity, 270, 300, 70, 300);
+        swipe(activity, 270, 400, 270, 150);
+        assertEquals(FIRST_LIGHT_2, centre(activity));
+
+        swipe(activity, 70, 300, 270, 300);
+        assertEquals(WELCOME_2, centre(activity));
+        assertEquals(0, current().getScrollPosition().getFocusIndex());
+        swipe(activity, 70, 300, 270, 300);
+        assertEquals(WELCOME_1, centre(activity));
+    }
+
+    /** Two fingers spreading zoom the page about them: its top band leaves the screen, the page stays. */
+    @Test
+    public void pinchZoomsThePage() throws Exception {
+        FolioActivity activity = open(folderIntent(ISSUE_01)).get();
+        assertEquals(WELCOME_1_BAND, pixel(activity, 160, 40));
+
+        pinch(activity, 70, 250, 10, 310, 300);
+        ScrollView2D pages = articleScroller(activity, 0);
+        assertTrue(pages.getScalingFactor() > 1.3f * pages.getAnchorScalingFactor());
+        assertEquals(WELCOME_1, pixel(activity, 160, 40));
+        assertEquals(WELCOME_1, centre(activity));
+        assertEquals(0, current().getArticles().get(0).getScrollPosition().getFocusIndex());
+    }
+
+    /** A tap shows the HUD (the action bar) and another hides it; shown, it hides itself after its timeout. */
+    @Test
+    public void tapShowsAndHidesTheHud() throws Exception {
+        FolioActivity activity = open(folderIntent(ISSUE_01)).get();
+        assertFalse(activity.getActionBar().isShowing());
+        tap(activity, 270, 300);
+        assertTrue(activity.getActionBar().isShowing());
+        tap(activity, 270, 300);
+        assertFalse(activity.getActionBar().isShowing());
+
+        tap(activity, 270, 300);
+        run(HudViewController.HUD_TIMEOUT_MS - 1000);
+        assertTrue(activity.getActionBar().isShowing());
+        run(1500);
+        assertFalse(activity.getActionBar().isShowing());
+    }
+
+    /**
+     * The table of contents lists every article; choosing one shows its first page when the reader comes
+     * back, and the Back button of the HUD then returns to the page read before the jump.
+     */
+    @Test
+    public void tableOfContentsJumpsAndBackReturns() throws Exception {
+        ActivityController<FolioActivity> reader = open(folderIntent(ISSUE_01));
+        FolioActivity activity = reader.get();
+        swipe(activity, 270, 300, 70, 300);
+        assertEquals(WELCOME_2, centre(activity));
+        assertNull(actionItem(activity, "Back"));
+
+        tap(activity, 270, 300);
+        actionItem(activity, activity.getString(R.string.toc_label)).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TocActivity.class.getName(), intent.getComponent().getClassName());
+        reader.pause().stop();
+
+        ActivityController<TocActivity> toc = Robolectric.buildActivity(TocActivity.class, intent).setup();
+        ListView list = (ListView) toc.get().findViewById(R.id.toc_listview);
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("Welcome"));
+        assertTrue(texts(list.getAdapter().getView(1, null, list)).contains("First light"));
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertTrue(toc.get().isFinishing());
+        toc.pause().stop().destroy();
+
+        reader.restart().resume();
+        run(300);
+        assertEquals(FIRST_LIGHT_1, centre(activity));
+        assertEquals(1, current().getScrollPosition().getFocusIndex());
+
+        tap(activity, 270, 300);
+        actionItem(activity, "Back").performClick();
+        run(300);
+        assertEquals(WELCOME_2, centre(activity));
+        assertNull(actionItem(activity, "Back"));
+    }
+
+    /** An article that does not support every orientation of its folio: a toast, and the reader closes. */
+    @Test
+    public void articleNotFittingTheFolioOrientationsClosesTheReader() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bad-folio");
+        write(new File(folder, "Folio.xml"), "<folio id=\"bad\" orientation=\"both\" targetDimensions=\"1024x768\">"
+                + "<article id=\"one\"/><article id=\"two\"/></folio>");
+        write(new File(folder, "one/Folio.xml"), article("both"));
+        write(new File(folder, "two/Folio.xml"), article("portrait"));
+
+        FolioActivity activity = Robolectric.buildActivity(FolioActivity.class, folderIntent(folder)).setup().get();
+        assertTrue(AppHarness.waitFor(activity::isFinishing, 20));
+        assertEquals(activity.getString(R.string.toast_invalid_articles_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opening another folio while the reader is open (it is brought to the front) shows that folio. */
+    @Test
+    public void secondOpenShowsTheNewFolio() throws Exception {
+        ActivityController<FolioActivity> reader = open(folderIntent(ISSUE_01));
+        reader.newIntent(folderIntent(ISSUE_02));
+        assertTrue(AppHarness.waitFor(() -> current() != null && "issue-02".equals(current().getId()), 10));
+        run(500);
+        assertEquals(DARK_MATTER_1, centre(reader.get()));
+    }
+
+    // ------------------------------------------------------------------------------------------------
+
+    private static Intent folderIntent(File folder) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FolioActivity.class);
+        intent.putExtra(FolioActivity.ARG_FOLIO_DIR, Uri.fromFile(folder));
+        return intent;
+    }
+
+    private static String article(String orientation) {
+        return "<article id=\"x\" orientation=\"" + orientation + "\"><page>"
+                + "<asset orientation=\"portrait\" src=\"p.png\" width=\"768\" height=\"1024\"/></page></article>";
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+    }
+
+    /** The folio's focused article as its database row holds it. */
+    private static int savedFocus(Folio folio) throws Exception {
+        GenericRawResults<Object[]> rows = Folio.getDao().queryRaw("SELECT " + Folio.SCROLL_POSITION + " FROM folio WHERE id = ?",
+                new DataType[] {DataType.SERIALIZABLE}, folio.getId());
+        try {
+            Object[] row = rows.getFirstResult();
+            return (row != null ? ((ScrollPosition) row[0]).getFocusIndex() : -1);
+        } finally {
+            rows.close();
+        }
+    }
+
+    private static Folio current() {
+        return AppHarness.get(FolioViewModel.class).getCurrentFolio();
+    }
+
+    /** Starts the reader and waits until every article is parsed and the screen settled. */
+    private static ActivityController<FolioActivity> open(Intent intent) throws Exception {
+        ActivityController<FolioActivity> controller = Robolectric.buildActivity(FolioActivity.class, intent).setup();
+        assertTrue(AppHarness.waitFor(() -> {
+            Folio folio = current();
+            if (folio == null) {
+                return false;
+            }
+            for (Article article : folio.getArticles()) {
+                if (!article.isArticleManifestLoaded()) {
+                    return false;
+                }
+            }
+            return true;
+        }, 20));
+        run(300);
+        return controller;
+    }
+
+    /** Runs the main looper for the time (animations, tap confirmation, posted work). */
+    private static void run(long millis) {
+        for (long t = 0; t < millis; t += 20) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private static Bitmap draw(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static void save(Activity activity, String path) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            draw(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The colour in the middle of the screen. */
+    private static int centre(Activity activity) {
+        Bitmap bitmap = draw(activity);
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    private static int pixel(Activity activity, int x, int y) {
+        return draw(activity).getPixel(x, y);
+    }
+
+    /** The action bar item with the title, or null when it is not shown. */
+    private static View actionItem(Activity activity, String title) {
+        run(100);
+        List<View> found = new ArrayList<View>();
+        collect(activity.getWindow().getDecorView(), TextView.class, found);
+        for (View view : found) {
+            if (view.getClass().getSimpleName().equals("ActionMenuItemView") && view.isShown() && title.contentEquals(((TextView) view).getText())) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private static String texts(View view) {
+        List<View> found = new ArrayList<View>();
+        collect(view, TextView.class, found);
+        StringBuilder text = new StringBuilder();
+        for (View textView : found) {
+            text.append(((TextView) textView).getText()).append('\n');
+        }
+        return text.toString();
+    }
+
+    private static MotionEvent event(long downTime, int action, float[]... points) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[points.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
+        for (int i = 0; i < points.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[i][0];
+            coords[i].y = points[i][1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, points.length, properties, coords,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    /** One finger moving from (x0, y0) to (x1, y1) in 100 ms, then the snap animation. */
+    private static void swipe(Activity activity, float x0, float y0, float x1, float y1) {
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, new float[] {x0, y0}));
+        for (int i = 1; i <= 10; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            activity.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, new float[] {x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10}));
+        }
+        activity.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, new float[] {x1, y1}));
+        run(500);
+    }
+
+    /** A tap, confirmed as single once the double tap time is over. */
+    private static void tap(Activity activity, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, new float[] {x, y}));
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        activity.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, new float[] {x, y}));
+        run(400);
+    }
+
+    /** Two fingers on a line at height y, spreading from x0..x1 to (x0 - d)..(x1 + d)... */
+    private static void pinch(Activity activity, float left0, float left1, float right0, float right1, float y) {
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, new float[] {left0, y}));
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        activity.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                new float[] {left0, y}, new float[] {left1, y}));
+        for (int i = 1; i <= 10; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            activity.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE,
+                    new float[] {left0 + (right0 - left0) * i / 10, y}, new float[] {left1 + (right1 - left1) * i / 10, y}));
+        }
+        activity.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                new float[] {right0, y}, new float[] {right1, y}));
+        activity.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, new float[] {right0, y}));
+        run(500);
+    }
+
+    /** The page scroller of the article at the index. */
+    private static ScrollView2D articleScroller(Activity activity, int index) {
+        List<View> found = new ArrayList<View>();
+        collect(activity.getWindow().getDecorView(), ArticleView.class, found);
+        for (View view : found) {
+            if (view.getLeft() == index * view.getWidth()) {
+                List<View> scrollers = new ArrayList<View>();
+                collect(view, ScrollView2D.class, scrollers);
+                return (ScrollView2D) scrollers.get(0);
+            }
+        }
+        throw new AssertionError("article " + index + " not shown");
+    }
+
+    private static void collect(View view, Class<?> type, List<View> found) {
+        if (type.isInstance(view)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+    }
+}
