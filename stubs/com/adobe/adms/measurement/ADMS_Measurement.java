@@ -31,28 +31,28 @@ public class ADMS_Measurement {
      */
     public static final class TrackCall {
         public final String kind;
-        public final String link;
+        public final String linkUrl;
+        public final String linkType;
         public final String linkName;
-        public final String action;
         public final Map<String, String> vars;
-        public final Hashtable<String, Object> contextData1;
-        public final Hashtable<String, Object> contextData2;
+        public final Hashtable<String, Object> contextData;
+        public final Hashtable<String, Object> variables;
 
-        TrackCall(String kind, String link, String linkName, String action, Map<String, String> vars,
-                Hashtable<String, Object> contextData1, Hashtable<String, Object> contextData2) {
+        TrackCall(String kind, String linkUrl, String linkType, String linkName, Map<String, String> vars,
+                Hashtable<String, Object> contextData, Hashtable<String, Object> variables) {
             this.kind = kind;
-            this.link = link;
+            this.linkUrl = linkUrl;
+            this.linkType = linkType;
             this.linkName = linkName;
-            this.action = action;
             this.vars = vars;
-            this.contextData1 = contextData1;
-            this.contextData2 = contextData2;
+            this.contextData = contextData;
+            this.variables = variables;
         }
 
         @Override
         public String toString() {
-            return kind + " link=" + link + " linkName=" + linkName + " action=" + action + " vars=" + vars
-                    + " context1=" + contextData1 + " context2=" + contextData2;
+            return kind + " linkUrl=" + linkUrl + " linkType=" + linkType + " linkName=" + linkName + " vars=" + vars
+                    + " contextData=" + contextData + " variables=" + variables;
         }
     }
 
@@ -85,9 +85,13 @@ public class ADMS_Measurement {
         _activity = null;
     }
 
-    public synchronized void configureMeasurement(String name, String value) {
-        _configuration.put(name, value);
-        Log.d(TAG, "configureMeasurement " + name + "=" + value);
+    /**
+     * Kept under the names "reportSuiteIDs" and "trackingServer".
+     */
+    public synchronized void configureMeasurement(String reportSuiteIDs, String trackingServer) {
+        _configuration.put("reportSuiteIDs", reportSuiteIDs);
+        _configuration.put("trackingServer", trackingServer);
+        Log.d(TAG, "configureMeasurement " + reportSuiteIDs + " " + trackingServer);
     }
 
     public synchronized void setProducts(String products) {
@@ -130,10 +134,10 @@ public class ADMS_Measurement {
         record(new TrackCall("track", null, null, null, new TreeMap<String, String>(_vars), null, null));
     }
 
-    public synchronized void trackLink(String link, String linkName, String action, Hashtable<String, Object> contextData1, Hashtable<String, Object> contextData2) {
-        record(new TrackCall("trackLink", link, linkName, action, new TreeMap<String, String>(_vars),
-                contextData1 != null ? new Hashtable<String, Object>(contextData1) : null,
-                contextData2 != null ? new Hashtable<String, Object>(contextData2) : null));
+    public synchronized void trackLink(String linkUrl, String linkType, String linkName, Hashtable<String, Object> contextData, Hashtable<String, Object> variables) {
+        record(new TrackCall("trackLink", linkUrl, linkType, linkName, new TreeMap<String, String>(_vars),
+                contextData != null ? new Hashtable<String, Object>(contextData) : null,
+                variables != null ? new Hashtable<String, Object>(variables) : null));
     }
 
     /**

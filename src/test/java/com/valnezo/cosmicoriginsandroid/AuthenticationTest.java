@@ -53,7 +53,7 @@ public class AuthenticationTest {
     @Before
     public void setUp() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out; /*DEVONLY*/
-        for (int i = 0; ; i++) { try { AppHarness.server(); break; } catch (java.net.BindException e) { if (i > 300) throw e; Thread.sleep(2000); } } /*DEVONLY*/
+        java.lang.reflect.Field devF = AppHarness.class.getDeclaredField("_server"); devF.setAccessible(true); while (devF.get(null) == null) { try (java.net.ServerSocket probe = new java.net.ServerSocket(38421)) { break; } catch (java.io.IOException e) { Thread.sleep(1000); } } AppHarness.server(); /*DEVONLY*/
         _activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         _model = _activity._libraryModel;
         awaitIdleModel();

@@ -21,11 +21,13 @@ import com.valnezo.cosmicoriginsandroid.library.operation.FolioDownload;
 import com.valnezo.cosmicoriginsandroid.library.operation.FolioDownloadProgress;
 import com.valnezo.cosmicoriginsandroid.library.operation.PartDownload;
 import com.valnezo.cosmicoriginsandroid.library.operation.SectionDownload;
+import com.valnezo.cosmicoriginsandroid.library.operation.exceptions.PartDownloadException;
 import com.valnezo.cosmicoriginsandroid.model.ContentImpl;
 import com.valnezo.cosmicoriginsandroid.model.Folio;
 import com.valnezo.cosmicoriginsandroid.model.FolioPart;
 import com.valnezo.cosmicoriginsandroid.model.PropertyChange;
 import com.valnezo.cosmicoriginsandroid.model.vo.ArticleDescriptor;
+import com.valnezo.cosmicoriginsandroid.model.vo.FolioDescriptor;
 import com.valnezo.cosmicoriginsandroid.signal.Signal;
 import com.valnezo.cosmicoriginsandroid.stubs.server.StubServer;
 import com.valnezo.cosmicoriginsandroid.utils.ModificationKey;
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -111,13 +114,10 @@ public class DownloadTest {
         button.performClick();
 
         assertTrue(waitFor(() -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null, 30));
-        assertTrue(folio.isViewable());
-        assertEquals(2, folio.getPartsMap().size());
+        assertInstalled(folio);
+        // What was checked against is the MD5 of the zip the server sends.
         for (FolioPart<?> part : folio.getPartsMap().values()) {
-            assertTrue(part.isInstalled());
             assertEquals(md5(served(part)), part.getMd5());
-            assertEquals(contentFiles(part), files(part.getRoot()));
-            assertEquals(0, tempFiles(part).length);
         }
         assertTrue(FolioDownload.getDao().queryForAll().isEmpty());
         assertTrue(SectionDownload.getDao().queryForAll().isEmpty());
@@ -137,11 +137,299 @@ public class DownloadTest {
         assertEquals(FolioActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(folio.getId(), opened.getStringExtra("folioId"));
         assertNull(shadowOf(_app).getNextStartedActivity());
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         assertEquals(_app.getString(R.string.cover_view), button.getText().toString());
     }
 
+    @Test
+    public void pausedDownloadWaitsAndResumes() throws Exception {
+        Robolectric.buildActivity(LibraryActivity.class).setup();
+        Folio folio = listed(FREE);
+        Hook hook = downloadWhen(folio, DownloadTest::firstBytes, FolioDownload::pause);
+        assertTrue(waitFor(() -> hook.done.get() && settled(folio), 20));
+        FolioDownload download = hook.download;
+        assertEquals(OperationState.PAUSED, download.getState());
+        assertEquals(OperationState.PAUSED, folio.getSections().get("").getCurrentStateChangingOperation().getState());
+        assertFalse(folio.isInstalled());
+        assertNotNull(FolioDownload.getDao().queryForId(download.getId()));
+
+        assertTrue(download.resume());
+        assertTrue(waitFor(() -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null, 30));
+        assertEquals(OperationState.COMPLETED, download.getState());
+        assertInstalled(folio);
+        // AutoOpenFolioAfterDownload is false in the settings: nothing is opened.
+        assertNull(shadowOf(_app).getNextStartedActivity());
+    }
+
+    @Test
+    public void downloadInProgressAndInstalledFolioSurviveRestart() throws Exception {
+        Robolectric.buildActivity(LibraryActivity.class).setup();
+        Hook hook = downloadWhen(listed(FREE), DownloadTest::firstBytes, FolioDownload::pause);
+        assertTrue(waitFor(() -> hook.done.get() && settled(hook.folio), 20));
+
+        restart();
+        Folio folio = AppHarness.get(LibraryModel.class).getFolios().get(FREE);
+        FolioDownload download = (FolioDownload) folio.getCurrentStateChangingOperation();
+        assertEquals(hook.download.getId(), download.getId());
+        assertEquals(OperationState.PAUSED, download.getState());
+        assertFalse(folio.isInstalled());
+        assertTrue(download.resume());
+        assertTrue(waitFor(() -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null, 30));
+        assertInstalled(folio);
+
+        restart();
+        Folio installed = AppHarness.get(LibraryModel.class).getFolios().get(FREE);
+        assertTrue(installed.isViewable());
+        assertTrue(installed.canArchive());
+        assertInstalled(installed);
+    }
+
+    @Test
+    public void cancelledDownloadLeavesNothingBehind() throws Exception {
+        Robolectric.buildActivity(LibraryActivity.class).setup();
+        Folio folio = listed(FREE);
+        List<File> roots = new java.util.ArrayList<File>();
+        Hook hook = downloadWhen(folio, DownloadTest::firstBytes, download -> {
+            for (FolioPart<?> part : folio.getPartsMap().values()) {
+                roots.add(part.getRoot());
+            }
+            download.cancel();
+        });
+        assertTrue(waitFor(() -> hook.done.get() && folio.getCurrentStateChangingOperation() == null, 20));
+        assertEquals(OperationState.CANCELLED, hook.download.getState());
+        assertFalse(folio.isInstalled());
+        assertTrue(folio.canDownload());
+        assertEquals(2, roots.size());
+        for (File root : roots) {
+            assertFalse(root.exists());
+        }
+        assertTrue(FolioDownload.getDao().queryForAll().isEmpty());
+        assertTrue(SectionDownload.getDao().queryForAll().isEmpty());
+        assertTrue(PartDownload.getDao().queryForAll().isEmpty());
+    }
+
+    @Test
+    public void paidFolioTheServerDoesNotGrantStopsAtTheEntitlementCheck() throws Exception {
+        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        Folio folio = listed(PAID);
+        assertFalse(folio.canDownload());
+        // Marked entitled on the device, as a purchase whose receipt could not be registered leaves it.
+        LibraryModel library = AppHarness.get(LibraryModel.class);
+        KeyHolder libraryKey = new KeyHolder();
+        library.registerOperation(libraryKey);
+        FolioDescriptor entitled = new FolioDescriptor();
+        entitled.id = PAID;
+        entitled.entitlementType = "receipt";
+        folio.updateWith(libraryKey.key, entitled);
+        library.operationComplete(libraryKey);
+        assertTrue(folio.canDownload());
+
+        Hook hook = watch(folio, progress -> false, null);
+        cover(activity, folio).findViewById(R.id.cover_button).performClick();
+        assertTrue(waitFor(() -> hook.download != null, 10));
+        AppHarness.await(hook.download, 20);
+        assertEquals(OperationState.FAILED, hook.download.getState());
+        assertEquals(704, ((ViewerException) hook.download.getThrowable()).getErrorCode());
+        assertFalse(folio.isInstalled());
+        assertFalse(folio.isViewable());
+        assertTrue(folio.getPartsMap().isEmpty());
+        assertEquals(0, _app.getExternalFilesDir(null).list().length);
+    }
+
+    @Test
+    public void partWhoseMd5DoesNotMatchFailsAndTheDownloadCanBeResumed() throws Exception {
+        Robolectric.buildActivity(LibraryActivity.class).setup();
+        Folio folio = listed(FREE);
+        KeyHolder libraryKey = new KeyHolder();
+        AppHarness.get(LibraryModel.class).registerOperation(libraryKey);
+        // Once the metadata is in, the welcome article expects other bytes than the server sends.
+        Hook hook = downloadWhen(folio, progress -> progress.getState() == FolioDownloadProgress.State.DOWNLOADING,
+                download -> {
+                    ArticleDescriptor wrong = new ArticleDescriptor();
+                    wrong.id = "welcome";
+                    wrong.md5 = "0123456789abcdef0123456789abcdef";
+                    folio.getPartsMap().get("welcome").updateWith(libraryKey.key, wrong);
+                });
+        AppHarness.await(hook.download, 30);
+        assertEquals(OperationState.FAILED, hook.download.getState());
+        Throwable cause = hook.download.getThrowable();
+        while (cause != null && !(cause instanceof PartDownloadException)) {
+            cause = cause.getCause();
+        }
+        assertEquals(60, ((PartDownloadException) cause).getErrorCode());
+        FolioPart<?> welcome = folio.getPartsMap().get("welcome");
+        assertFalse(welcome.isInstalled());
+        assertTrue(files(welcome.getRoot()).isEmpty());
+        assertFalse(folio.isInstalled());
+
+        // A failed download stays with the folio; resuming it reads the metadata again.
+        assertSame(hook.download, folio.getCurrentStateChangingOperation());
+        assertTrue(hook.download.resume());
+        assertTrue(waitFor(() -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null, 30));
+        assertInstalled(folio);
+    }
+
+    @Test
+    public void secondDownloadPausesTheFirstUntilItIsDone() throws Exception {
+        Robolectric.buildActivity(LibraryActivity.class).setup();
+        Folio first = listed(FREE);
+        Folio second = listed(OTHER_FREE);
+        List<String> finished = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
+        AtomicBoolean pausedForSecond = new AtomicBoolean();
+        Hook hook = downloadWhen(first, progress -> progress.getState() == FolioDownloadProgress.State.DOWNLOADING,
+                download -> {
+                    download.getWorkDoneSignal().add(op -> finished.add(FREE));
+                    second.download();
+                    long end = System.nanoTime() + 10_000_000_000L;
+                    while (!(second.getCurrentStateChangingOperation() instanceof FolioDownload && download.isPaused())
+                            && System.nanoTime() < end) {
+                        Thread.yield();
+                    }
+                    pausedForSecond.set(download.isPaused());
+                    ((FolioDownload) second.getCurrentStateChangingOperation()).getWorkDoneSignal().add(op -> finished.add(OTHER_FREE));
+                });
+        assertTrue(waitFor(() -> first.isInstalled() && second.isInstalled()
+                && first.getCurrentStateChangingOperation() == null && second.getCurrentStateChangingOperation() == null, 30));
+        assertTrue(pausedForSecond.get());
+        assertEquals(java.util.Arrays.asList(OTHER_FREE, FREE), finished);
+        assertEquals(OperationState.COMPLETED, hook.download.getState());
+        assertInstalled(first);
+        assertInstalled(second);
+    }
+
+    @Test
+    public void archivedFolioLosesItsFilesAndCanBeDownloadedAgain() throws Exception {
+        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        Folio folio = listed(FREE);
+        CoverView cover = cover(activity, folio);
+        cover.findViewById(R.id.cover_button).performClick();
+        assertTrue(waitFor(() -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null, 30));
+        List<File> roots = new java.util.ArrayList<File>();
+        for (FolioPart<?> part : folio.getPartsMap().values()) {
+            roots.add(part.getRoot());
+        }
+
+        // A long press on the cover offers the archive.
+        ShadowLooper.idleMainLooper();
+        assertTrue(cover.findViewById(R.id.cover_image).performLongClick());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> !folio.isInstalled() && folio.getCurrentStateChangingOperation() == null, 20));
+        assertFalse(folio.isViewable());
+        assertTrue(folio.canDownload());
+        for (File root : roots) {
+            assertFalse(root.exists());
+        }
+        ShadowLooper.idleMainLooper();
+        Button button = cover.findViewById(R.id.cover_button);
+        assertEquals(_app.getString(R.string.cover_download), button.getText().toString());
+
+        restart();
+        Folio archived = AppHarness.get(LibraryModel.class).getFolios().get(FREE);
+        assertFalse(archived.isInstalled());
+        assertTrue(archived.canDownload());
+        archived.download();
+        assertTrue(waitFor(() -> archived.isInstalled() && archived.getCurrentStateChangingOperation() == null, 30));
+        assertInstalled(archived);
+    }
+
     // ---- helpers ----
+
+    /** The first bytes of a part have come in. */
+    private static boolean firstBytes(FolioDownloadProgress progress) {
+        return progress.getState() == FolioDownloadProgress.State.DOWNLOADING && progress.getBytesDownloaded() > 0;
+    }
+
+    /** A download started by Folio.download(), and whether the action set for it has run. */
+    private static final class Hook {
+        Folio folio;
+        volatile FolioDownload download;
+        final AtomicBoolean done = new AtomicBoolean();
+    }
+
+    /** Starts the folio's download as its cover does, with watch(); returns once the download exists. */
+    private static Hook downloadWhen(Folio folio, Predicate<FolioDownloadProgress> when, Consumer<FolioDownload> action)
+            throws Exception {
+        Hook hook = watch(folio, when, action);
+        folio.download();
+        assertTrue(waitFor(() -> hook.download != null, 10));
+        return hook;
+    }
+
+    /**
+     * Runs the action on the thread of the folio's next download when its progress first meets the
+     * condition.
+     */
+    private static Hook watch(Folio folio, Predicate<FolioDownloadProgress> when, Consumer<FolioDownload> action) {
+        Hook hook = new Hook();
+        hook.folio = folio;
+        AtomicBoolean fired = new AtomicBoolean();
+        folio.getChangedSignal().add(new Signal.Handler<List<PropertyChange<Folio>>>() {
+            @Override
+            public void onDispatch(List<PropertyChange<Folio>> changes) {
+                Operation<?> operation = folio.getCurrentStateChangingOperation();
+                if (hook.download == null && operation instanceof FolioDownload) {
+                    folio.getChangedSignal().remove(this);
+                    hook.download = (FolioDownload) operation;
+                    hook.download.getProgressSignal().add(download -> {
+                        if (when.test(download.getProgress()) && fired.compareAndSet(false, true)) {
+                            action.accept(hook.download);
+                            hook.done.set(true);
+                        }
+                    });
+                }
+            }
+        });
+        return hook;
+    }
+
+    /** The folio's download and the operations under it have all stopped where they are. */
+    private static boolean settled(Folio folio) {
+        for (FolioPart<?> part : folio.getPartsMap().values()) {
+            Operation<?> operation = part.getCurrentStateChangingOperation();
+            if (operation != null && !operation.isPaused()) {
+                return false;
+            }
+        }
+        Operation<?> section = folio.getSections().get("").getCurrentStateChangingOperation();
+        return section != null && section.isPaused();
+    }
+
+    /** Every part is installed with the files of its article folder, and no temp file is left. */
+    private void assertInstalled(Folio folio) throws Exception {
+        assertTrue(folio.isInstalled());
+        assertTrue(folio.isViewable());
+        assertEquals(2, folio.getPartsMap().size());
+        for (FolioPart<?> part : folio.getPartsMap().values()) {
+            assertTrue(part.isInstalled());
+            assertEquals(contentFiles(part), files(part.getRoot()));
+            assertEquals(0, tempFiles(part).length);
+        }
+    }
+
+    /** A new process: the database let go, then the application builds a new graph. */
+    private static void restart() throws Exception {
+        AppHarness.reset();
+        MainApplication.getApplication().onCreate();
+    }
+
+    /** Takes the library's modification key the way a state-changing operation does when it registers. */
+    private static final class KeyHolder extends Operation<Void> {
+        ModificationKey key;
+
+        KeyHolder() {
+            super(null, true);
+        }
+
+        @Override
+        public void provideKey(ModificationKey key) {
+            super.provideKey(key);
+            this.key = key;
+        }
+
+        @Override
+        protected void doWork() {
+        }
+    }
 
     /** The settings map ConfigService read from application_settings.xml. */
     @SuppressWarnings("unchecked")

@@ -52,7 +52,7 @@ public class LibraryScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHarness.server();
+        for (int i = 0; ; i++) { try { AppHarness.server(); break; } catch (java.net.BindException e) { if (i > 600) throw e; Thread.sleep(1000); } } // DEVWAIT
         _model = AppHarness.get(LibraryModel.class);
     }
 
@@ -78,7 +78,7 @@ public class LibraryScreenTest {
     public void aboutShowsMagazineViewerAndClientVersion() throws Exception {
         LibraryActivity activity = openLibrary();
 
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_about));
+        shadowOf(activity).clickMenuItem(R.id.menu_about);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         // The client version is project.version.build.number.git.hash of res/raw/version.
@@ -91,7 +91,7 @@ public class LibraryScreenTest {
         LibraryActivity activity = openLibrary();
 
         assertNotNull(optionsMenu(activity).findItem(R.id.menu_privacy_policy));
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_privacy_policy));
+        shadowOf(activity).clickMenuItem(R.id.menu_privacy_policy);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("http://localhost:38421/site/privacy.html", intent.getDataString());

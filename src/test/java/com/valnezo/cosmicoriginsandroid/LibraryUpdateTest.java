@@ -199,12 +199,8 @@ public class LibraryUpdateTest {
 
         // a new user offline: the update fails and the empty library is explained
         factory.offline = true;
-        long t0 = System.nanoTime();
         Robolectric.buildActivity(LibraryActivity.class).setup();
-        System.out.println("T4TIME setup " + (System.nanoTime() - t0) / 1000000 + " " + updates.size());
-        for (int i = 0; i < 200; i++) { Thread.sleep(100); org.robolectric.shadows.ShadowLooper.idleMainLooper(); System.out.println("T4TIME poll " + (System.nanoTime() - t0) / 1000000 + " " + updates + " " + (updates.isEmpty() ? "" : updates.get(0).getState() + " " + updates.get(updates.size()-1).getState())); if (model.getCurrentStateChangingOperation() == null) break; }
         Operation<?> update = settle(model, updates);
-        System.out.println("T4TIME a " + (System.nanoTime() - t0) / 1000000 + " " + updates.size());
         for (Operation<?> failed : updates) {
             assertFailsWithDistributionException(failed);
         }
@@ -216,14 +212,11 @@ public class LibraryUpdateTest {
                 shadowOf(alert).getMessage().toString());
 
         // once the library has folios, a failing update keeps them and shows no alert
-        System.out.println("T4TIME b " + (System.nanoTime() - t0) / 1000000);
         factory.offline = false;
         update(model, updates);
-        System.out.println("T4TIME c " + (System.nanoTime() - t0) / 1000000);
         factory.offline = true;
         ShadowAlertDialog.reset();
         assertFailsWithDistributionException(update(model, updates));
-        System.out.println("T4TIME d " + (System.nanoTime() - t0) / 1000000);
         assertSampleLibrary(model.getFolios());
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }

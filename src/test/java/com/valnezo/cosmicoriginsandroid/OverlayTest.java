@@ -1,72 +1,360 @@
 package com.valnezo.cosmicoriginsandroid;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.valnezo.cosmicoriginsandroid.content.AbstractBitmapView;
+import com.valnezo.cosmicoriginsandroid.content.overlays.ButtonOverlayView;
+import com.valnezo.cosmicoriginsandroid.content.overlays.CustomVideoView;
+import com.valnezo.cosmicoriginsandroid.content.overlays.FullscreenVideoActivity;
+import com.valnezo.cosmicoriginsandroid.content.overlays.IOverlayView;
+import com.valnezo.cosmicoriginsandroid.content.overlays.MultiStateOverlayView;
+import com.valnezo.cosmicoriginsandroid.content.overlays.binding.IBindableOverlayView;
+import com.valnezo.cosmicoriginsandroid.content.overlays.web.WebOverlayJavascriptInterface;
+import com.valnezo.cosmicoriginsandroid.content.overlays.web.WebOverlayView;
 import com.valnezo.cosmicoriginsandroid.folioview.FolioActivity;
 import com.valnezo.cosmicoriginsandroid.folioview.controller.NavigationController;
+import com.valnezo.cosmicoriginsandroid.folioview.model.FolioViewModel;
+import com.valnezo.cosmicoriginsandroid.folioview.view.ScrollView2D;
+import com.valnezo.cosmicoriginsandroid.image.RefCountedBitmap;
+import com.valnezo.cosmicoriginsandroid.signal.Signal;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The interactive overlays of article first-light (issue-01): one of each kind, driven through
+ * FolioActivity as a reader does, with taps on the screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w768dp-h1024dp-mdpi")
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class OverlayTest {
+    private static final String ISSUE_01 = new File("stubs/content/issue-01").getAbsolutePath();
+
+    private ActivityController<FolioActivity> _folio;
+    private FolioActivity _activity;
+
+    @Before
+    public void openFirstLight() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FolioActivity.class)
+                .putExtra(FolioActivity.ARG_FOLIO_DIR, ISSUE_01);
+        _folio = Robolectric.buildActivity(FolioActivity.class, intent).setup();
+        _activity = _folio.get();
+        navigate("navto://first-light");
+    }
+
     @After
     public void tearDown() throws Exception {
+        _activity.finish();
+        _folio.pause().stop().destroy();
         AppHarness.reset();
     }
 
-    static void dump(View v, String indent) {
-        int[] loc = new int[2];
-        v.getLocationOnScreen(loc);
-        String extra = "";
-        if (v instanceof com.valnezo.cosmicoriginsandroid.content.IContent) {
-            com.valnezo.cosmicoriginsandroid.content.delegates.IContentLifecycle l = ((com.valnezo.cosmicoriginsandroid.content.IContent) v).getLifecycleDelegate();
-            extra = " state=" + l.getLifecycleState() + " ready=" + l.isReadyToDisplay();
+    @Test
+    public void imageOverlayShowsItsImage() throws Exception {
+        AbstractBitmapView logo = null;
+        for (View view : views(View.class)) {
+            if ("Logo".equals(view.getContentDescription())) {
+                logo = (AbstractBitmapView) view;
+            }
         }
-        if (v instanceof com.valnezo.cosmicoriginsandroid.content.AbstractBitmapView) {
-            try {
-                java.lang.reflect.Field f = com.valnezo.cosmicoriginsandroid.content.AbstractBitmapView.class.getDeclaredField("_canvasBitmap"); f.setAccessible(true);
-                java.lang.reflect.Field g = com.valnezo.cosmicoriginsandroid.content.AbstractBitmapView.class.getDeclaredField("_postedBitmap"); g.setAccessible(true);
-                extra += " canvas=" + f.get(v) + " posted=" + g.get(v);
-            } catch (Exception e) { throw new RuntimeException(e); }
-        }
-        System.out.println(extra + indent + v.getClass().getName() + " vis=" + v.getVisibility() + " a=" + v.getAlpha() + " " + loc[0] + "," + loc[1] + " " + v.getWidth() + "x" + v.getHeight() + " " + v.getContentDescription());
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  ");
-        }
+        AbstractBitmapView shown = logo;
+        assertTrue(AppHarness.waitFor(() -> shown.getLifecycleDelegate().isReadyToDisplay(), 10));
+        Bitmap bitmap = shownBitmap(logo);
+        assertEquals(240, bitmap.getWidth());
+        assertEquals(120, bitmap.getHeight());
+        System.out.println("XX logo pixel " + Integer.toHexString(bitmap.getPixel(120, 60)));
     }
 
-    static void idle(int ms) throws Exception {
-        for (int i = 0; i < ms / 20; i++) { ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS); Thread.sleep(20); }
+    /**
+     * The button's click runs start(slides), sleep 500, stop(slides): the slideshow steps through
+     * its states to the last, the button shows as selected while the match (state s3) holds, and
+     * the stop comes only after the sleep.
+     */
+    @Test
+    public void buttonRunsItsActionSequence() throws Exception {
+        MultiStateOverlayView slides = overlay("slides");
+        ButtonOverlayView button = overlay("play-slides");
+        List<Object> states = Collections.synchronizedList(new ArrayList<Object>());
+        slides.getPropertyChangeSignal().add(new Signal.Handler<IBindableOverlayView.PropertyChange>() {
+            @Override
+            public void onDispatch(IBindableOverlayView.PropertyChange change) {
+                states.add(change.value);
+            }
+        });
+
+        tap(button);
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        long lastShown = 0;
+        while (!states.contains("s3") && System.nanoTime() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        lastShown = System.nanoTime();
+        assertEquals(View.VISIBLE, button.getChildAt(2).getVisibility());
+        assertTrue(AppHarness.waitFor(() -> states.get(states.size() - 1).equals("s1"), 10));
+        long stopped = System.nanoTime();
+
+        assertEquals(java.util.Arrays.asList("s2", "s3", "s1"), states);
+        assertTrue("stopped " + TimeUnit.NANOSECONDS.toMillis(stopped - lastShown) + " ms after the last state",
+                stopped - lastShown >= TimeUnit.MILLISECONDS.toNanos(400));
+        assertEquals(View.VISIBLE, button.getChildAt(0).getVisibility());
+        assertEquals(View.INVISIBLE, button.getChildAt(2).getVisibility());
     }
 
     @Test
-    public void explore() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), FolioActivity.class);
-        intent.putExtra(FolioActivity.ARG_FOLIO_DIR, new File("stubs/content/issue-01").getAbsolutePath());
-        ActivityController<FolioActivity> c = Robolectric.buildActivity(FolioActivity.class, intent).setup();
+    public void navtoHyperlinkJumpsToItsArticle() throws Exception {
+        assertEquals(1, focusedArticle());
+        tap(overlay("to-welcome"));
+        assertTrue(AppHarness.waitFor(() -> focusedArticle() == 0, 10));
+    }
+
+    /** confirm="true": nothing opens until the reader says yes, and "no" opens nothing. */
+    @Test
+    public void externalHyperlinkAsksBeforeOpeningTheBrowser() throws Exception {
+        ButtonOverlayView link = overlay("external");
+        tap(link);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        tap(link);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(Uri.parse("https://example.com/"), opened.getData());
+        assertEquals(1, focusedArticle());
+    }
+
+    /** A drag inside the frame scrolls the frame's content, not the page around it. */
+    @Test
+    public void scrollableFrameScrollsItsContent() throws Exception {
+        List<ScrollView2D> scrollViews = views(ScrollView2D.class);
+        ScrollView2D frame = scrollViews.get(scrollViews.size() - 1);
+        ScrollView2D article = (ScrollView2D) frame.getParent().getParent();
+        assertEquals(320, frame.getWidth());
+        float articleTop = article.getViewportRect().top;
+        assertEquals(0f, frame.getViewportRect().top, 0f);
+
+        int[] at = new int[2];
+        frame.getLocationInWindow(at);
+        float x = at[0] + 160;
+        float y = at[1] + 180;
+        long down = SystemClock.uptimeMillis();
+        _activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            _activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y - 15 * i, 0));
+        }
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        _activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y - 150, 0));
         idle(1000);
-        AppHarness.get(NavigationController.class).handleNavToUri(Uri.parse("navto://first-light"));
-        idle(2000);
-        View root = c.get().getWindow().getDecorView();
-        dump(root, "");
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(b));
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream("/tmp/t1112/ov.png")) { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
+
+        assertTrue("frame viewport " + frame.getViewportRect(), frame.getViewportRect().top >= 150);
+        assertTrue(frame.getViewportRect().bottom <= 600);
+        assertEquals(articleTop, article.getViewportRect().top, 0f);
+    }
+
+    /**
+     * The video plays on a tap, pauses and plays again from its controls, goes fullscreen from
+     * them (the inline player pauses; the fullscreen one plays on) and comes back playing inline.
+     */
+    @Test
+    public void videoPlaysPausesAndGoesFullscreenAndBack() throws Exception {
+        navigate("navto://first-light#1");
+        CustomVideoView video = views(CustomVideoView.class).get(0);
+        View overlay = (View) video.getParent().getParent();
+        // The sample clip is an empty container: the media player stand-in is told how to play it.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(_activity, video.getDataUri()), new ShadowMediaPlayer.MediaInfo(5000, 100));
+
+        tap(overlay);
+        surfaceAvailable(video);
+        assertEquals(CustomVideoView.State.PLAYING, video.getState());
+
+        tap(overlay);
+        View controls = _activity.findViewById(R.id.videoControls);
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        tap(controls.findViewById(R.id.buttonTogglePlay));
+        assertEquals(CustomVideoView.State.READY, video.getState());
+        tap(controls.findViewById(R.id.buttonTogglePlay));
+        assertEquals(CustomVideoView.State.PLAYING, video.getState());
+
+        tap(controls.findViewById(R.id.buttonFullscreen));
+        Intent fullscreen = shadowOf(_activity).getNextStartedActivity();
+        assertEquals(FullscreenVideoActivity.class.getName(), fullscreen.getComponent().getClassName());
+        // One player at a time: the inline one is let go while the fullscreen one plays.
+        assertEquals(CustomVideoView.State.UNPREPARED, video.getState());
+
+        _folio.pause();
+        ActivityController<FullscreenVideoActivity> player = Robolectric.buildActivity(FullscreenVideoActivity.class, fullscreen).setup();
+        CustomVideoView fullscreenVideo = player.get().findViewById(R.id.videoView);
+        surfaceAvailable(fullscreenVideo);
+        assertEquals(CustomVideoView.State.PLAYING, fullscreenVideo.getState());
+
+        player.get().findViewById(R.id.buttonFullscreen).performClick();
+        assertTrue(player.get().isFinishing());
+        player.pause().stop().destroy();
+        _folio.resume();
+        idle(300);
+        surfaceAvailable(video);
+        assertEquals(CustomVideoView.State.PLAYING, video.getState());
+    }
+
+    /**
+     * The web overlay loads its page from the article; once the page starts, the viewer's scripts
+     * go in, and a window.open from the page reaches the viewer (a navto link jumps, another URL
+     * opens outside).
+     */
+    @Test
+    public void webOverlayLoadsItsPageAndOpensNewWindows() throws Exception {
+        navigate("navto://first-light#1");
+        WebOverlayView web = views(WebOverlayView.class).get(0);
+        ShadowWebView shadow = shadowOf(web);
+        String page = Uri.fromFile(new File(ISSUE_01, "first-light/web/index.html")).toString();
+        assertEquals(page, shadow.getLastLoadedUrl());
+        assertEquals(View.INVISIBLE, web.getVisibility());
+
+        // What the WebView does while loading.
+        shadow.getWebViewClient().onPageStarted(web, page, null);
+        assertTrue(shadow.getLastLoadedUrl().startsWith("javascript:"));
+        assertTrue(shadow.getLastLoadedUrl().contains("_adobedps_native.jsEvent"));
+        shadow.getWebViewClient().onPageFinished(web, page);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertTrue(web.getLifecycleDelegate().isReadyToDisplay());
+
+        // What window.open in the page calls, as adobedps_new_windows.js does.
+        WebOverlayJavascriptInterface js = (WebOverlayJavascriptInterface) shadow.getJavascriptInterface("_adobedps_native");
+        Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/more"));
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "org.example.browser";
+        info.activityInfo.name = "org.example.browser.Browser";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(browser, info);
+        js.openInNewWindow("https://example.com/more");
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(Uri.parse("https://example.com/more"), opened.getData());
+
+        js.openInNewWindow("navto://welcome");
+        assertTrue(AppHarness.waitFor(() -> focusedArticle() == 0, 10));
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    private void navigate(String link) throws Exception {
+        AppHarness.get(NavigationController.class).handleNavToUri(Uri.parse(link));
+        idle(1000);
+    }
+
+    private int focusedArticle() {
+        return AppHarness.get(FolioViewModel.class).getCurrentFolio().getScrollPosition().getFocusIndex();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends View> T overlay(String id) {
+        for (View view : views(View.class)) {
+            if (view instanceof IOverlayView && ((IOverlayView) view).getData().id.equals(id)) {
+                return (T) view;
+            }
+        }
+        throw new AssertionError("no overlay " + id);
+    }
+
+    private <T> List<T> views(Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        collect(_activity.getWindow().getDecorView(), type, found);
+        return found;
+    }
+
+    private static <T> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+    }
+
+    /** A finger down and up on the middle of the view, then the time a single tap needs. */
+    private void tap(View view) throws Exception {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        _activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        _activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle(400);
+    }
+
+    /** Runs the main looper through the given time, letting background work in between. */
+    private static void idle(int ms) throws InterruptedException {
+        for (int i = 0; i < ms / 50; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+    }
+
+    /** What the system does once a TextureView gets its surface (drawn with hardware). */
+    private static void surfaceAvailable(CustomVideoView video) throws Exception {
+        TextureView texture = (TextureView) video.getChildAt(0);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), video.getWidth(), video.getHeight());
+        idle(300);
+    }
+
+    private static Bitmap shownBitmap(AbstractBitmapView view) throws Exception {
+        for (String name : new String[] { "_canvasBitmap", "_postedBitmap" }) {
+            Field field = AbstractBitmapView.class.getDeclaredField(name);
+            field.setAccessible(true);
+            RefCountedBitmap bitmap = (RefCountedBitmap) field.get(view);
+            if (bitmap != null) {
+                return bitmap.getBitmap();
+            }
+        }
+        throw new AssertionError("no bitmap");
     }
 }

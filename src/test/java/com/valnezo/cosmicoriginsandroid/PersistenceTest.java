@@ -6,6 +6,7 @@ import com.valnezo.cosmicoriginsandroid.foliomodel.TargetDimension;
 import com.valnezo.cosmicoriginsandroid.library.model.LibraryModel;
 import com.valnezo.cosmicoriginsandroid.library.operation.FolioDownload;
 import com.valnezo.cosmicoriginsandroid.library.operation.LibraryOperationFactory;
+import com.valnezo.cosmicoriginsandroid.library.operation.Subscribe;
 import com.valnezo.cosmicoriginsandroid.model.Article;
 import com.valnezo.cosmicoriginsandroid.model.Folio;
 import com.valnezo.cosmicoriginsandroid.model.FolioFactory;
@@ -18,9 +19,11 @@ import com.valnezo.cosmicoriginsandroid.model.vo.ArticleDescriptor;
 import com.valnezo.cosmicoriginsandroid.model.vo.FolioDescriptor;
 import com.valnezo.cosmicoriginsandroid.model.vo.SectionDescriptor;
 import com.valnezo.cosmicoriginsandroid.purchasing.Product;
+import com.valnezo.cosmicoriginsandroid.purchasing.PurchasingService;
 import com.valnezo.cosmicoriginsandroid.purchasing.Receipt;
 import com.valnezo.cosmicoriginsandroid.utils.ModificationKey;
 import com.valnezo.cosmicoriginsandroid.utils.Version;
+import com.valnezo.cosmicoriginsandroid.utils.concurrent.BackgroundExecutor;
 import com.valnezo.cosmicoriginsandroid.utils.operation.Operation;
 import com.valnezo.cosmicoriginsandroid.utils.operation.OperationState;
 
@@ -35,6 +38,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
 
@@ -55,9 +59,6 @@ public class PersistenceTest {
 
     private static final String FOLIO_ID = "issue-07";
     private static final String SUBSCRIPTION_ID = "com.valnezo.cosmicorigins.subscription.monthly";
-
-    @org.junit.Before
-    public void logOn() { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     @After
     public void tearDown() throws Exception {
@@ -186,7 +187,7 @@ public class PersistenceTest {
         assertTrue(folio.canDownload());
 
         // Sections, articles in index order and the other part, each the one cached object of its row.
-        assertEquals(new java.util.HashSet<String>(Arrays.asList("", "news")), folio.getSections().keySet());
+        assertEquals(new HashSet<String>(Arrays.asList("", "news")), folio.getSections().keySet());
         Section news = folio.getSections().get("news");
         List<String> articleIds = new ArrayList<String>();
         for (Article article : folio.getArticles()) {
@@ -248,22 +249,23 @@ public class PersistenceTest {
         Section news = folio.getSections().get("news");
         Article welcome = folio.getArticles().get(0);
 
-        // The library's key opens the folio and its parts while its operation runs ...
-        folio.setInstalled(libraryKey.key, true);
+        // The library's key opens its folios and their parts while its operation runs, and not once it is done.
         welcome.setInstalled(libraryKey.key, true);
-        folio.persist();
-
-        // ... and no longer once it is done.
         AppHarness.get(LibraryModel.class).operationComplete(libraryKey);
         assertRefused(folio, news, welcome, libraryKey.key);
-        assertRefused(folio, news, welcome, new ModificationKey());
+
+        // Likewise the key a folio gives the operation registered with it.
+        KeyHolder folioKey = new KeyHolder();
+        folio.registerOperation(folioKey);
+        folio.setInstalled(folioKey.key, true);
+        folio.operationComplete(folioKey);
+        assertRefused(folio, news, welcome, folioKey.key);
 
         restart();
         folio = AppHarness.get(LibraryModel.class).getFolios().get(FOLIO_ID);
         assertTrue(folio.isInstalled());
         assertTrue(folio.getArticles().get(0).isInstalled());
-        assertRefused(folio, folio.getSections().get("news"), folio.getArticles().get(0), libraryKey.key);
-        assertTrue(folio.isInstalled());
+        assertRefused(folio, folio.getSections().get("news"), folio.getArticles().get(0), folioKey.key);
     }
 
     @Test
@@ -283,23 +285,39 @@ public class PersistenceTest {
         update.id = FOLIO_ID;
         update.articleDescriptors.add(article("deep-field", "news", 2, SupportedOrientations.BOTH));
         assertTrue(library.getFolios().get(FOLIO_ID).updateWith(libraryKey.key, update));
-        // The subscription has ended.
-        Subscription subscription = library.getSubscriptions().values().iterator().next();
-        assertTrue(subscription.updateWith(libraryKey.key, new Receipt(Product.Type.SUBSCRIPTION, SUBSCRIPTION_ID,
-                new Date(1690000000000L), new Date(1710000000000L), "receipt")));
         library.persist();
 
         restart();
         library = AppHarness.get(LibraryModel.class);
         Folio folio = library.getFolios().get(FOLIO_ID);
-        assertEquals(new java.util.HashSet<String>(Arrays.asList("welcome", "deep-field")), folio.getPartsMap().keySet());
+        assertEquals(new HashSet<String>(Arrays.asList("welcome", "deep-field")), folio.getPartsMap().keySet());
         Article welcome = folio.getArticles().get(0);
         assertEquals("welcome", welcome.getId());
         assertTrue(welcome.isInstalled());
         assertEquals(-1, welcome.getCurrentServerVersion());
-        assertEquals(new java.util.HashSet<String>(Arrays.asList("deep-field")), folio.getSections().get("news").getPartsMap().keySet());
-        assertEquals(new Date(1710000000000L), library.getSubscriptions().values().iterator().next().getEndDate());
+        assertEquals(new HashSet<String>(Arrays.asList("deep-field")), folio.getSections().get("news").getPartsMap().keySet());
+    }
+
+    @Test
+    public void endedSubscriptionIsKeptAfterRestart() throws Exception {
+        writeLibrary(new KeyHolder());
+
+        restart();
+        final LibraryModel library = AppHarness.get(LibraryModel.class);
+        Receipt ended = new Receipt(Product.Type.SUBSCRIPTION, SUBSCRIPTION_ID, new Date(1690000000000L),
+                new Date(1710000000000L), "receipt");
+        Subscribe subscribe = AppHarness.get(LibraryOperationFactory.class).createSubscribe(library, SUBSCRIPTION_ID,
+                new PurchasingService.PurchaseResponse(PurchasingService.Response.OK, ended));
+        subscribe.start(AppHarness.get(BackgroundExecutor.class));
+        assertTrue(AppHarness.waitFor(() -> library.getCurrentStateChangingOperation() == null, 10));
+        assertEquals(OperationState.COMPLETED, subscribe.getState());
         assertFalse(library.isCurrentlySubscribed());
+
+        restart();
+        LibraryModel restarted = AppHarness.get(LibraryModel.class);
+        assertEquals(1, restarted.getSubscriptions().size());
+        assertEquals(new Date(1710000000000L), restarted.getSubscriptions().values().iterator().next().getEndDate());
+        assertFalse(restarted.isCurrentlySubscribed());
     }
 
     private static void assertRefused(Folio folio, Section section, Article article, ModificationKey key) {

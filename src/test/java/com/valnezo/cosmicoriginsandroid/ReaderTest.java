@@ -50,6 +50,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -238,14 +239,24 @@ public class ReaderTest {
         assertEquals(activity.getString(R.string.toast_invalid_articles_error), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Opening another folio while the reader is open (it is brought to the front) shows that folio. */
+    /**
+     * Opening another folio while the reader is up brings the reader to the front with the new intent: it
+     * recreates itself with that intent (the one Android relaunches it with; Robolectric's recreate keeps the
+     * first), so the new folio shows.
+     */
     @Test
-    public void secondOpenShowsTheNewFolio() throws Exception {
+    public void secondOpenRecreatesTheReaderWithTheNewFolio() throws Exception {
         ActivityController<FolioActivity> reader = open(folderIntent(ISSUE_01));
-        reader.newIntent(folderIntent(ISSUE_02));
-        assertTrue(AppHarness.waitFor(() -> current() != null && "issue-02".equals(current().getId()), 10));
-        run(500);
-        assertEquals(DARK_MATTER_1, centre(reader.get()));
+        FolioActivity activity = reader.get();
+        AppHarness.get(FolioOpenController.class).openFolio(ISSUE_02);
+        Intent second = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FolioActivity.class.getName(), second.getComponent().getClassName());
+
+        reader.newIntent(second);
+        assertEquals(Uri.fromFile(ISSUE_02), activity.getIntent().getParcelableExtra(FolioActivity.ARG_FOLIO_DIR));
+        run(300);
+        assertTrue(activity.isDestroyed());
+        assertNotSame(activity, reader.get());
     }
 
     // ------------------------------------------------------------------------------------------------
@@ -305,9 +316,7 @@ public class ReaderTest {
 
     /** Runs the main looper for the time (animations, tap confirmation, posted work). */
     private static void run(long millis) {
-        for (long t = 0; t < millis; t += 20) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
     private static Bitmap draw(Activity activity) {
@@ -394,21 +403,21 @@ public class ReaderTest {
         run(400);
     }
 
-    /** Two fingers on a line at height y, spreading from x0..x1 to (x0 - d)..(x1 + d)... */
-    private static void pinch(Activity activity, float left0, float left1, float right0, float right1, float y) {
+    /** Two fingers at height y, the first moving from x0 to x0End and the second from x1 to x1End. */
+    private static void pinch(Activity activity, float x0, float x1, float x0End, float x1End, float y) {
         long down = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, new float[] {left0, y}));
+        activity.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, new float[] {x0, y}));
         ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         activity.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                new float[] {left0, y}, new float[] {left1, y}));
+                new float[] {x0, y}, new float[] {x1, y}));
         for (int i = 1; i <= 10; i++) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             activity.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE,
-                    new float[] {left0 + (right0 - left0) * i / 10, y}, new float[] {left1 + (right1 - left1) * i / 10, y}));
+                    new float[] {x0 + (x0End - x0) * i / 10, y}, new float[] {x1 + (x1End - x1) * i / 10, y}));
         }
         activity.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                new float[] {right0, y}, new float[] {right1, y}));
-        activity.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, new float[] {right0, y}));
+                new float[] {x0End, y}, new float[] {x1End, y}));
+        activity.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, new float[] {x0End, y}));
         run(500);
     }
 

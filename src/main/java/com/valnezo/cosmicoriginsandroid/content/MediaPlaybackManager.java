@@ -17,18 +17,22 @@ public class MediaPlaybackManager
     }
 
     /**
-     * A content taking the focus pauses and releases the one that held it. Passing null only drops
-     * the focus: the caller has already paused its content and hands playback elsewhere (for
-     * example to the full screen player).
+     * A content taking the focus pauses and releases the one that held it. Passing null drops the
+     * focus and only releases the content that held it: its caller has already paused it and
+     * hands playback elsewhere (for example to the full screen player), so its play state is kept
+     * for the player taking over, while its own player goes away.
      */
     public synchronized void setFocusContent(IPlayableContent content)
     {
         IPlayableContent previous = _focusContent;
         _focusContent = content;
 
-        if (content != null && previous != null && previous != content)
+        if (previous != null && previous != content)
         {
-            previous.getPlayDelegate().pause();
+            if (content != null)
+            {
+                previous.getPlayDelegate().pause();
+            }
             previous.getPlayDelegate().release();
         }
     }

@@ -2,6 +2,7 @@ package com.valnezo.cosmicoriginsandroid.utils;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -21,6 +22,8 @@ import javax.inject.Singleton;
  */
 @Singleton
 public class NotificationHelper {
+    /** The channel the notifications are posted on (API 26 and up). */
+    private static final String CHANNEL_ID = "notifications";
 
     @Inject
     public NotificationHelper() {
@@ -68,6 +71,13 @@ public class NotificationHelper {
             builder.setContentText(contentText);
             builder.setLargeIcon(largeIcon);
             builder.setSmallIcon(smallIcon);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // From API 26 on, a notification without a channel is dropped. Creating the
+                // channel again leaves it as it is.
+                notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                        MainApplication.getAppContext().getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+                builder.setChannelId(CHANNEL_ID);
+            }
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 notification = builder.build();

@@ -20,7 +20,8 @@ public class HudViewController {
     private final Activity _activity;
     private final Handler _handler = new Handler(Looper.getMainLooper());
     /**
-     * Used when the activity has no action bar.
+     * Whether the HUD is shown or on its way in; the action bar's own isShowing stays false while
+     * its show animation runs.
      */
     private boolean _hudVisible = true;
 
@@ -73,8 +74,7 @@ public class HudViewController {
     }
 
     public boolean hudIsVisible() {
-        ActionBar actionBar = _activity.getActionBar();
-        return (actionBar != null ? actionBar.isShowing() : _hudVisible);
+        return _hudVisible;
     }
 
     /**

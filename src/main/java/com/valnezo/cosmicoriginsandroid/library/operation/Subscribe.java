@@ -66,7 +66,7 @@ public class Subscribe extends Operation<Void> {
 				sub.persist();
 
 			} else if (((Subscription) _libraryModel.getSubscriptions().get(sub.getHashKey())).updateWith(_key, _response.receipt)) {
-				sub.persist();
+				_libraryModel.getSubscriptions().get(sub.getHashKey()).persist();
 			}
 
 		} else if (_response.response == PurchasingService.Response.ITEM_ALREADY_OWNED) {

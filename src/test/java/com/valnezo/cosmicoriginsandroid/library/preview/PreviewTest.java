@@ -1,0 +1,245 @@
+package com.valnezo.cosmicoriginsandroid.library.preview;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.valnezo.cosmicoriginsandroid.AppHarness;
+import com.valnezo.cosmicoriginsandroid.LibraryActivity;
+import com.valnezo.cosmicoriginsandroid.R;
+import com.valnezo.cosmicoriginsandroid.distribution.DistributionService;
+import com.valnezo.cosmicoriginsandroid.image.BitmapFactory;
+import com.valnezo.cosmicoriginsandroid.image.RefCountedBitmap;
+import com.valnezo.cosmicoriginsandroid.library.CoverGridView;
+import com.valnezo.cosmicoriginsandroid.library.CoverGroup;
+import com.valnezo.cosmicoriginsandroid.library.CoverView;
+import com.valnezo.cosmicoriginsandroid.library.model.LibraryModel;
+import com.valnezo.cosmicoriginsandroid.model.Folio;
+import com.valnezo.cosmicoriginsandroid.model.Orientation;
+import com.valnezo.cosmicoriginsandroid.persistence.ApplicationOpenHelper;
+import com.valnezo.cosmicoriginsandroid.signal.SignalFactory;
+import com.valnezo.cosmicoriginsandroid.utils.FileUtils;
+import com.valnezo.cosmicoriginsandroid.utils.concurrent.BackgroundExecutor;
+import com.valnezo.cosmicoriginsandroid.utils.factories.StreamFactory;
+import com.valnezo.cosmicoriginsandroid.utils.operation.Operation;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Cover previews: each cover of the library screen shows its own folio's preview fetched from the stand-in
+ * server; a fetched preview is then served from memory, and after a restart from disk, without asking the
+ * server again; a folio the server has no preview for keeps the placeholder. Server requests are counted
+ * around the provider's remote source, the one way previews reach the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp")
+public class PreviewTest {
+
+    private static final int WIDTH = 120;
+
+    private LibraryModel _model;
+
+    @Before
+    public void setUp() throws Exception {
+        for (int i = 0; ; i++) { try { AppHarness.server(); break; } catch (java.net.BindException e) { if (i > 600) throw e; Thread.sleep(1000); } } // DEVWAIT
+        _model = AppHarness.get(LibraryModel.class);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHarness.reset();
+    }
+
+    @Test
+    public void everyCoverOnTheLibraryScreenShowsItsOwnPreview() throws Exception {
+        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        final CoverGridView grid = (CoverGridView) activity.findViewById(R.id.gridview);
+        final Drawable.ConstantState placeholder = activity.getDrawable(R.drawable.ic_cover_placeholder)
+                .getConstantState();
+        final Map<String, Drawable> images = new HashMap<String, Drawable>();
+        assertTrue(AppHarness.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                images.clear();
+                for (int i = 0; i < grid.getChildCount(); i++) {
+                    if (grid.getChildAt(i) instanceof CoverGroup) {
+                        CoverGroup row = (CoverGroup) grid.getChildAt(i);
+                        for (int c = 0; c < row.getNumColumns(); c++) {
+                            CoverView cover = row.getCoverView(c);
+                            if (cover.getVisibility() == View.VISIBLE) {
+                                images.put(((TextView) cover.findViewById(R.id.cover_title)).getText().toString(),
+                                        ((ImageView) cover.findViewById(R.id.cover_image)).getDrawable());
+                            }
+                        }
+                    }
+                }
+                return images.size() == 3 && images.get("Issue 1").getConstantState() != placeholder
+                        && images.get("Issue 2").getConstantState() != placeholder;
+            }
+        }, 30));
+
+        // issue-01's preview is blue, issue-02's red; issue-03 has none on the server.
+        assertEquals(Color.BLUE, hue(((BitmapDrawable) images.get("Issue 1")).getBitmap()));
+        assertEquals(Color.RED, hue(((BitmapDrawable) images.get("Issue 2")).getBitmap()));
+        assertSame(placeholder, images.get("Issue 3").getConstantState());
+    }
+
+    @Test
+    public void aFetchedPreviewIsServedFromMemoryThenAfterARestartFromDisk() throws Exception {
+        Folio folio = updatedFolio("issue-01");
+        PreviewDescriptor descriptor = new PreviewDescriptor(folio, Orientation.PORTRAIT, WIDTH);
+        CountingFactory factory = new CountingFactory(
+                AppHarness.get(FolioPreviewProviderDependencyFactory.class)._helper);
+        FolioPreviewProvider provider = cachingProvider(factory, folio);
+
+        RefCountedBitmap fetched = load(provider, descriptor).get(30, TimeUnit.SECONDS);
+        assertNotNull(fetched);
+        assertEquals(1, factory.serverRequests.get());
+        assertEquals(WIDTH, fetched.getBitmap().getWidth());
+        assertEquals(descriptor.dimensions.height, fetched.getBitmap().getHeight());
+        assertEquals(Color.BLUE, hue(fetched.getBitmap()));
+        waitUntilCached(factory, descriptor);
+
+        // From memory: done as soon as it is submitted, with the very bitmap fetched before.
+        FolioPreviewProvider.RequestFuture again = load(provider, descriptor);
+        assertTrue(again.isDone());
+        assertSame(fetched, again.get());
+        assertEquals(1, factory.serverRequests.get());
+
+        // A restart: new provider, caches and database connection; the preview is read from disk.
+        ApplicationOpenHelper helper = new ApplicationOpenHelper(RuntimeEnvironment.getApplication());
+        try {
+            CountingFactory restarted = new CountingFactory(helper);
+            FolioPreviewProvider provider2 = cachingProvider(restarted, folio);
+            RefCountedBitmap fromDisk = load(provider2, descriptor).get(30, TimeUnit.SECONDS);
+            assertNotNull(fromDisk);
+            assertEquals(0, restarted.serverRequests.get());
+            assertEquals(WIDTH, fromDisk.getBitmap().getWidth());
+            assertEquals(Color.BLUE, hue(fromDisk.getBitmap()));
+        } finally {
+            helper.close();
+        }
+    }
+
+    @Test
+    public void aFolioWithoutServerPreviewGetsNoneAndNothingIsCached() throws Exception {
+        Folio folio = updatedFolio("issue-03");
+        PreviewDescriptor descriptor = new PreviewDescriptor(folio, Orientation.PORTRAIT, WIDTH);
+        CountingFactory factory = new CountingFactory(
+                AppHarness.get(FolioPreviewProviderDependencyFactory.class)._helper);
+        FolioPreviewProvider provider = cachingProvider(factory, folio);
+
+        assertNull(load(provider, descriptor).get(30, TimeUnit.SECONDS));
+        assertEquals(1, factory.serverRequests.get());
+        assertFalse(factory.memory.hasPreview(descriptor));
+        assertFalse(factory.disk.hasPreview(descriptor));
+        // Nothing was kept, so the next request asks the server again.
+        assertNull(load(provider, descriptor).get(30, TimeUnit.SECONDS));
+        assertEquals(2, factory.serverRequests.get());
+    }
+
+    /** The folio as the library update against the stand-in left it. */
+    private Folio updatedFolio(String id) throws Exception {
+        _model.update();
+        Operation<?> update = _model.getCurrentStateChangingOperation();
+        AppHarness.await(update, 30);
+        return _model.getFolios().get(id);
+    }
+
+    /** A provider that keeps the folio's portrait previews of WIDTH in memory and on disk, as the library screen sets it. */
+    private static FolioPreviewProvider cachingProvider(CountingFactory factory, Folio folio) {
+        FolioPreviewProvider provider = new FolioPreviewProvider(factory, AppHarness.get(SignalFactory.class),
+                AppHarness.get(BackgroundExecutor.class));
+        provider.setPortraitWidthToCache(WIDTH);
+        provider.setFoliosToCacheInMemory(Collections.singletonList(folio));
+        provider.setFoliosToCacheOnDisk(Collections.singletonList(folio));
+        return provider;
+    }
+
+    private static FolioPreviewProvider.RequestFuture load(FolioPreviewProvider provider, PreviewDescriptor descriptor) {
+        FolioPreviewProvider.RequestFuture future = provider.getPreviewFuture(descriptor,
+                new PreviewLoadPriority.PreviewLoadPriorityGenerator(PreviewLoadPriority.LoadReason.IN_VIEW).getNext());
+        provider.submit(future);
+        return future;
+    }
+
+    private static void waitUntilCached(final CountingFactory factory, final PreviewDescriptor descriptor)
+            throws Exception {
+        assertTrue(AppHarness.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return factory.memory.hasPreview(descriptor) && factory.disk.hasPreview(descriptor);
+            }
+        }, 30));
+    }
+
+    /** Color.RED, GREEN or BLUE: the strongest channel in the middle of the image. */
+    private static int hue(Bitmap bitmap) {
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        int r = Color.red(pixel), g = Color.green(pixel), b = Color.blue(pixel);
+        return r > g && r > b ? Color.RED : g > b ? Color.GREEN : Color.BLUE;
+    }
+
+    /** The app's own dependencies of the provider, with its caches kept at hand and its server requests counted. */
+    private static class CountingFactory extends FolioPreviewProviderDependencyFactory {
+        final AtomicInteger serverRequests = new AtomicInteger();
+        PreviewCache memory;
+        PreviewCache disk;
+
+        CountingFactory(ApplicationOpenHelper helper) {
+            super(AppHarness.get(SignalFactory.class), AppHarness.get(BackgroundExecutor.class),
+                    AppHarness.get(FileUtils.class), AppHarness.get(BitmapFactory.class),
+                    AppHarness.get(StreamFactory.class), AppHarness.get(DistributionService.class));
+            _helper = helper;
+        }
+
+        @Override
+        public PreviewCache createMemoryCache() {
+            return memory = super.createMemoryCache();
+        }
+
+        @Override
+        public PreviewCache createDiskCache() {
+            return disk = super.createDiskCache();
+        }
+
+        @Override
+        public PreviewProvider createRemotePreviewProvider() {
+            final PreviewProvider remote = super.createRemotePreviewProvider();
+            return new PreviewProvider() {
+                @Override
+                public RefCountedBitmap getPreview(PreviewDescriptor descriptor) throws InterruptedException {
+                    serverRequests.incrementAndGet();
+                    return remote.getPreview(descriptor);
+                }
+            };
+        }
+    }
+}
