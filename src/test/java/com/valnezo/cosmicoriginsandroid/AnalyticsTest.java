@@ -1,8 +1,10 @@
 package com.valnezo.cosmicoriginsandroid;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -25,7 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -110,7 +114,7 @@ public class AnalyticsTest {
 
     /**
      * Opening a folio tracks a Content View of its first article with the folio's and article's names;
-     * moving to the next article tracks that one; each view is tracked once.
+     * turning its page tracks the new screen, moving to the next article tracks that one; each view once.
      */
     @Test
     public void readerTracksEachArticleViewWithFolioAndArticleNames() throws Exception {
@@ -124,13 +128,20 @@ public class AnalyticsTest {
         assertEquals("0", welcome.vars.get("eVar5"));
         assertEquals("0", welcome.vars.get("eVar6"));
 
-        AppHarness.get(NavigationController.class).handleNavToUri(Uri.parse("navto://first-light"));
+        NavigationController navigation = AppHarness.get(NavigationController.class);
+        navigation.handleNavToUri(Uri.parse("navto://welcome#1"));
+        TrackCall secondPage = awaitView("Welcome", 2);
+        assertEquals("0", secondPage.vars.get("eVar5"));
+        assertEquals("1", secondPage.vars.get("eVar6"));
+
+        navigation.handleNavToUri(Uri.parse("navto://first-light"));
         TrackCall firstLight = awaitView("First light", 1);
         assertEquals("issue-01", firstLight.vars.get("eVar4"));
         assertEquals("Issue 1", firstLight.vars.get("eVar14"));
         assertEquals("1", firstLight.vars.get("eVar5"));
+        assertEquals("0", firstLight.vars.get("eVar6"));
         run(300);
-        assertEquals(1, views("Welcome").size());
+        assertEquals(2, views("Welcome").size());
         assertEquals(1, views("First light").size());
     }
 
@@ -180,6 +191,11 @@ public class AnalyticsTest {
     /** Downloading a folio from the library tracks its start and completion with their pathing states. */
     @Test
     public void downloadTracksStartAndCompletion() throws Exception {
+        // Room for the download on the storage it goes to
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowStatFs.registerStats(context.getExternalFilesDir(null), 100000, 100000, 100000);
+        ShadowStatFs.registerStats(context.getCacheDir(), 100000, 100000, 100000);
         Folio folio = library().getFolios().get("issue-01");
         folio.download();
         assertTrue(AppHarness.waitFor(() -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null, 30));

@@ -20,6 +20,7 @@ import com.valnezo.cosmicoriginsandroid.purchasing.Receipt;
 import com.valnezo.cosmicoriginsandroid.signal.Signal;
 import com.valnezo.cosmicoriginsandroid.stubs.server.StubServer;
 import com.valnezo.cosmicoriginsandroid.utils.HttpUtils;
+import com.valnezo.cosmicoriginsandroid.utils.concurrent.BackgroundExecutor;
 import com.valnezo.cosmicoriginsandroid.utils.operation.Operation;
 import com.valnezo.cosmicoriginsandroid.utils.operation.OperationState;
 
@@ -40,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
@@ -63,7 +64,16 @@ public class LibraryUpdateTest {
 
     @After
     public void tearDown() throws Exception {
+        awaitBackgroundIdle();
         AppHarness.reset();
+    }
+
+    /** Lets the library screen's background work (the cover prefetch) end before the database is closed. */
+    private static void awaitBackgroundIdle() throws Exception {
+        Field pool = BackgroundExecutor.class.getDeclaredField("_pool");
+        pool.setAccessible(true);
+        final ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.get(AppHarness.get(BackgroundExecutor.class));
+        AppHarness.waitFor(() -> executor.getActiveCount() == 0, 10);
     }
 
     /** Collects every LibraryUpdate the model registers, as it registers it. */
@@ -87,17 +97,8 @@ public class LibraryUpdateTest {
      */
     private static Operation<?> settle(final LibraryModel model, final List<Operation<?>> updates) throws Exception {
         assertFalse("an update started", updates.isEmpty());
-        assertTrue("updates ended", AppHarness.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Operation<?> update : updates) {
-                    if (!update.isDone()) {
-                        return false;
-                    }
-                }
-                return model.getCurrentStateChangingOperation() == null;
-            }
-        }, 30));
+        assertTrue("updates ended", AppHarness.waitFor(() -> model.getCurrentStateChangingOperation() == null
+                && updates.stream().allMatch(Operation::isDone), 30));
         return updates.get(updates.size() - 1);
     }
 
@@ -141,6 +142,7 @@ public class LibraryUpdateTest {
         assertSampleLibrary(model.getFolios());
 
         // a new process reads the library from the database
+        awaitBackgroundIdle();
         AppHarness.reset();
         MainApplication.getApplication().onCreate();
         LibraryModel restarted = AppHarness.get(LibraryModel.class);

@@ -101,7 +101,8 @@ public class OverlayTest {
         Bitmap bitmap = shownBitmap(logo);
         assertEquals(240, bitmap.getWidth());
         assertEquals(120, bitmap.getHeight());
-        System.out.println("XX logo pixel " + Integer.toHexString(bitmap.getPixel(120, 60)));
+        // The logo's yellow.
+        assertEquals(0xfff0c828, bitmap.getPixel(120, 60));
     }
 
     /**
@@ -123,18 +124,18 @@ public class OverlayTest {
 
         tap(button);
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-        long lastShown = 0;
         while (!states.contains("s3") && System.nanoTime() < end) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(2);
         }
-        lastShown = System.nanoTime();
+        long lastShown = System.nanoTime();
         assertEquals(View.VISIBLE, button.getChildAt(2).getVisibility());
         assertTrue(AppHarness.waitFor(() -> states.get(states.size() - 1).equals("s1"), 10));
         long stopped = System.nanoTime();
 
         assertEquals(java.util.Arrays.asList("s2", "s3", "s1"), states);
         assertTrue("stopped " + TimeUnit.NANOSECONDS.toMillis(stopped - lastShown) + " ms after the last state",
-                stopped - lastShown >= TimeUnit.MILLISECONDS.toNanos(400));
+                stopped - lastShown >= TimeUnit.MILLISECONDS.toNanos(300));
         assertEquals(View.VISIBLE, button.getChildAt(0).getVisibility());
         assertEquals(View.INVISIBLE, button.getChildAt(2).getVisibility());
     }

@@ -31,10 +31,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -175,6 +177,19 @@ public class PdfTest {
         assertEquals(1, answers.size());
         assertEquals(30, answers.get(0).getWidth());
         assertFalse(withdrawn.isDone() && !withdrawn.isCancelled());
+    }
+
+    /** A file the renderer cannot open fails its page request; the next request is answered. */
+    @Test
+    public void unreadableFileFailsItsPageRequest() throws Exception {
+        PdfManager manager = AppHarness.get(PdfManager.class);
+        try {
+            manager.getPageBitmap(ISSUE_03 + "/nebulae/pages/missing.pdf", 0, 10, 10, null, false).get(10, TimeUnit.SECONDS);
+            fail("a page of a missing file was drawn");
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof IOException);
+        }
+        assertEquals(10, manager.getPageBitmap(PORTRAIT_PDF, 0, 10, 20, null, false).get(10, TimeUnit.SECONDS).getBitmap().getWidth());
     }
 
     // ---------------------------------------------------------------------------------------

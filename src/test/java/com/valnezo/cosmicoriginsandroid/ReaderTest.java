@@ -90,7 +90,7 @@ public class ReaderTest {
      */
     @Test
     public void downloadedFolioOpensOnFirstPageSwipesAndKeepsThePosition() throws Exception {
-        for (int i = 0; i < 900; i++) { try (java.net.ServerSocket ss = new java.net.ServerSocket(38421)) { break; } catch (java.io.IOException e) { Thread.sleep(1000); } }
+        for (int i = 0; i < 900; i++) { try (java.net.ServerSocket ss = new java.net.ServerSocket(38421)) { break; } catch (java.io.IOException e) { Thread.sleep(1000); } } // DEV ONLY
         AppHarness.server();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context context = RuntimeEnvironment.getApplication();
@@ -111,6 +111,9 @@ public class ReaderTest {
         assertSame(folio, current());
         assertEquals(WELCOME_1, centre(activity));
 
+        // welcome is laid out horizontally: an upward swipe keeps its page, a leftward one turns it
+        swipe(activity, 270, 400, 270, 150);
+        assertEquals(WELCOME_1, centre(activity));
         swipe(activity, 270, 300, 70, 300);
         assertEquals(WELCOME_2, centre(activity));
         assertEquals(0, folio.getScrollPosition().getFocusIndex());
@@ -120,9 +123,7 @@ public class ReaderTest {
         assertEquals(FIRST_LIGHT_1, centre(activity));
         assertEquals(1, folio.getScrollPosition().getFocusIndex());
 
-        // first-light is laid out vertically: a horizontal swipe stays on its first page, an upward one turns it
-        swipe(activity, 270, 300, 170, 300);
-        assertEquals(FIRST_LIGHT_1, centre(activity));
+        // first-light is laid out vertically
         swipe(activity, 270, 400, 270, 150);
         assertEquals(FIRST_LIGHT_2, centre(activity));
         assertEquals(1, folio.getArticles().get(1).getScrollPosition().getFocusIndex());
@@ -140,7 +141,6 @@ public class ReaderTest {
     @Test
     public void folioFolderShowsTheSameAndSwipesBackToThePreviousArticlesLastPage() throws Exception {
         FolioActivity activity = open(folderIntent(ISSUE_01)).get();
-        save(activity, "/tmp/t10/open.png");
         assertEquals("issue-01", current().getId());
         assertEquals(WELCOME_1, centre(activity));
         swipe(activity, 270, 300, 70, 300);
@@ -196,9 +196,9 @@ public class ReaderTest {
         FolioActivity activity = reader.get();
         swipe(activity, 270, 300, 70, 300);
         assertEquals(WELCOME_2, centre(activity));
-        assertNull(actionItem(activity, "Back"));
 
         tap(activity, 270, 300);
+        assertNull(actionItem(activity, "Back"));
         actionItem(activity, activity.getString(R.string.toc_label)).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(TocActivity.class.getName(), intent.getComponent().getClassName());
@@ -254,7 +254,7 @@ public class ReaderTest {
 
         reader.newIntent(second);
         assertEquals(Uri.fromFile(ISSUE_02), activity.getIntent().getParcelableExtra(FolioActivity.ARG_FOLIO_DIR));
-        run(300);
+        settle(reader.get());
         assertTrue(activity.isDestroyed());
         assertNotSame(activity, reader.get());
     }
@@ -295,12 +295,18 @@ public class ReaderTest {
         return AppHarness.get(FolioViewModel.class).getCurrentFolio();
     }
 
-    /** Starts the reader and waits until every article is parsed and the screen settled. */
+    /** Starts the reader and waits until it shows its pages. */
     private static ActivityController<FolioActivity> open(Intent intent) throws Exception {
         ActivityController<FolioActivity> controller = Robolectric.buildActivity(FolioActivity.class, intent).setup();
+        settle(controller.get());
+        return controller;
+    }
+
+    /** Waits until every article of the reader's folio is parsed and every article on screen shows its pages. */
+    private static void settle(Activity activity) throws Exception {
         assertTrue(AppHarness.waitFor(() -> {
             Folio folio = current();
-            if (folio == null) {
+            if (folio == null || activity.isDestroyed()) {
                 return false;
             }
             for (Article article : folio.getArticles()) {
@@ -308,10 +314,18 @@ public class ReaderTest {
                     return false;
                 }
             }
-            return true;
+            List<View> articles = new ArrayList<View>();
+            collect(activity.getWindow().getDecorView(), ArticleView.class, articles);
+            for (View article : articles) {
+                List<View> pages = new ArrayList<View>();
+                collect(article, ScrollView2D.class, pages);
+                if (pages.isEmpty()) {
+                    return false;
+                }
+            }
+            return !articles.isEmpty();
         }, 20));
         run(300);
-        return controller;
     }
 
     /** Runs the main looper for the time (animations, tap confirmation, posted work). */
@@ -324,12 +338,6 @@ public class ReaderTest {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         return bitmap;
-    }
-
-    private static void save(Activity activity, String path) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            draw(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     /** The colour in the middle of the screen. */

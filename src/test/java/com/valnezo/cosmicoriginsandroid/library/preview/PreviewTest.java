@@ -69,7 +69,7 @@ public class PreviewTest {
     @Before
     public void setUp() throws Exception {
         for (int i = 0; ; i++) { try { AppHarness.server(); break; } catch (java.net.BindException e) { if (i > 600) throw e; Thread.sleep(1000); } } // DEVWAIT
-        _model = AppHarness.get(LibraryModel.class);
+        _model = AppHarness.get(LibraryModel.class); org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUGLOG
     }
 
     @After
@@ -138,6 +138,7 @@ public class PreviewTest {
         try {
             CountingFactory restarted = new CountingFactory(helper);
             FolioPreviewProvider provider2 = cachingProvider(restarted, folio);
+            System.out.println("DBG direct " + restarted.disk.getPreview(descriptor)); // DBG
             RefCountedBitmap fromDisk = load(provider2, descriptor).get(30, TimeUnit.SECONDS);
             assertNotNull(fromDisk);
             assertEquals(0, restarted.serverRequests.get());
