@@ -261,20 +261,29 @@ public class AnalyticsTest {
         return found;
     }
 
+    /** This test's events (eVar1), with the article (eVar7) where there is one, for failure messages. */
+    private List<String> names() {
+        List<String> names = new ArrayList<String>();
+        for (TrackCall call : calls()) {
+            String article = call.vars.get("eVar7");
+            names.add(call.vars.get("eVar1") + (article != null && !article.isEmpty() ? "/" + article : ""));
+        }
+        return names;
+    }
+
     /** Waits for the nth call of the event (they come from the tracker's own thread) and returns it. */
     private TrackCall await(String event, int nth) throws Exception {
-        assertTrue(event + " #" + nth + " not tracked: " + calls(), AppHarness.waitFor(() -> named(event).size() >= nth, 20));
+        assertTrue(event + " #" + nth + " not tracked: " + names(), AppHarness.waitFor(() -> named(event).size() >= nth, 20));
         return named(event).get(nth - 1);
     }
 
     private TrackCall awaitView(String article, int nth) throws Exception {
-        assertTrue(article + " view #" + nth + " not tracked: " + calls(), AppHarness.waitFor(() -> views(article).size() >= nth, 20));
+        assertTrue(article + " view #" + nth + " not tracked: " + names(), AppHarness.waitFor(() -> views(article).size() >= nth, 20));
         return views(article).get(nth - 1);
     }
 
     /** Starts the library with the stand-in server and waits for its folios. */
     private static LibraryModel library() throws Exception {
-        for (int i = 0; i < 900; i++) { try (java.net.ServerSocket ss = new java.net.ServerSocket(38421)) { break; } catch (java.io.IOException e) { if (AppHarnessStarted()) break; Thread.sleep(1000); } } /*DEVONLY*/
         AppHarness.server();
         Robolectric.buildActivity(LibraryActivity.class).setup();
         LibraryModel model = AppHarness.get(LibraryModel.class);
@@ -302,8 +311,6 @@ public class AnalyticsTest {
         run(300);
         return reader;
     }
-
-    private static boolean AppHarnessStarted() throws Exception { java.lang.reflect.Field f = AppHarness.class.getDeclaredField("_server"); f.setAccessible(true); return f.get(null) != null; } /*DEVONLY*/
 
     private static void run(long millis) {
         for (long t = 0; t < millis; t += 20) {

@@ -1,6 +1,7 @@
 package com.valnezo.cosmicoriginsandroid;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -52,8 +53,7 @@ public class AuthenticationTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; /*DEVONLY*/
-        java.lang.reflect.Field devF = AppHarness.class.getDeclaredField("_server"); devF.setAccessible(true); while (devF.get(null) == null) { try (java.net.ServerSocket probe = new java.net.ServerSocket(38421)) { break; } catch (java.io.IOException e) { Thread.sleep(1000); } } AppHarness.server(); /*DEVONLY*/
+        AppHarness.server();
         _activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         _model = _activity._libraryModel;
         awaitIdleModel();
@@ -94,6 +94,7 @@ public class AuthenticationTest {
         assertEquals(string(R.string.authenticationTitleSignedIn), menuTitle());
         // The sign-in ran as the model's operation, the provider told of the change, then the library updated.
         assertEquals(Arrays.asList("SignIn", "signedIn=true", "LibraryUpdate"), _events);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertFalse("the progress dialog is gone", ShadowDialog.getLatestDialog().isShowing());
     }
 

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -79,11 +80,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
+    protected static void dummy() {}
     private static final String FREE = "issue-01";
     private static final String PAID = "issue-02";
     private static final String OTHER_FREE = "issue-03";
 
-    private Application _app;
+    protected Application _app;
+    private ActivityController<LibraryActivity> _library;
     static boolean DEVSTARTED; //DEV
 
     @Before
@@ -106,7 +109,7 @@ public class DownloadTest {
     public void freeFolioDownloadsFromItsCoverAndOpens() throws Exception {
         // The setting as ConfigService holds it after reading application_settings.xml.
         settings().put(ConfigService.AUTO_OPEN_FOLIO_AFTER_DOWNLOAD, "true");
-        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        LibraryActivity activity = start();
         Folio folio = listed(FREE);
         CoverView cover = cover(activity, folio);
         Button button = cover.findViewById(R.id.cover_button);
@@ -143,7 +146,7 @@ public class DownloadTest {
 
     @Test
     public void pausedDownloadWaitsAndResumes() throws Exception {
-        Robolectric.buildActivity(LibraryActivity.class).setup();
+        start();
         Folio folio = listed(FREE);
         Hook hook = downloadWhen(folio, DownloadTest::firstBytes, FolioDownload::pause);
         assertTrue(waitFor(() -> hook.done.get() && settled(folio), 20));
@@ -163,7 +166,7 @@ public class DownloadTest {
 
     @Test
     public void downloadInProgressAndInstalledFolioSurviveRestart() throws Exception {
-        Robolectric.buildActivity(LibraryActivity.class).setup();
+        start();
         Hook hook = downloadWhen(listed(FREE), DownloadTest::firstBytes, FolioDownload::pause);
         assertTrue(waitFor(() -> hook.done.get() && settled(hook.folio), 20));
 
@@ -186,22 +189,23 @@ public class DownloadTest {
 
     @Test
     public void cancelledDownloadLeavesNothingBehind() throws Exception {
-        Robolectric.buildActivity(LibraryActivity.class).setup();
+        start();
         Folio folio = listed(FREE);
-        List<File> roots = new java.util.ArrayList<File>();
+        List<FolioPart<?>> parts = new java.util.ArrayList<FolioPart<?>>();
         Hook hook = downloadWhen(folio, DownloadTest::firstBytes, download -> {
-            for (FolioPart<?> part : folio.getPartsMap().values()) {
-                roots.add(part.getRoot());
-            }
+            parts.addAll(folio.getPartsMap().values());
             download.cancel();
         });
-        assertTrue(waitFor(() -> hook.done.get() && folio.getCurrentStateChangingOperation() == null, 20));
+        assertTrue(waitFor(() -> hook.done.get() && folio.getCurrentStateChangingOperation() == null
+                && parts.stream().allMatch(part -> part.getCurrentStateChangingOperation() == null), 20));
         assertEquals(OperationState.CANCELLED, hook.download.getState());
         assertFalse(folio.isInstalled());
         assertTrue(folio.canDownload());
-        assertEquals(2, roots.size());
-        for (File root : roots) {
-            assertFalse(root.exists());
+        assertEquals(2, parts.size());
+        for (FolioPart<?> part : parts) {
+            assertFalse(part.isInstalled());
+            assertFalse(part.getRoot().exists());
+            assertEquals(0, tempFiles(part).length);
         }
         assertTrue(FolioDownload.getDao().queryForAll().isEmpty());
         assertTrue(SectionDownload.getDao().queryForAll().isEmpty());
@@ -210,7 +214,7 @@ public class DownloadTest {
 
     @Test
     public void paidFolioTheServerDoesNotGrantStopsAtTheEntitlementCheck() throws Exception {
-        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        LibraryActivity activity = start();
         Folio folio = listed(PAID);
         assertFalse(folio.canDownload());
         // Marked entitled on the device, as a purchase whose receipt could not be registered leaves it.
@@ -238,7 +242,7 @@ public class DownloadTest {
 
     @Test
     public void partWhoseMd5DoesNotMatchFailsAndTheDownloadCanBeResumed() throws Exception {
-        Robolectric.buildActivity(LibraryActivity.class).setup();
+        start();
         Folio folio = listed(FREE);
         KeyHolder libraryKey = new KeyHolder();
         AppHarness.get(LibraryModel.class).registerOperation(libraryKey);
@@ -271,7 +275,7 @@ public class DownloadTest {
 
     @Test
     public void secondDownloadPausesTheFirstUntilItIsDone() throws Exception {
-        Robolectric.buildActivity(LibraryActivity.class).setup();
+        start();
         Folio first = listed(FREE);
         Folio second = listed(OTHER_FREE);
         List<String> finished = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
@@ -299,7 +303,7 @@ public class DownloadTest {
 
     @Test
     public void archivedFolioLosesItsFilesAndCanBeDownloadedAgain() throws Exception {
-        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        LibraryActivity activity = start();
         Folio folio = listed(FREE);
         CoverView cover = cover(activity, folio);
         cover.findViewById(R.id.cover_button).performClick();
@@ -323,11 +327,11 @@ public class DownloadTest {
         Button button = cover.findViewById(R.id.cover_button);
         assertEquals(_app.getString(R.string.cover_download), button.getText().toString());
 
-        restart();
-        Folio archived = AppHarness.get(LibraryModel.class).getFolios().get(FREE);
+        LibraryActivity restarted = restart();
+        Folio archived = listed(FREE);
         assertFalse(archived.isInstalled());
         assertTrue(archived.canDownload());
-        archived.download();
+        cover(restarted, archived).findViewById(R.id.cover_button).performClick();
         assertTrue(waitFor(() -> archived.isInstalled() && archived.getCurrentStateChangingOperation() == null, 30));
         assertInstalled(archived);
     }
@@ -406,10 +410,20 @@ public class DownloadTest {
         }
     }
 
-    /** A new process: the database let go, then the application builds a new graph. */
-    private static void restart() throws Exception {
+    /** The app started as its launcher does: the library screen. */
+    private LibraryActivity start() {
+        _library = Robolectric.buildActivity(LibraryActivity.class).setup();
+        return _library.get();
+    }
+
+    /** A new process: the screen gone, the database let go, a new graph and library screen. */
+    private LibraryActivity restart() throws Exception {
+        LibraryModel library = AppHarness.get(LibraryModel.class);
+        assertTrue(waitFor(() -> library.getCurrentStateChangingOperation() == null, 20));
+        _library.pause().stop().destroy();
         AppHarness.reset();
         MainApplication.getApplication().onCreate();
+        return start();
     }
 
     /** Takes the library's modification key the way a state-changing operation does when it registers. */

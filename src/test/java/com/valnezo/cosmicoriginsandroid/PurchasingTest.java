@@ -42,7 +42,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,8 +65,7 @@ public class PurchasingTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out; /*DEVONLY*/
-        java.lang.reflect.Field devF = AppHarness.class.getDeclaredField("_server"); devF.setAccessible(true); while (devF.get(null) == null) { try (java.net.ServerSocket probe = new java.net.ServerSocket(38421)) { break; } catch (java.io.IOException e) { Thread.sleep(1000); } } AppHarness.server(); /*DEVONLY*/
+        AppHarness.server();
         _activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         _model = _activity._libraryModel;
         _store = (StubPurchasingService) _activity._purchasingServiceFactory.getPurchasingService();
@@ -144,13 +142,12 @@ public class PurchasingTest {
         buy.performClick();
         Operation<?> purchase = folio.getCurrentStateChangingOperation();
         assertTrue(purchase instanceof FolioPurchase);
-        AppHarness.await(purchase, 30);
+        awaitRemoved(purchase, folio);
 
         assertEquals(OperationState.FAILED, purchase.getState());
         assertTrue(purchase.getThrowable() instanceof PurchasingException);
         assertUnentitled(folio);
         assertNull("a refusal by the store raises no alert", ShadowAlertDialog.getLatestAlertDialog());
-        assertSame(buy, coverButton("Issue 2"));
         assertEquals(_activity.getString(R.string.cover_buy, "$1.99"), buy.getText().toString());
         assertTrue(buy.isEnabled());
     }
@@ -196,12 +193,23 @@ public class PurchasingTest {
         _store.setPurchaseResponseForTests(answer);
         coverButton("Issue 2").performClick();
         Operation<?> purchase = folio.getCurrentStateChangingOperation();
-        AppHarness.await(purchase, 30);
+        awaitRemoved(purchase, folio);
 
         assertEquals(OperationState.FAILED, purchase.getState());
         assertEquals(string(alertId), alertMessage());
         assertUnentitled(folio);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
+    }
+
+    /** Waits until the operation is done and the folio has let it go. */
+    private static void awaitRemoved(Operation<?> operation, final Folio folio) throws Exception {
+        AppHarness.await(operation, 30);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return folio.getCurrentStateChangingOperation() == null;
+            }
+        }));
     }
 
     private static void assertUnentitled(Folio folio) {

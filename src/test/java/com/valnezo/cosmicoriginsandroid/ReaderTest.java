@@ -23,9 +23,9 @@ import com.valnezo.cosmicoriginsandroid.folioview.model.FolioViewModel;
 import com.valnezo.cosmicoriginsandroid.folioview.toc.TocActivity;
 import com.valnezo.cosmicoriginsandroid.folioview.view.ArticleView;
 import com.valnezo.cosmicoriginsandroid.folioview.view.ScrollView2D;
-import com.valnezo.cosmicoriginsandroid.model.Article;
 import com.valnezo.cosmicoriginsandroid.library.FolioOpenController;
 import com.valnezo.cosmicoriginsandroid.library.model.LibraryModel;
+import com.valnezo.cosmicoriginsandroid.model.Article;
 import com.valnezo.cosmicoriginsandroid.model.Folio;
 import com.valnezo.cosmicoriginsandroid.model.ScrollPosition;
 
@@ -70,7 +70,6 @@ public class ReaderTest {
     private static final int WELCOME_2 = 0xFF288CC8;
     private static final int FIRST_LIGHT_1 = 0xFF14143C;
     private static final int FIRST_LIGHT_2 = 0xFF3C1450;
-    private static final int DARK_MATTER_1 = 0xFF323232;
     private static final int WELCOME_1_BAND = 0xFF122460;
 
     private static final File ISSUE_01 = new File("stubs/content/issue-01").getAbsoluteFile();
@@ -90,7 +89,6 @@ public class ReaderTest {
      */
     @Test
     public void downloadedFolioOpensOnFirstPageSwipesAndKeepsThePosition() throws Exception {
-        for (int i = 0; i < 900; i++) { try (java.net.ServerSocket ss = new java.net.ServerSocket(38421)) { break; } catch (java.io.IOException e) { Thread.sleep(1000); } } // DEV ONLY
         AppHarness.server();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context context = RuntimeEnvironment.getApplication();
@@ -254,9 +252,10 @@ public class ReaderTest {
 
         reader.newIntent(second);
         assertEquals(Uri.fromFile(ISSUE_02), activity.getIntent().getParcelableExtra(FolioActivity.ARG_FOLIO_DIR));
-        settle(reader.get());
+        run(300);
         assertTrue(activity.isDestroyed());
         assertNotSame(activity, reader.get());
+        settle(reader.get());
     }
 
     // ------------------------------------------------------------------------------------------------

@@ -124,7 +124,7 @@ public class FolioPurchase extends Operation<Void>
 			}
 			
 			// If we can't find a receipt we're out of luck
-			if (response.receipt == null && false) // MUT
+			if (response.receipt == null)
 			{
 				DpsLog.e(DpsLogCategory.ENTITLEMENT, "No receipt found for %s", productId);
 				

@@ -59,7 +59,7 @@ public class SignOut extends Operation<Void> {
         boolean shouldPersistChanges = false;
 
         // Logout runs before the content viewer early return, so it happens in both modes.
-        // MUT _authenticationProvider.logout();
+        _authenticationProvider.logout();
 
         if(_configService.isAdobeContentViewer()) {
             return;

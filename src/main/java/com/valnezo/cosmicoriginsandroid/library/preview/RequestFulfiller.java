@@ -305,6 +305,12 @@ public class RequestFulfiller
             {
                 interrupted = true;
             }
+            catch (RuntimeException e)
+            {
+                // E.g. an image too large to decode. Counted as no preview: a load that ends without
+                // finishing would leave every request for this preview waiting for good.
+                DpsLog.e(DpsLogCategory.PREVIEW_IMAGES, e, "[Fulfiller] [%s] Load failed.", _descriptor);
+            }
             interrupted = Thread.interrupted() || interrupted;
 
             synchronized (RequestFulfiller.this)

@@ -1,5 +1,6 @@
 package com.valnezo.cosmicoriginsandroid.library.preview;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -26,6 +27,7 @@ import com.valnezo.cosmicoriginsandroid.utils.FileUtils;
 import com.valnezo.cosmicoriginsandroid.utils.concurrent.BackgroundExecutor;
 import com.valnezo.cosmicoriginsandroid.utils.factories.StreamFactory;
 import com.valnezo.cosmicoriginsandroid.utils.operation.Operation;
+import com.valnezo.cosmicoriginsandroid.utils.operation.OperationState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,8 +39,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -65,6 +71,7 @@ public class PreviewTest {
     private static final int WIDTH = 120;
 
     private LibraryModel _model;
+    private final List<ApplicationOpenHelper> _restartedHelpers = new ArrayList<ApplicationOpenHelper>();
 
     @Before
     public void setUp() throws Exception {
@@ -74,6 +81,9 @@ public class PreviewTest {
 
     @After
     public void tearDown() throws Exception {
+        for (ApplicationOpenHelper helper : _restartedHelpers) {
+            helper.close();
+        }
         AppHarness.reset();
     }
 
@@ -134,19 +144,49 @@ public class PreviewTest {
         assertEquals(1, factory.serverRequests.get());
 
         // A restart: new provider, caches and database connection; the preview is read from disk.
-        ApplicationOpenHelper helper = new ApplicationOpenHelper(RuntimeEnvironment.getApplication());
-        try {
-            CountingFactory restarted = new CountingFactory(helper);
-            FolioPreviewProvider provider2 = cachingProvider(restarted, folio);
-            System.out.println("DBG direct " + restarted.disk.getPreview(descriptor)); // DBG
-            RefCountedBitmap fromDisk = load(provider2, descriptor).get(30, TimeUnit.SECONDS);
-            assertNotNull(fromDisk);
-            assertEquals(0, restarted.serverRequests.get());
-            assertEquals(WIDTH, fromDisk.getBitmap().getWidth());
-            assertEquals(Color.BLUE, hue(fromDisk.getBitmap()));
-        } finally {
-            helper.close();
-        }
+        CountingFactory restarted = restart();
+        RefCountedBitmap fromDisk = load(cachingProvider(restarted, folio), descriptor).get(30, TimeUnit.SECONDS);
+        assertNotNull(fromDisk);
+        assertEquals(0, restarted.serverRequests.get());
+        assertEquals(WIDTH, fromDisk.getBitmap().getWidth());
+        assertEquals(Color.BLUE, hue(fromDisk.getBitmap()));
+    }
+
+    @Test
+    public void anUnreadableFileOnDiskIsFetchedAgain() throws Exception {
+        Folio folio = updatedFolio("issue-02");
+        PreviewDescriptor descriptor = new PreviewDescriptor(folio, Orientation.PORTRAIT, WIDTH);
+        CountingFactory factory = new CountingFactory(
+                AppHarness.get(FolioPreviewProviderDependencyFactory.class)._helper);
+        assertNotNull(load(cachingProvider(factory, folio), descriptor).get(30, TimeUnit.SECONDS));
+        waitUntilCached(factory, descriptor);
+        File[] files = RuntimeEnvironment.getApplication().getDir("FolioPreviewProviderCache", Context.MODE_PRIVATE)
+                .listFiles();
+        assertEquals(1, files.length);
+        FileOutputStream out = new FileOutputStream(files[0]);
+        out.write("not an image".getBytes("UTF-8"));
+        out.close();
+
+        CountingFactory restarted = restart();
+        RefCountedBitmap fetched = load(cachingProvider(restarted, folio), descriptor).get(30, TimeUnit.SECONDS);
+        assertNotNull(fetched);
+        assertEquals(Color.RED, hue(fetched.getBitmap()));
+        assertEquals(1, restarted.serverRequests.get());
+    }
+
+    @Test
+    public void aLoadThatFailsEndsItsRequestsAndTheNextRequestLoadsAgain() throws Exception {
+        Folio folio = updatedFolio("issue-02");
+        PreviewDescriptor descriptor = new PreviewDescriptor(folio, Orientation.PORTRAIT, WIDTH);
+        CountingFactory factory = new CountingFactory(
+                AppHarness.get(FolioPreviewProviderDependencyFactory.class)._helper);
+        FolioPreviewProvider provider = cachingProvider(factory, folio);
+        factory.failure = new IllegalArgumentException("Image too large");
+        assertNull(load(provider, descriptor).get(30, TimeUnit.SECONDS));
+
+        factory.failure = null;
+        assertNotNull(load(provider, descriptor).get(30, TimeUnit.SECONDS));
+        assertEquals(2, factory.serverRequests.get());
     }
 
     @Test
@@ -166,11 +206,19 @@ public class PreviewTest {
         assertEquals(2, factory.serverRequests.get());
     }
 
+    /** The provider's dependencies as a fresh process has them: its own caches and database connection. */
+    private CountingFactory restart() {
+        ApplicationOpenHelper helper = new ApplicationOpenHelper(RuntimeEnvironment.getApplication());
+        _restartedHelpers.add(helper);
+        return new CountingFactory(helper);
+    }
+
     /** The folio as the library update against the stand-in left it. */
     private Folio updatedFolio(String id) throws Exception {
         _model.update();
         Operation<?> update = _model.getCurrentStateChangingOperation();
         AppHarness.await(update, 30);
+        assertEquals(OperationState.COMPLETED, update.getState());
         return _model.getFolios().get(id);
     }
 
@@ -211,6 +259,8 @@ public class PreviewTest {
     /** The app's own dependencies of the provider, with its caches kept at hand and its server requests counted. */
     private static class CountingFactory extends FolioPreviewProviderDependencyFactory {
         final AtomicInteger serverRequests = new AtomicInteger();
+        /** Thrown by the server requests while set. */
+        volatile RuntimeException failure;
         PreviewCache memory;
         PreviewCache disk;
 
@@ -238,6 +288,9 @@ public class PreviewTest {
                 @Override
                 public RefCountedBitmap getPreview(PreviewDescriptor descriptor) throws InterruptedException {
                     serverRequests.incrementAndGet();
+                    if (failure != null) {
+                        throw failure;
+                    }
                     return remote.getPreview(descriptor);
                 }
             };
