@@ -85,10 +85,7 @@ public class AuthenticationTest {
     public void rightCredentialsSignInFromTheMenu() throws Exception {
         assertEquals(string(R.string.authenticationTitleSignedOut), menuTitle());
 
-        AuthenticationFragment dialog = openDialogFromMenu();
-        submit(dialog, EMAIL, PASSWORD);
-        assertTrue("the dialog closes once signed in", waitFor(closed(dialog)));
-        awaitIdleModel();
+        signInThroughTheDialog();
 
         assertTrue(_model.isSignedIn());
         assertEquals(string(R.string.authenticationTitleSignedIn), menuTitle());
@@ -124,7 +121,7 @@ public class AuthenticationTest {
         assertNull("the failed sign-in no longer holds the model", _model.getCurrentStateChangingOperation());
 
         submit(dialog, EMAIL, PASSWORD);
-        assertTrue(waitFor(closed(dialog)));
+        awaitSignedIn(dialog);
         assertTrue(_model.isSignedIn());
     }
 
@@ -149,10 +146,7 @@ public class AuthenticationTest {
 
     @Test
     public void theMenuSignsOutOnceSignedIn() throws Exception {
-        AuthenticationFragment dialog = openDialogFromMenu();
-        submit(dialog, EMAIL, PASSWORD);
-        assertTrue(waitFor(closed(dialog)));
-        awaitIdleModel();
+        signInThroughTheDialog();
         assertEquals(string(R.string.authenticationTitleSignedIn), menuTitle());
         // While signed in, the banner's sign-in does not open the dialog.
         bannerApi().signIn();
@@ -182,6 +176,23 @@ public class AuthenticationTest {
                 .findFragmentByTag(LibraryActivity.AUTH_DIALOG_TAG);
         assertNotNull(dialog);
         assertTrue(dialog.getDialog().isShowing());
+    }
+
+    /** Signs in with the reader account and waits for the library update that follows. */
+    private void signInThroughTheDialog() throws Exception {
+        AuthenticationFragment dialog = openDialogFromMenu();
+        submit(dialog, EMAIL, PASSWORD);
+        awaitSignedIn(dialog);
+    }
+
+    private void awaitSignedIn(AuthenticationFragment dialog) throws Exception {
+        assertTrue("the dialog closes once signed in", waitFor(closed(dialog)));
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return _events.contains("LibraryUpdate") && _model.getCurrentStateChangingOperation() == null;
+            }
+        }));
     }
 
     private AuthenticationFragment openDialogFromMenu() {

@@ -63,7 +63,6 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import static com.valnezo.cosmicoriginsandroid.AppHarness.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,6 +80,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     protected static void dummy() {}
+    static boolean waitFor(java.util.concurrent.Callable<Boolean> c, long s) throws Exception { //DEV
+        boolean r = AppHarness.waitFor(c, s);
+        if (!r) { for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey()); for (StackTraceElement el : e.getValue()) System.out.println("    at " + el); } }
+        return r;
+    }
     private static final String FREE = "issue-01";
     private static final String PAID = "issue-02";
     private static final String OTHER_FREE = "issue-03";

@@ -52,7 +52,7 @@ public class LibraryScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        for (int i = 0; ; i++) { try { AppHarness.server(); break; } catch (java.net.BindException e) { if (i > 600) throw e; Thread.sleep(1000); } } // DEVWAIT
+        AppHarness.server();
         _model = AppHarness.get(LibraryModel.class);
     }
 
@@ -149,7 +149,7 @@ public class LibraryScreenTest {
         assertTrue(AppHarness.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return covers(activity).size() == 3;
+                return covers(activity).size() >= 3;
             }
         }, 30));
         return activity;

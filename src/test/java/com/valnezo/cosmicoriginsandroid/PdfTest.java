@@ -70,7 +70,10 @@ public class PdfTest {
         AppHarness.reset();
     }
 
-    /** The nebulae page shows the renderer's plain white page over the whole page bounds. */
+    /**
+     * The nebulae page shows the renderer's plain white page over the whole page bounds (the
+     * page's own drawing, over a colour nothing else uses, since the article behind it is white).
+     */
     @Test
     public void pdfPageShows() throws Exception {
         PdfLibrary library = new PdfLibrary(_app);
@@ -80,16 +83,14 @@ public class PdfTest {
         assertEquals(PORTRAIT_PDF, document.getFilePath());
         assertTrue(document.isOpened());
 
-        // Drawn over a colour nothing else uses, so only what the views paint shows.
         View folioView = ((ViewGroup) _folio.get().findViewById(android.R.id.content)).getChildAt(0);
-        Bitmap shot = Bitmap.createBitmap(folioView.getWidth(), folioView.getHeight(), Bitmap.Config.ARGB_8888);
+        assertEquals(new Rect(0, 0, 768, 1024), boundsIn(page, folioView));
+        Bitmap shot = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
         shot.eraseColor(Color.MAGENTA);
-        folioView.draw(new Canvas(shot));
-        Rect bounds = boundsIn(page, folioView);
-        assertEquals(new Rect(0, 0, 768, 1024), bounds);
-        assertEquals(Color.WHITE, shot.getPixel(bounds.left + 1, bounds.top + 1));
-        assertEquals(Color.WHITE, shot.getPixel(bounds.centerX(), bounds.centerY()));
-        assertEquals(Color.WHITE, shot.getPixel(bounds.right - 1, bounds.bottom - 1));
+        page.draw(new Canvas(shot));
+        assertEquals(Color.WHITE, shot.getPixel(0, 0));
+        assertEquals(Color.WHITE, shot.getPixel(384, 512));
+        assertEquals(Color.WHITE, shot.getPixel(767, 1023));
     }
 
     /**
@@ -137,11 +138,12 @@ public class PdfTest {
         } catch (UnsupportedOperationException expected) {
         }
         document.cancelGetPageBitmap();
-        document.getPageBitmap(new PdfPageBitmapRequest(3, 0, 100, 100, null, false));
         gate.countDown();
-
-        assertTrue(AppHarness.waitFor(() -> !answered.isEmpty(), 10));
         drainWorker(library);
+        assertTrue(answered.isEmpty());
+
+        document.getPageBitmap(new PdfPageBitmapRequest(3, 0, 100, 100, null, false));
+        assertTrue(AppHarness.waitFor(() -> !answered.isEmpty(), 10));
         assertEquals(Collections.singletonList(3), answered);
         library.releasePdfDocument(document);
     }

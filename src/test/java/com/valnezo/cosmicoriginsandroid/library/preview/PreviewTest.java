@@ -75,8 +75,8 @@ public class PreviewTest {
 
     @Before
     public void setUp() throws Exception {
-        for (int i = 0; ; i++) { try { AppHarness.server(); break; } catch (java.net.BindException e) { if (i > 600) throw e; Thread.sleep(1000); } } // DEVWAIT
-        _model = AppHarness.get(LibraryModel.class); org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUGLOG
+        AppHarness.server();
+        _model = AppHarness.get(LibraryModel.class);
     }
 
     @After
