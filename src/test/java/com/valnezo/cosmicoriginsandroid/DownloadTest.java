@@ -82,7 +82,7 @@ public class DownloadTest {
     protected static void dummy() {}
     static boolean waitFor(java.util.concurrent.Callable<Boolean> c, long s) throws Exception { //DEV
         boolean r = AppHarness.waitFor(c, s);
-        if (!r) { for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey()); for (StackTraceElement el : e.getValue()) System.out.println("    at " + el); } }
+        if (!r) { for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { String st = java.util.Arrays.toString(e.getValue()); if (!st.contains("cosmicoriginsandroid") || (st.contains("waitForResume") && !st.contains("checkForInterruption"))) continue; System.out.println("THREAD " + e.getKey() + " " + e.getKey().getState()); int n = 0; for (StackTraceElement el : e.getValue()) { if (n++ < 14) System.out.println("    at " + el); } } }
         return r;
     }
     private static final String FREE = "issue-01";

@@ -493,10 +493,11 @@ public class FolioDownload extends Operation<FolioDownloadProgress> implements P
 					}
 				}
 					
-				// Blocks until a section's done handler calls doMoreWork. With no active sections
-				// the loop goes straight to its checks.
-				if (!_activeSections.isEmpty()) {
-					synchronized (_workLock) {
+				// Blocks until a section's done handler, or resume, calls doMoreWork. The condition
+				// is read under the lock, so a section that ended during processQueue is not waited
+				// for. With no running section the loop goes straight to its checks.
+				synchronized (_workLock) {
+					while (isSectionDownloadRunning()) {
 						_workLock.wait();
 					}
 				}
@@ -1190,6 +1191,22 @@ public class FolioDownload extends Operation<FolioDownloadProgress> implements P
 			// addOnce, so the priority handler fires at most once for each watch.
 			sectionDownload.getPriorityDownloadDoneSignal().addOnce(_priorityDownloadDoneSignal);
 		}
+	}
+	
+	/**
+	 * Whether the download of an active section is about to run or running: its done handler will
+	 * call doMoreWork.
+	 */
+	private boolean isSectionDownloadRunning() {
+		for (Section section : _activeSections) {
+			Operation<?> operation = section.getCurrentStateChangingOperation();
+			
+			if ((operation != null) && (operation.isActive() || OperationState.INITIALIZED.equals(operation.getState()))) {
+				return true;
+			}
+		}
+		
+		return false;
 	}
 	
 	/**

@@ -346,9 +346,10 @@ public class SectionDownload extends Operation<SectionDownload.Progress> impleme
   @Override
   public boolean resume() {
     boolean resumed = false;
+    // Every part gets a fresh failure count after a resume. Cleared first, since for a failed
+    // download super.resume starts doWork again, which must not see the old failures.
+    _failedParts.clear();
     if (super.resume()) {
-      // Every part gets a fresh failure count after a resume.
-      _failedParts.clear();
       persistIfStarted();
       // Wakes the doWork loop, which may be waiting on _workLock.
       doMoreWork();
