@@ -27,8 +27,9 @@ public final class AppHarness {
     /** Starts the stand-in server once for the JVM, on the port the settings name. */
     public static synchronized StubServer server() throws Exception {
         if (_server == null) {
-            _server = new StubServer(StubServer.CONTENT_DIR, StubServer.settingsPort());
-            _server.start();
+            StubServer server = new StubServer(StubServer.CONTENT_DIR, StubServer.settingsPort());
+            server.start();
+            _server = server;
         }
         return _server;
     }

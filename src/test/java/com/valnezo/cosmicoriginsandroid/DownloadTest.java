@@ -235,9 +235,7 @@ public class DownloadTest {
         Hook hook = watch(folio, progress -> false, null);
         cover(activity, folio).findViewById(R.id.cover_button).performClick();
         assertTrue(waitFor(() -> hook.download != null, 10));
-        AppHarness.await(hook.download, 20);
-        assertEquals(OperationState.FAILED, hook.download.getState());
-        assertEquals(704, ((ViewerException) hook.download.getThrowable()).getErrorCode());
+        assertEquals(704, ((ViewerException) failure(hook.download)).getErrorCode());
         assertFalse(folio.isInstalled());
         assertFalse(folio.isViewable());
         assertTrue(folio.getPartsMap().isEmpty());
@@ -258,9 +256,7 @@ public class DownloadTest {
                     wrong.md5 = "0123456789abcdef0123456789abcdef";
                     folio.getPartsMap().get("welcome").updateWith(libraryKey.key, wrong);
                 });
-        AppHarness.await(hook.download, 30);
-        assertEquals(OperationState.FAILED, hook.download.getState());
-        Throwable cause = hook.download.getThrowable();
+        Throwable cause = failure(hook.download);
         while (cause != null && !(cause instanceof PartDownloadException)) {
             cause = cause.getCause();
         }
@@ -388,6 +384,13 @@ public class DownloadTest {
             }
         });
         return hook;
+    }
+
+    /** What the download failed with, once it has failed. */
+    private static Throwable failure(FolioDownload download) throws Exception {
+        assertTrue(waitFor(() -> download.getThrowable() != null, 30));
+        assertEquals(OperationState.FAILED, download.getState());
+        return download.getThrowable();
     }
 
     /** The folio's download and the operations under it have all stopped where they are. */

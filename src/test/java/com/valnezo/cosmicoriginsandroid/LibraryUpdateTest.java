@@ -41,12 +41,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.TreeSet;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -146,7 +148,7 @@ public class LibraryUpdateTest {
         AppHarness.reset();
         MainApplication.getApplication().onCreate();
         LibraryModel restarted = AppHarness.get(LibraryModel.class);
-        assertFalse(restarted == model);
+        assertNotSame(model, restarted);
         assertSampleLibrary(restarted.getFolios());
     }
 
@@ -220,7 +222,7 @@ public class LibraryUpdateTest {
         ShadowAlertDialog.reset();
         assertFailsWithDistributionException(update(model, updates));
         assertSampleLibrary(model.getFolios());
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static void assertFailsWithDistributionException(Operation<?> update) {

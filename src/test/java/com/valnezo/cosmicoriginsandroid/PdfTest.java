@@ -21,6 +21,7 @@ import com.valnezo.cosmicoriginsandroid.pdf.PdfManager;
 import com.valnezo.cosmicoriginsandroid.pdf.PdfPageBitmapRequest;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +60,13 @@ public class PdfTest {
 
     private final Application _app = RuntimeEnvironment.getApplication();
     private ActivityController<FolioActivity> _folio;
+
+    @Before
+    public void loadNativeGraphics() {
+        // Robolectric loads its native graphics on first use, which must be on this thread and not
+        // on the renderer's worker thread (it aborts the JVM there).
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle();
+    }
 
     @After
     public void tearDown() throws Exception {
