@@ -19,17 +19,33 @@ public final class AppHarness {
             "model.Folio", "model.Section", "model.Article", "model.OtherFolioPart", "model.Subscription",
             "library.operation.FolioDownload", "library.operation.SectionDownload", "library.operation.PartDownload" };
 
+    private static final String SERVER_STOPPER = "cosmicorigins.stubServer.stopper";
     private static StubServer _server;
 
     private AppHarness() {
     }
 
-    /** Starts the stand-in server once for the JVM, on the port the settings name. */
+    /**
+     * Starts the stand-in server on the port the settings name, once per Robolectric sandbox. Each sandbox loads
+     * its own copy of this class, so a server that another sandbox started in this JVM is stopped first, through
+     * the stopper it left in the system properties (a JDK type that every sandbox shares).
+     */
     public static synchronized StubServer server() throws Exception {
         if (_server == null) {
-            StubServer server = new StubServer(StubServer.CONTENT_DIR, StubServer.settingsPort());
+            Object previous = System.getProperties().get(SERVER_STOPPER);
+            if (previous instanceof Runnable) {
+                ((Runnable) previous).run();
+            }
+            final StubServer server = new StubServer(StubServer.CONTENT_DIR, StubServer.settingsPort());
             server.start();
             _server = server;
+            System.getProperties().put(SERVER_STOPPER, new Runnable() {
+                @Override
+                public void run() {
+                    server.stop();
+                    _server = null;
+                }
+            });
         }
         return _server;
     }

@@ -53,7 +53,7 @@ public class AuthenticationTest {
 
     @Before
     public void setUp() throws Exception {
-        java.lang.reflect.Field devF = AppHarness.class.getDeclaredField("_server"); devF.setAccessible(true); while (devF.get(null) == null) { try (java.net.ServerSocket probe = new java.net.ServerSocket(38421)) { break; } catch (java.io.IOException e) { Thread.sleep(1000); } } AppHarness.server(); /*DEVONLY*/
+        AppHarness.server();
         _activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         _model = _activity._libraryModel;
         awaitIdleModel();

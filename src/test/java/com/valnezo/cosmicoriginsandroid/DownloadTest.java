@@ -54,6 +54,9 @@ import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -63,7 +66,7 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import static org.junit.Assert.assertArrayEquals;
+import static com.valnezo.cosmicoriginsandroid.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -79,23 +82,15 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
-    protected static void dummy() {}
-    static boolean waitFor(java.util.concurrent.Callable<Boolean> c, long s) throws Exception { //DEV
-        boolean r = AppHarness.waitFor(c, s);
-        if (!r) { for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { String st = java.util.Arrays.toString(e.getValue()); if (!st.contains("cosmicoriginsandroid") || (st.contains("waitForResume") && !st.contains("checkForInterruption"))) continue; System.out.println("THREAD " + e.getKey() + " " + e.getKey().getState()); int n = 0; for (StackTraceElement el : e.getValue()) { if (n++ < 14) System.out.println("    at " + el); } } }
-        return r;
-    }
     private static final String FREE = "issue-01";
     private static final String PAID = "issue-02";
     private static final String OTHER_FREE = "issue-03";
 
-    protected Application _app;
+    private Application _app;
     private ActivityController<LibraryActivity> _library;
-    static boolean DEVSTARTED; //DEV
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; for (int i = 0; !DEVSTARTED && i < 900; i++) { try (java.net.ServerSocket ss = new java.net.ServerSocket(38421)) { break; } catch (java.io.IOException e) { Thread.sleep(1000); } } DEVSTARTED = true; //DEV
         AppHarness.server();
         // A device with its shared storage mounted and room on it.
         _app = RuntimeEnvironment.getApplication();
@@ -195,7 +190,7 @@ public class DownloadTest {
     public void cancelledDownloadLeavesNothingBehind() throws Exception {
         start();
         Folio folio = listed(FREE);
-        List<FolioPart<?>> parts = new java.util.ArrayList<FolioPart<?>>();
+        List<FolioPart<?>> parts = new ArrayList<FolioPart<?>>();
         Hook hook = downloadWhen(folio, DownloadTest::firstBytes, download -> {
             parts.addAll(folio.getPartsMap().values());
             download.cancel();
@@ -278,24 +273,34 @@ public class DownloadTest {
         start();
         Folio first = listed(FREE);
         Folio second = listed(OTHER_FREE);
-        List<String> finished = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
+        List<String> installed = Collections.synchronizedList(new ArrayList<String>());
+        for (Folio folio : Arrays.asList(first, second)) {
+            folio.getChangedSignal().add(changes -> {
+                if (changes.stream().anyMatch(change -> change.getPropertyName().equals(ContentImpl.IS_INSTALLED))) {
+                    installed.add(folio.getId());
+                }
+            });
+        }
         AtomicBoolean pausedForSecond = new AtomicBoolean();
         Hook hook = downloadWhen(first, progress -> progress.getState() == FolioDownloadProgress.State.DOWNLOADING,
                 download -> {
-                    download.getWorkDoneSignal().add(op -> finished.add(FREE));
+                    // Runs on the first download's thread, which waits here until the second has
+                    // taken its place.
                     second.download();
                     long end = System.nanoTime() + 10_000_000_000L;
-                    while (!(second.getCurrentStateChangingOperation() instanceof FolioDownload && download.isPaused())
-                            && System.nanoTime() < end) {
-                        Thread.yield();
+                    while (!download.isPaused() && System.nanoTime() < end) {
+                        try {
+                            Thread.sleep(10);
+                        } catch (InterruptedException e) {
+                            break;
+                        }
                     }
                     pausedForSecond.set(download.isPaused());
-                    ((FolioDownload) second.getCurrentStateChangingOperation()).getWorkDoneSignal().add(op -> finished.add(OTHER_FREE));
                 });
         assertTrue(waitFor(() -> first.isInstalled() && second.isInstalled()
                 && first.getCurrentStateChangingOperation() == null && second.getCurrentStateChangingOperation() == null, 30));
         assertTrue(pausedForSecond.get());
-        assertEquals(java.util.Arrays.asList(OTHER_FREE, FREE), finished);
+        assertEquals(Arrays.asList(OTHER_FREE, FREE), installed);
         assertEquals(OperationState.COMPLETED, hook.download.getState());
         assertInstalled(first);
         assertInstalled(second);
@@ -308,7 +313,7 @@ public class DownloadTest {
         CoverView cover = cover(activity, folio);
         cover.findViewById(R.id.cover_button).performClick();
         assertTrue(waitFor(() -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null, 30));
-        List<File> roots = new java.util.ArrayList<File>();
+        List<File> roots = new ArrayList<File>();
         for (FolioPart<?> part : folio.getPartsMap().values()) {
             roots.add(part.getRoot());
         }

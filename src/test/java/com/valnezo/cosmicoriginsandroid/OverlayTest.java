@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -43,19 +42,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,30 +113,36 @@ public class OverlayTest {
     public void buttonRunsItsActionSequence() throws Exception {
         MultiStateOverlayView slides = overlay("slides");
         ButtonOverlayView button = overlay("play-slides");
-        List<Object> states = Collections.synchronizedList(new ArrayList<Object>());
-        slides.getPropertyChangeSignal().add(new Signal.Handler<IBindableOverlayView.PropertyChange>() {
-            @Override
-            public void onDispatch(IBindableOverlayView.PropertyChange change) {
-                states.add(change.value);
-            }
-        });
+        List<Object> states = shownStates(slides);
 
         tap(button);
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-        while (!states.contains("s3") && System.nanoTime() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(2);
-        }
+        assertTrue(idleUntil(() -> states.contains("s3")));
         long lastShown = System.nanoTime();
         assertEquals(View.VISIBLE, button.getChildAt(2).getVisibility());
         assertTrue(AppHarness.waitFor(() -> states.get(states.size() - 1).equals("s1"), 10));
         long stopped = System.nanoTime();
 
-        assertEquals(java.util.Arrays.asList("s2", "s3", "s1"), states);
+        assertEquals(Arrays.asList("s2", "s3", "s1"), states);
         assertTrue("stopped " + TimeUnit.NANOSECONDS.toMillis(stopped - lastShown) + " ms after the last state",
                 stopped - lastShown >= TimeUnit.MILLISECONDS.toNanos(300));
         assertEquals(View.VISIBLE, button.getChildAt(0).getVisibility());
         assertEquals(View.INVISIBLE, button.getChildAt(2).getVisibility());
+    }
+
+    /** Leaving the page stops a running slideshow and shows its first state again. */
+    @Test
+    public void leavingThePageResetsTheSlideshow() throws Exception {
+        MultiStateOverlayView slides = overlay("slides");
+        List<Object> states = shownStates(slides);
+        tap(overlay("play-slides"));
+        assertTrue(idleUntil(() -> states.contains("s2")));
+
+        navigate("navto://welcome");
+        assertEquals(Arrays.asList("s2", "s1"), states);
+        idle(2500);
+        navigate("navto://first-light");
+        assertEquals(Arrays.asList("s2", "s1"), states.subList(0, 2));
+        assertTrue(states.stream().allMatch(state -> !state.equals("s3")));
     }
 
     @Test
@@ -199,7 +204,8 @@ public class OverlayTest {
 
     /**
      * The video plays on a tap, pauses and plays again from its controls, goes fullscreen from
-     * them (the inline player pauses; the fullscreen one plays on) and comes back playing inline.
+     * them (the inline player is let go; the fullscreen one plays on) and comes back playing
+     * inline.
      */
     @Test
     public void videoPlaysPausesAndGoesFullscreenAndBack() throws Exception {
@@ -317,6 +323,28 @@ public class OverlayTest {
                 collect(((ViewGroup) view).getChildAt(i), type, found);
             }
         }
+    }
+
+    /** The states the multi-state overlay shows from now on, as its match bindings see them. */
+    private static List<Object> shownStates(MultiStateOverlayView view) {
+        List<Object> states = Collections.synchronizedList(new ArrayList<Object>());
+        view.getPropertyChangeSignal().add(new Signal.Handler<IBindableOverlayView.PropertyChange>() {
+            @Override
+            public void onDispatch(IBindableOverlayView.PropertyChange change) {
+                states.add(change.value);
+            }
+        });
+        return states;
+    }
+
+    /** Runs the main looper, its clock going on, until the condition holds (at most 20 s). */
+    private static boolean idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (!condition.call() && System.nanoTime() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(2);
+        }
+        return condition.call();
     }
 
     /** A finger down and up on the middle of the view, then the time a single tap needs. */

@@ -33,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -63,9 +64,11 @@ public class PdfTest {
 
     @Before
     public void loadNativeGraphics() {
-        // Robolectric loads its native graphics on first use, which must be on this thread and not
-        // on the renderer's worker thread (it aborts the JVM there).
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle();
+        // Robolectric's native graphics look up their JNI classes on first use. A render thread
+        // interrupted by a cancel while doing so aborts the JVM, so the lookup is done here first.
+        Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        bitmap.copyPixelsToBuffer(ByteBuffer.allocate(4));
+        bitmap.recycle();
     }
 
     @After

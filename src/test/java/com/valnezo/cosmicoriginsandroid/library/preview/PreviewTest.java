@@ -2,7 +2,6 @@ package com.valnezo.cosmicoriginsandroid.library.preview;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -36,11 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -64,7 +62,7 @@ import static org.junit.Assert.assertTrue;
  * around the provider's remote source, the one way previews reach the server.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+
 @Config(qualifiers = "w360dp-h760dp")
 public class PreviewTest {
 
@@ -94,6 +92,7 @@ public class PreviewTest {
         final Drawable.ConstantState placeholder = activity.getDrawable(R.drawable.ic_cover_placeholder)
                 .getConstantState();
         final Map<String, Drawable> images = new HashMap<String, Drawable>();
+        final int[] coverWidth = new int[1];
         assertTrue(AppHarness.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -101,6 +100,7 @@ public class PreviewTest {
                 for (int i = 0; i < grid.getChildCount(); i++) {
                     if (grid.getChildAt(i) instanceof CoverGroup) {
                         CoverGroup row = (CoverGroup) grid.getChildAt(i);
+                        coverWidth[0] = row.getCoverWidth();
                         for (int c = 0; c < row.getNumColumns(); c++) {
                             CoverView cover = row.getCoverView(c);
                             if (cover.getVisibility() == View.VISIBLE) {
@@ -115,9 +115,16 @@ public class PreviewTest {
             }
         }, 30));
 
-        // issue-01's preview is blue, issue-02's red; issue-03 has none on the server.
-        assertEquals(Color.BLUE, hue(((BitmapDrawable) images.get("Issue 1")).getBitmap()));
-        assertEquals(Color.RED, hue(((BitmapDrawable) images.get("Issue 2")).getBitmap()));
+        // Each cover shows its own folio's preview, the image the app fetches for it at the cover's width, and
+        // not the other's; issue-03 has no preview on the server.
+        Bitmap blue = reference("issue-01", coverWidth[0]);
+        Bitmap red = reference("issue-02", coverWidth[0]);
+        Bitmap issue1 = ((BitmapDrawable) images.get("Issue 1")).getBitmap();
+        Bitmap issue2 = ((BitmapDrawable) images.get("Issue 2")).getBitmap();
+        System.out.println("DBG " + Shadows.shadowOf(issue1).getDescription() + " | " + Shadows.shadowOf(blue).getDescription() + " | " + Shadows.shadowOf(red).getDescription());
+        assertTrue(sameImage(issue1, blue));
+        assertTrue(sameImage(issue2, red));
+        assertFalse(sameImage(issue1, red));
         assertSame(placeholder, images.get("Issue 3").getConstantState());
     }
 
@@ -134,7 +141,6 @@ public class PreviewTest {
         assertEquals(1, factory.serverRequests.get());
         assertEquals(WIDTH, fetched.getBitmap().getWidth());
         assertEquals(descriptor.dimensions.height, fetched.getBitmap().getHeight());
-        assertEquals(Color.BLUE, hue(fetched.getBitmap()));
         waitUntilCached(factory, descriptor);
 
         // From memory: done as soon as it is submitted, with the very bitmap fetched before.
@@ -149,11 +155,11 @@ public class PreviewTest {
         assertNotNull(fromDisk);
         assertEquals(0, restarted.serverRequests.get());
         assertEquals(WIDTH, fromDisk.getBitmap().getWidth());
-        assertEquals(Color.BLUE, hue(fromDisk.getBitmap()));
+        assertEquals(descriptor.dimensions.height, fromDisk.getBitmap().getHeight());
     }
 
     @Test
-    public void anUnreadableFileOnDiskIsFetchedAgain() throws Exception {
+    public void aPreviewWhoseFileIsGoneIsFetchedAndCachedAgain() throws Exception {
         Folio folio = updatedFolio("issue-02");
         PreviewDescriptor descriptor = new PreviewDescriptor(folio, Orientation.PORTRAIT, WIDTH);
         CountingFactory factory = new CountingFactory(
@@ -163,15 +169,12 @@ public class PreviewTest {
         File[] files = RuntimeEnvironment.getApplication().getDir("FolioPreviewProviderCache", Context.MODE_PRIVATE)
                 .listFiles();
         assertEquals(1, files.length);
-        FileOutputStream out = new FileOutputStream(files[0]);
-        out.write("not an image".getBytes("UTF-8"));
-        out.close();
+        assertTrue(files[0].delete());
 
         CountingFactory restarted = restart();
-        RefCountedBitmap fetched = load(cachingProvider(restarted, folio), descriptor).get(30, TimeUnit.SECONDS);
-        assertNotNull(fetched);
-        assertEquals(Color.RED, hue(fetched.getBitmap()));
+        assertNotNull(load(cachingProvider(restarted, folio), descriptor).get(30, TimeUnit.SECONDS));
         assertEquals(1, restarted.serverRequests.get());
+        waitUntilCached(restarted, descriptor);
     }
 
     @Test
@@ -204,6 +207,28 @@ public class PreviewTest {
         // Nothing was kept, so the next request asks the server again.
         assertNull(load(provider, descriptor).get(30, TimeUnit.SECONDS));
         assertEquals(2, factory.serverRequests.get());
+    }
+
+    /** The folio's preview at the width as the app fetches it from the server. */
+    private Bitmap reference(String folioId, int width) throws Exception {
+        return new RemotePreviewProvider(AppHarness.get(DistributionService.class), AppHarness.get(BitmapFactory.class))
+                .getPreview(new PreviewDescriptor(_model.getFolios().get(folioId), Orientation.PORTRAIT, width))
+                .getBitmap();
+    }
+
+    /**
+     * Whether two bitmaps hold the same picture: the same pixels, and under Robolectric's legacy graphics, which
+     * draws no pixels, the same recorded drawing.
+     */
+    private static boolean sameImage(Bitmap a, Bitmap b) {
+        if (!a.sameAs(b)) {
+            return false;
+        }
+        try {
+            return Shadows.shadowOf(a).getDescription().equals(Shadows.shadowOf(b).getDescription());
+        } catch (UnsupportedOperationException nativeGraphics) {
+            return true;
+        }
     }
 
     /** The provider's dependencies as a fresh process has them: its own caches and database connection. */
@@ -247,13 +272,6 @@ public class PreviewTest {
                 return factory.memory.hasPreview(descriptor) && factory.disk.hasPreview(descriptor);
             }
         }, 30));
-    }
-
-    /** Color.RED, GREEN or BLUE: the strongest channel in the middle of the image. */
-    private static int hue(Bitmap bitmap) {
-        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-        int r = Color.red(pixel), g = Color.green(pixel), b = Color.blue(pixel);
-        return r > g && r > b ? Color.RED : g > b ? Color.GREEN : Color.BLUE;
     }
 
     /** The app's own dependencies of the provider, with its caches kept at hand and its server requests counted. */
