@@ -1,12 +1,17 @@
 package com.valnezo.cosmicoriginsandroid;
 
+import android.graphics.Bitmap;
+
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.valnezo.cosmicoriginsandroid.stubs.server.StubServer;
+import com.valnezo.cosmicoriginsandroid.utils.concurrent.BackgroundExecutor;
 import com.valnezo.cosmicoriginsandroid.utils.operation.Operation;
 
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -62,6 +67,24 @@ public final class AppHarness {
             dao.setAccessible(true);
             dao.set(null, null);
         }
+    }
+
+    /**
+     * Robolectric's native graphics look up their JNI classes on first use; a render thread interrupted by a
+     * cancel while doing so aborts the JVM, so tests in native graphics mode do the lookup first, here.
+     */
+    public static void loadNativeGraphics() {
+        Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        bitmap.copyPixelsToBuffer(ByteBuffer.allocate(4));
+        bitmap.recycle();
+    }
+
+    /** Waits (10 s at most) until no background task of the app's executor runs, e.g. before a restart. */
+    public static void awaitBackgroundIdle() throws Exception {
+        Field pool = BackgroundExecutor.class.getDeclaredField("_pool");
+        pool.setAccessible(true);
+        final ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.get(get(BackgroundExecutor.class));
+        waitFor(() -> executor.getActiveCount() == 0, 10);
     }
 
     /** Runs the main looper until the operation is done or the time is up. */

@@ -20,7 +20,6 @@ import com.valnezo.cosmicoriginsandroid.purchasing.Receipt;
 import com.valnezo.cosmicoriginsandroid.signal.Signal;
 import com.valnezo.cosmicoriginsandroid.stubs.server.StubServer;
 import com.valnezo.cosmicoriginsandroid.utils.HttpUtils;
-import com.valnezo.cosmicoriginsandroid.utils.concurrent.BackgroundExecutor;
 import com.valnezo.cosmicoriginsandroid.utils.operation.Operation;
 import com.valnezo.cosmicoriginsandroid.utils.operation.OperationState;
 
@@ -42,7 +41,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,16 +64,8 @@ public class LibraryUpdateTest {
 
     @After
     public void tearDown() throws Exception {
-        awaitBackgroundIdle();
+        AppHarness.awaitBackgroundIdle();
         AppHarness.reset();
-    }
-
-    /** Lets the library screen's background work (the cover prefetch) end before the database is closed. */
-    private static void awaitBackgroundIdle() throws Exception {
-        Field pool = BackgroundExecutor.class.getDeclaredField("_pool");
-        pool.setAccessible(true);
-        final ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.get(AppHarness.get(BackgroundExecutor.class));
-        AppHarness.waitFor(() -> executor.getActiveCount() == 0, 10);
     }
 
     /** Collects every LibraryUpdate the model registers, as it registers it. */
@@ -144,7 +134,7 @@ public class LibraryUpdateTest {
         assertSampleLibrary(model.getFolios());
 
         // a new process reads the library from the database
-        awaitBackgroundIdle();
+        AppHarness.awaitBackgroundIdle();
         AppHarness.reset();
         MainApplication.getApplication().onCreate();
         LibraryModel restarted = AppHarness.get(LibraryModel.class);

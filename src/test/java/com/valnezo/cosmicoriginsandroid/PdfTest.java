@@ -33,7 +33,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -64,11 +63,7 @@ public class PdfTest {
 
     @Before
     public void loadNativeGraphics() {
-        // Robolectric's native graphics look up their JNI classes on first use. A render thread
-        // interrupted by a cancel while doing so aborts the JVM, so the lookup is done here first.
-        Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-        bitmap.copyPixelsToBuffer(ByteBuffer.allocate(4));
-        bitmap.recycle();
+        AppHarness.loadNativeGraphics();
     }
 
     @After

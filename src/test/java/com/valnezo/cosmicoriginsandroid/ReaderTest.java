@@ -30,6 +30,7 @@ import com.valnezo.cosmicoriginsandroid.model.Folio;
 import com.valnezo.cosmicoriginsandroid.model.ScrollPosition;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,6 +75,11 @@ public class ReaderTest {
 
     private static final File ISSUE_01 = new File("stubs/content/issue-01").getAbsoluteFile();
     private static final File ISSUE_02 = new File("stubs/content/issue-02").getAbsoluteFile();
+
+    @Before
+    public void loadNativeGraphics() {
+        AppHarness.loadNativeGraphics();
+    }
 
     @After
     public void tearDown() throws Exception {

@@ -91,9 +91,9 @@ public class DiskPreviewCache implements PreviewCache
                     descriptor.orientation);
             for (FolioPreviewRecord record : records)
             {
-                if (matches(record, descriptor))
+                if (matches(record, descriptor) && record.cachedImageFile != null && record.cachedImageFile.exists())
                 {
-                    // Already cached.
+                    // Already cached. A row whose file is gone is replaced below.
                     return;
                 }
             }

@@ -228,7 +228,9 @@ public class FolioPreviewProvider
                         DpsLogCategory.PREVIEW_IMAGES,
                         "[%s] [Preview Provider] [%s] Failed to add future since fulfiller [%s] already finished. Starting over.",
                         android.os.Process.myTid(), descriptor, System.identityHashCode(currentFulfiller));
-                currentFulfiller.getDoneSignal().remove(_fulfillerDoneHandler);
+                // Its done handler may not have run yet: the finished fulfiller leaves the map here,
+                // so the next pass creates a new one. The handler stays, to cache the result.
+                _descriptorToFulfillerMap.remove(descriptor, currentFulfiller);
                 currentFulfiller = null;
             }
             else
