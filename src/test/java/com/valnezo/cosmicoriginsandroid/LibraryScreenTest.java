@@ -58,6 +58,7 @@ public class LibraryScreenTest {
 
     @After
     public void tearDown() throws Exception {
+        AppHarness.awaitBackgroundIdle();
         AppHarness.reset();
     }
 

@@ -45,11 +45,13 @@ public class StartApp {
 
     @After
     public void tearDown() throws Exception {
+        AppHarness.awaitBackgroundIdle();
         AppHarness.reset();
     }
 
     @Test
     public void start() throws Exception {
+        AppHarness.loadNativeGraphics();
         startServer();
         // The update the activity starts in onStart, caught as it becomes the model's current operation.
         final LibraryModel model = AppHarness.get(LibraryModel.class);

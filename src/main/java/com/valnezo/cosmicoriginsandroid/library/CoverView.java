@@ -27,6 +27,7 @@ import com.valnezo.cosmicoriginsandroid.model.PropertyChange;
 import com.valnezo.cosmicoriginsandroid.purchasing.PurchasingActivity;
 import com.valnezo.cosmicoriginsandroid.signal.Signal;
 import com.valnezo.cosmicoriginsandroid.utils.operation.Operation;
+import com.valnezo.cosmicoriginsandroid.utils.operation.OperationState;
 
 import java.util.List;
 import java.util.concurrent.CancellationException;
@@ -96,6 +97,23 @@ public class CoverView extends LinearLayout
 							requestPreview();
 						}
 					}
+				}
+			});
+		}
+	};
+
+	/** A paused or failed download offers to resume. */
+	private final Signal.Handler<Operation<FolioDownloadProgress>> _stateHandler = new Signal.Handler<Operation<FolioDownloadProgress>>()
+	{
+		@Override
+		public void onDispatch(Operation<FolioDownloadProgress> operation)
+		{
+			post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					updateState();
 				}
 			});
 		}
@@ -327,6 +345,11 @@ public class CoverView extends LinearLayout
 			_actionButton.setText(R.string.cover_downloading);
 			_progressBar.setVisibility(VISIBLE);
 			updateProgress();
+			if (isStoppedDownload(operation))
+			{
+				_actionButton.setText(R.string.cover_resume);
+				_actionButton.setEnabled(true);
+			}
 		}
 		else if (operation != null)
 		{
@@ -366,11 +389,13 @@ public class CoverView extends LinearLayout
 		if (_observedDownload != null)
 		{
 			_observedDownload.getProgressSignal().remove(_progressHandler);
+			_observedDownload.getStateChangeSignal().remove(_stateHandler);
 		}
 		_observedDownload = download;
 		if (download != null)
 		{
 			download.getProgressSignal().add(_progressHandler);
+			download.getStateChangeSignal().add(_stateHandler);
 		}
 	}
 
@@ -402,6 +427,12 @@ public class CoverView extends LinearLayout
 	 */
 	private void performAction()
 	{
+		if (_folio != null && isStoppedDownload(_folio.getCurrentStateChangingOperation()))
+		{
+			// A paused (e.g. restored after a restart) or failed download goes on from where it stopped.
+			_folio.getCurrentStateChangingOperation().resume();
+			return;
+		}
 		if (_folio == null || _folio.getCurrentStateChangingOperation() != null)
 		{
 			return;
@@ -418,6 +449,12 @@ public class CoverView extends LinearLayout
 		{
 			_folio.download();
 		}
+	}
+
+	private static boolean isStoppedDownload(Operation<?> operation)
+	{
+		return operation instanceof FolioDownload && (operation.getState() == OperationState.PAUSED
+				|| operation.getState() == OperationState.FAILED);
 	}
 
 	/**

@@ -58,11 +58,11 @@ import static org.junit.Assert.assertTrue;
 /**
  * Cover previews: each cover of the library screen shows its own folio's preview fetched from the stand-in
  * server; a fetched preview is then served from memory, and after a restart from disk, without asking the
- * server again; a folio the server has no preview for keeps the placeholder. Server requests are counted
- * around the provider's remote source, the one way previews reach the server.
+ * server again; a folio the server has no preview for keeps the placeholder; a lost file or a failed load is
+ * fetched again. Server requests are counted around the provider's remote source, the one way previews reach
+ * the server; a restart is a new provider with its own caches and database connection.
  */
 @RunWith(RobolectricTestRunner.class)
-
 @Config(qualifiers = "w360dp-h760dp")
 public class PreviewTest {
 
@@ -79,6 +79,7 @@ public class PreviewTest {
 
     @After
     public void tearDown() throws Exception {
+        AppHarness.awaitBackgroundIdle();
         for (ApplicationOpenHelper helper : _restartedHelpers) {
             helper.close();
         }
@@ -121,7 +122,6 @@ public class PreviewTest {
         Bitmap red = reference("issue-02", coverWidth[0]);
         Bitmap issue1 = ((BitmapDrawable) images.get("Issue 1")).getBitmap();
         Bitmap issue2 = ((BitmapDrawable) images.get("Issue 2")).getBitmap();
-        System.out.println("DBG " + Shadows.shadowOf(issue1).getDescription() + " | " + Shadows.shadowOf(blue).getDescription() + " | " + Shadows.shadowOf(red).getDescription());
         assertTrue(sameImage(issue1, blue));
         assertTrue(sameImage(issue2, red));
         assertFalse(sameImage(issue1, red));
