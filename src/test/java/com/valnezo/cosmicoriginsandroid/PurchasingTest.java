@@ -139,8 +139,7 @@ public class PurchasingTest {
         Button buy = coverButton("Issue 2");
         assertEquals(_activity.getString(R.string.cover_buy, "$1.99"), buy.getText().toString());
 
-        buy.performClick();
-        Operation<?> purchase = folio.getCurrentStateChangingOperation();
+        Operation<?> purchase = clickBuy(buy, folio);
         assertTrue(purchase instanceof FolioPurchase);
         awaitRemoved(purchase, folio);
 
@@ -191,14 +190,35 @@ public class PurchasingTest {
 
     private void assertPurchaseRefused(Folio folio, PurchaseResponse answer, int alertId) throws Exception {
         _store.setPurchaseResponseForTests(answer);
-        coverButton("Issue 2").performClick();
-        Operation<?> purchase = folio.getCurrentStateChangingOperation();
+        Operation<?> purchase = clickBuy(coverButton("Issue 2"), folio);
         awaitRemoved(purchase, folio);
 
         assertEquals(OperationState.FAILED, purchase.getState());
         assertEquals(string(alertId), alertMessage());
         assertUnentitled(folio);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
+    }
+
+    /**
+     * Clicks the buy button and returns the purchase the folio took on, caught as it registers: a
+     * refusal may end it before the click returns.
+     */
+    private static Operation<?> clickBuy(Button buy, final Folio folio) {
+        final List<Operation<?>> registered = new CopyOnWriteArrayList<Operation<?>>();
+        Signal.Handler<List<PropertyChange<Folio>>> handler = new Signal.Handler<List<PropertyChange<Folio>>>() {
+            @Override
+            public void onDispatch(List<PropertyChange<Folio>> changes) {
+                Operation<?> operation = folio.getCurrentStateChangingOperation();
+                if (operation != null) {
+                    registered.add(operation);
+                }
+            }
+        };
+        folio.getChangedSignal().add(handler);
+        buy.performClick();
+        folio.getChangedSignal().remove(handler);
+        assertFalse("the click started a purchase", registered.isEmpty());
+        return registered.get(0);
     }
 
     /** Waits until the operation is done and the folio has let it go. */
