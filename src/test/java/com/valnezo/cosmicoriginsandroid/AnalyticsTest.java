@@ -12,9 +12,7 @@ import com.adobe.adms.measurement.ADMS_Measurement;
 import com.adobe.adms.measurement.ADMS_Measurement.TrackCall;
 import com.valnezo.cosmicoriginsandroid.folioview.FolioActivity;
 import com.valnezo.cosmicoriginsandroid.folioview.controller.NavigationController;
-import com.valnezo.cosmicoriginsandroid.folioview.model.FolioViewModel;
 import com.valnezo.cosmicoriginsandroid.library.model.LibraryModel;
-import com.valnezo.cosmicoriginsandroid.model.Article;
 import com.valnezo.cosmicoriginsandroid.model.Folio;
 import com.valnezo.cosmicoriginsandroid.utils.DeviceUtils;
 
@@ -296,18 +294,7 @@ public class AnalyticsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FolioActivity.class);
         intent.putExtra(FolioActivity.ARG_FOLIO_DIR, Uri.fromFile(ISSUE_01));
         ActivityController<FolioActivity> reader = Robolectric.buildActivity(FolioActivity.class, intent).setup();
-        assertTrue(AppHarness.waitFor(() -> {
-            Folio folio = AppHarness.get(FolioViewModel.class).getCurrentFolio();
-            if (folio == null) {
-                return false;
-            }
-            for (Article article : folio.getArticles()) {
-                if (!article.isArticleManifestLoaded()) {
-                    return false;
-                }
-            }
-            return true;
-        }, 20));
+        assertTrue(AppHarness.awaitFolioLoaded());
         run(300);
         return reader;
     }

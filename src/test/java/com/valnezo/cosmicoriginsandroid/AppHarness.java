@@ -3,6 +3,9 @@ package com.valnezo.cosmicoriginsandroid;
 import android.graphics.Bitmap;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.valnezo.cosmicoriginsandroid.folioview.model.FolioViewModel;
+import com.valnezo.cosmicoriginsandroid.model.Article;
+import com.valnezo.cosmicoriginsandroid.model.Folio;
 import com.valnezo.cosmicoriginsandroid.stubs.server.StubServer;
 import com.valnezo.cosmicoriginsandroid.utils.concurrent.BackgroundExecutor;
 import com.valnezo.cosmicoriginsandroid.utils.operation.Operation;
@@ -85,6 +88,22 @@ public final class AppHarness {
         pool.setAccessible(true);
         final ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.get(get(BackgroundExecutor.class));
         waitFor(() -> executor.getActiveCount() == 0, 10);
+    }
+
+    /** Waits until the reader's folio is open and every article's manifest is parsed in the background. */
+    public static boolean awaitFolioLoaded() throws Exception {
+        return waitFor(() -> {
+            Folio folio = get(FolioViewModel.class).getCurrentFolio();
+            if (folio == null) {
+                return false;
+            }
+            for (Article article : folio.getArticles()) {
+                if (!article.isArticleManifestLoaded()) {
+                    return false;
+                }
+            }
+            return true;
+        }, 20);
     }
 
     /** Runs the main looper until the operation is done or the time is up. */

@@ -179,6 +179,7 @@ public class DownloadTest {
         assertTrue(waitFor(() -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null, 30));
         assertInstalled(folio);
 
+        AppHarness.awaitBackgroundIdle();
         restart();
         Folio installed = AppHarness.get(LibraryModel.class).getFolios().get(FREE);
         assertTrue(installed.isViewable());
@@ -263,7 +264,8 @@ public class DownloadTest {
 
         // A failed download stays with the folio; resuming it reads the metadata again.
         assertSame(hook.download, folio.getCurrentStateChangingOperation());
-        assertTrue(hook.download.resume());
+        // The worker lets the failed download start again just after it reports the failure.
+        assertTrue(waitFor(hook.download::resume, 10));
         assertTrue(waitFor(() -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null, 30));
         assertInstalled(folio);
     }
@@ -332,6 +334,7 @@ public class DownloadTest {
         Button button = cover.findViewById(R.id.cover_button);
         assertEquals(_app.getString(R.string.cover_download), button.getText().toString());
 
+        AppHarness.awaitBackgroundIdle();
         LibraryActivity restarted = restart();
         Folio archived = listed(FREE);
         assertFalse(archived.isInstalled());

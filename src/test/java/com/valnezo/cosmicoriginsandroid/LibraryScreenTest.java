@@ -130,7 +130,8 @@ public class LibraryScreenTest {
         assertTrue(AppHarness.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return _model.isSignedIn() && banner.getVisibility() == View.GONE;
+                return _model.isSignedIn() && banner.getVisibility() == View.GONE
+                        && web.getLastLoadedUrl().startsWith("javascript:");
             }
         }, 30));
         assertTrue(authentication.getIsAuthenticated());

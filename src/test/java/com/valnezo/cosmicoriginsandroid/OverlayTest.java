@@ -77,6 +77,7 @@ public class OverlayTest {
                 .putExtra(FolioActivity.ARG_FOLIO_DIR, ISSUE_01);
         _folio = Robolectric.buildActivity(FolioActivity.class, intent).setup();
         _activity = _folio.get();
+        assertTrue(AppHarness.awaitFolioLoaded());
         navigate("navto://first-light");
     }
 
@@ -156,16 +157,13 @@ public class OverlayTest {
     @Test
     public void externalHyperlinkAsksBeforeOpeningTheBrowser() throws Exception {
         ButtonOverlayView link = overlay("external");
-        tap(link);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
+        AlertDialog dialog = tapForAlert(link);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-        tap(link);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tapForAlert(link).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
@@ -361,6 +359,15 @@ public class OverlayTest {
     }
 
     /** Runs the main looper through the given time, letting background work in between. */
+    /** Taps and waits for the alert that the link's action posts from the background. */
+    private AlertDialog tapForAlert(View view) throws Exception {
+        ShadowAlertDialog.reset();
+        tap(view);
+        assertTrue(AppHarness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     private static void idle(int ms) throws InterruptedException {
         for (int i = 0; i < ms / 50; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);

@@ -207,7 +207,12 @@ public class PdfTest {
         Intent intent = new Intent(_app, FolioActivity.class).putExtra(FolioActivity.ARG_FOLIO_DIR, ISSUE_03);
         _folio = Robolectric.buildActivity(FolioActivity.class, intent).setup();
         List<CrossfadeView> pages = new ArrayList<CrossfadeView>();
-        collect(_folio.get().getWindow().getDecorView(), CrossfadeView.class, pages);
+        // The pages come once the folio is parsed in the background.
+        assertTrue(AppHarness.waitFor(() -> {
+            pages.clear();
+            collect(_folio.get().getWindow().getDecorView(), CrossfadeView.class, pages);
+            return !pages.isEmpty();
+        }, 10));
         assertEquals(1, pages.size());
         CrossfadeView page = pages.get(0);
         assertTrue(AppHarness.waitFor(() -> page.getLifecycleDelegate().isReadyToDisplay(), 10));

@@ -136,7 +136,7 @@ public class PurchasingTest {
     @Test
     public void buyingThePaidFolioFromItsCoverIsRefusedAndLeavesItUnentitled() throws Exception {
         Folio folio = _model.getFolios().get(PAID_FOLIO);
-        Button buy = coverButton("Issue 2");
+        final Button buy = coverButton("Issue 2");
         assertEquals(_activity.getString(R.string.cover_buy, "$1.99"), buy.getText().toString());
 
         Operation<?> purchase = clickBuy(buy, folio);
@@ -147,8 +147,12 @@ public class PurchasingTest {
         assertTrue(purchase.getThrowable() instanceof PurchasingException);
         assertUnentitled(folio);
         assertNull("a refusal by the store raises no alert", ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(_activity.getString(R.string.cover_buy, "$1.99"), buy.getText().toString());
-        assertTrue(buy.isEnabled());
+        assertTrue("the cover offers to buy again", waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return buy.isEnabled() && _activity.getString(R.string.cover_buy, "$1.99").equals(buy.getText().toString());
+            }
+        }));
     }
 
     /**
