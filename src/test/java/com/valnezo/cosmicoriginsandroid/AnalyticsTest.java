@@ -102,6 +102,9 @@ public class AnalyticsTest {
     public void configurationChangeNeitherClosesNorRestarts() throws Exception {
         ActivityController<LibraryActivity> library = Robolectric.buildActivity(LibraryActivity.class).setup();
         await("App Startup", 1);
+        // The start's library update ends (and alerts) first, so no alert lands between the two activities.
+        LibraryModel model = AppHarness.get(LibraryModel.class);
+        assertTrue(AppHarness.waitFor(() -> model.getCurrentStateChangingOperation() == null, 20));
         library.recreate();
         ShadowLooper.idleMainLooper();
         library.pause().stop().destroy();
