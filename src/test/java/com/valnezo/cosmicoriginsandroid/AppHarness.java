@@ -1,6 +1,8 @@
 package com.valnezo.cosmicoriginsandroid;
 
 import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.valnezo.cosmicoriginsandroid.folioview.model.FolioViewModel;
@@ -14,6 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -104,6 +107,18 @@ public final class AppHarness {
             }
             return true;
         }, 20);
+    }
+
+    /** Adds every view of the given type in the tree under view (the view itself included) to found. */
+    public static <T> void collect(View view, Class<? extends T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
     }
 
     /** Runs the main looper until the operation is done or the time is up. */

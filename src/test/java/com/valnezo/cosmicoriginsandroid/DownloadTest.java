@@ -30,7 +30,6 @@ import com.valnezo.cosmicoriginsandroid.model.vo.ArticleDescriptor;
 import com.valnezo.cosmicoriginsandroid.model.vo.FolioDescriptor;
 import com.valnezo.cosmicoriginsandroid.signal.Signal;
 import com.valnezo.cosmicoriginsandroid.stubs.server.StubServer;
-import com.valnezo.cosmicoriginsandroid.utils.ModificationKey;
 import com.valnezo.cosmicoriginsandroid.utils.operation.Operation;
 import com.valnezo.cosmicoriginsandroid.utils.operation.OperationState;
 
@@ -439,25 +438,6 @@ public class DownloadTest {
         AppHarness.reset();
         MainApplication.getApplication().onCreate();
         return start();
-    }
-
-    /** Takes the library's modification key the way a state-changing operation does when it registers. */
-    private static final class KeyHolder extends Operation<Void> {
-        ModificationKey key;
-
-        KeyHolder() {
-            super(null, true);
-        }
-
-        @Override
-        public void provideKey(ModificationKey key) {
-            super.provideKey(key);
-            this.key = key;
-        }
-
-        @Override
-        protected void doWork() {
-        }
     }
 
     /** The settings map ConfigService read from application_settings.xml. */

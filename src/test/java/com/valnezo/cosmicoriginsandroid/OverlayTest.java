@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.valnezo.cosmicoriginsandroid.content.AbstractBitmapView;
 import com.valnezo.cosmicoriginsandroid.content.overlays.ButtonOverlayView;
@@ -308,19 +307,8 @@ public class OverlayTest {
 
     private <T> List<T> views(Class<T> type) {
         List<T> found = new ArrayList<T>();
-        collect(_activity.getWindow().getDecorView(), type, found);
+        AppHarness.collect(_activity.getWindow().getDecorView(), type, found);
         return found;
-    }
-
-    private static <T> void collect(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
     }
 
     /** The states the multi-state overlay shows from now on, as its match bindings see them. */

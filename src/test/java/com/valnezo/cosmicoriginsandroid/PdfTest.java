@@ -210,24 +210,13 @@ public class PdfTest {
         // The pages come once the folio is parsed in the background.
         assertTrue(AppHarness.waitFor(() -> {
             pages.clear();
-            collect(_folio.get().getWindow().getDecorView(), CrossfadeView.class, pages);
+            AppHarness.collect(_folio.get().getWindow().getDecorView(), CrossfadeView.class, pages);
             return !pages.isEmpty();
         }, 10));
         assertEquals(1, pages.size());
         CrossfadeView page = pages.get(0);
         assertTrue(AppHarness.waitFor(() -> page.getLifecycleDelegate().isReadyToDisplay(), 10));
         return page;
-    }
-
-    private static <T> void collect(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
     }
 
     private static Rect boundsIn(View view, View ancestor) {

@@ -24,7 +24,6 @@ import com.valnezo.cosmicoriginsandroid.purchasing.Receipt;
 import com.valnezo.cosmicoriginsandroid.utils.ModificationKey;
 import com.valnezo.cosmicoriginsandroid.utils.Version;
 import com.valnezo.cosmicoriginsandroid.utils.concurrent.BackgroundExecutor;
-import com.valnezo.cosmicoriginsandroid.utils.operation.Operation;
 import com.valnezo.cosmicoriginsandroid.utils.operation.OperationState;
 
 import org.junit.After;
@@ -63,27 +62,6 @@ public class PersistenceTest {
     @After
     public void tearDown() throws Exception {
         AppHarness.reset();
-    }
-
-    /**
-     * Takes its owner's modification key the way a state-changing operation does when it registers.
-     */
-    private static final class KeyHolder extends Operation<Void> {
-        ModificationKey key;
-
-        KeyHolder() {
-            super(null, true);
-        }
-
-        @Override
-        public void provideKey(ModificationKey key) {
-            super.provideKey(key);
-            this.key = key;
-        }
-
-        @Override
-        protected void doWork() {
-        }
     }
 
     /** A new process: the database helper and DAOs let go, then the application builds a new graph. */

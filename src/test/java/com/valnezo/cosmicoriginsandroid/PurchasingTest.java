@@ -1,8 +1,6 @@
 package com.valnezo.cosmicoriginsandroid;
 
 import android.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -263,7 +261,7 @@ public class PurchasingTest {
             @Override
             public Boolean call() {
                 List<CoverView> covers = new ArrayList<CoverView>();
-                collect(_activity.getWindow().getDecorView(), covers);
+                AppHarness.collect(_activity.getWindow().getDecorView(), CoverView.class, covers);
                 for (CoverView cover : covers) {
                     if (title.equals(((TextView) cover.findViewById(R.id.cover_title)).getText().toString())) {
                         button[0] = (Button) cover.findViewById(R.id.cover_button);
@@ -273,16 +271,6 @@ public class PurchasingTest {
             }
         }));
         return button[0];
-    }
-
-    private static void collect(View view, List<CoverView> covers) {
-        if (view instanceof CoverView) {
-            covers.add((CoverView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), covers);
-            }
-        }
     }
 
     private String alertMessage() {

@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -320,10 +319,10 @@ public class ReaderTest {
                 }
             }
             List<View> articles = new ArrayList<View>();
-            collect(activity.getWindow().getDecorView(), ArticleView.class, articles);
+            AppHarness.collect(activity.getWindow().getDecorView(), ArticleView.class, articles);
             for (View article : articles) {
                 List<View> pages = new ArrayList<View>();
-                collect(article, ScrollView2D.class, pages);
+                AppHarness.collect(article, ScrollView2D.class, pages);
                 if (pages.isEmpty()) {
                     return false;
                 }
@@ -359,7 +358,7 @@ public class ReaderTest {
     private static View actionItem(Activity activity, String title) {
         run(100);
         List<View> found = new ArrayList<View>();
-        collect(activity.getWindow().getDecorView(), TextView.class, found);
+        AppHarness.collect(activity.getWindow().getDecorView(), TextView.class, found);
         for (View view : found) {
             if (view.getClass().getSimpleName().equals("ActionMenuItemView") && view.isShown() && title.contentEquals(((TextView) view).getText())) {
                 return view;
@@ -370,7 +369,7 @@ public class ReaderTest {
 
     private static String texts(View view) {
         List<View> found = new ArrayList<View>();
-        collect(view, TextView.class, found);
+        AppHarness.collect(view, TextView.class, found);
         StringBuilder text = new StringBuilder();
         for (View textView : found) {
             text.append(((TextView) textView).getText()).append('\n');
@@ -437,25 +436,14 @@ public class ReaderTest {
     /** The page scroller of the article at the index. */
     private static ScrollView2D articleScroller(Activity activity, int index) {
         List<View> found = new ArrayList<View>();
-        collect(activity.getWindow().getDecorView(), ArticleView.class, found);
+        AppHarness.collect(activity.getWindow().getDecorView(), ArticleView.class, found);
         for (View view : found) {
             if (view.getLeft() == index * view.getWidth()) {
                 List<View> scrollers = new ArrayList<View>();
-                collect(view, ScrollView2D.class, scrollers);
+                AppHarness.collect(view, ScrollView2D.class, scrollers);
                 return (ScrollView2D) scrollers.get(0);
             }
         }
         throw new AssertionError("article " + index + " not shown");
-    }
-
-    private static void collect(View view, Class<?> type, List<View> found) {
-        if (type.isInstance(view)) {
-            found.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
     }
 }
