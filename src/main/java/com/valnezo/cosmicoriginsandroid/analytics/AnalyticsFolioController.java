@@ -51,9 +51,9 @@ public class AnalyticsFolioController {
             screenID = 0;
         } else {
             if (_folioViewUtils.getCurrentArticleLayoutPolicy(currentArticle, currentArticleDescriptor) == LayoutType.VERTICAL)
-                screenID = currentArticle.getScrollPosition().getPixelOffset() / _folioViewUtils.getCurrentFolioDimensions(currentFolio).height;
+                screenID = (double) currentArticle.getScrollPosition().getPixelOffset() / _folioViewUtils.getCurrentFolioDimensions(currentFolio).height;
             else
-                screenID = currentArticle.getScrollPosition().getPixelOffset() / _folioViewUtils.getCurrentFolioDimensions(currentFolio).width;
+                screenID = (double) currentArticle.getScrollPosition().getPixelOffset() / _folioViewUtils.getCurrentFolioDimensions(currentFolio).width;
         }
         return (int) Math.round(screenID);
     }
