@@ -35,8 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,10 +60,12 @@ import static org.junit.Assert.assertTrue;
  * server; a fetched preview is then served from memory, and after a restart from disk, without asking the
  * server again; a folio the server has no preview for keeps the placeholder; a lost file or a failed load is
  * fetched again. Server requests are counted around the provider's remote source, the one way previews reach
- * the server; a restart is a new provider with its own caches and database connection.
+ * the server; a restart is a new provider with its own caches and database connection. Pictures are compared
+ * by their pixels (native graphics).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PreviewTest {
 
     private static final int WIDTH = 120;
@@ -73,6 +75,7 @@ public class PreviewTest {
 
     @Before
     public void setUp() throws Exception {
+        AppHarness.loadNativeGraphics();
         AppHarness.server();
         _model = AppHarness.get(LibraryModel.class);
     }
@@ -118,13 +121,11 @@ public class PreviewTest {
 
         // Each cover shows its own folio's preview, the image the app fetches for it at the cover's width, and
         // not the other's; issue-03 has no preview on the server.
-        Bitmap blue = reference("issue-01", coverWidth[0]);
-        Bitmap red = reference("issue-02", coverWidth[0]);
         Bitmap issue1 = ((BitmapDrawable) images.get("Issue 1")).getBitmap();
         Bitmap issue2 = ((BitmapDrawable) images.get("Issue 2")).getBitmap();
-        assertTrue(sameImage(issue1, blue));
-        assertTrue(sameImage(issue2, red));
-        assertFalse(sameImage(issue1, red));
+        assertTrue(showsOwnPreview(issue1, "issue-01", coverWidth[0]));
+        assertTrue(showsOwnPreview(issue2, "issue-02", coverWidth[0]));
+        assertFalse(showsOwnPreview(issue1, "issue-02", coverWidth[0]));
         assertSame(placeholder, images.get("Issue 3").getConstantState());
     }
 
@@ -217,18 +218,22 @@ public class PreviewTest {
     }
 
     /**
-     * Whether two bitmaps hold the same picture: the same pixels, and under Robolectric's legacy graphics, which
-     * draws no pixels, the same recorded drawing.
+     * Whether the cover shows the folio's preview at the width: the image fetched from the server or, when a
+     * request came after that fetch ended and before its memory-cache write, the copy the disk cache wrote of it.
      */
-    private static boolean sameImage(Bitmap a, Bitmap b) {
-        if (!a.sameAs(b)) {
-            return false;
-        }
-        try {
-            return Shadows.shadowOf(a).getDescription().equals(Shadows.shadowOf(b).getDescription());
-        } catch (UnsupportedOperationException nativeGraphics) {
+    private boolean showsOwnPreview(Bitmap shown, String folioId, int width) throws Exception {
+        if (shown.sameAs(reference(folioId, width))) {
             return true;
         }
+        DiskPreviewCache.RecordManager records = new DiskPreviewCache.RecordManager(
+                AppHarness.get(FolioPreviewProviderDependencyFactory.class)._helper);
+        for (FolioPreviewRecord record : records.getRecords(folioId, Orientation.PORTRAIT)) {
+            RefCountedBitmap copy = AppHarness.get(BitmapFactory.class).decodeFile(record.cachedImageFile.getAbsolutePath());
+            if (record.width == width && copy != null && shown.sameAs(copy.getBitmap())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The provider's dependencies as a fresh process has them: its own caches and database connection. */
