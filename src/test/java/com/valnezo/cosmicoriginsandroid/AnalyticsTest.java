@@ -5,11 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.adobe.adms.measurement.ADMS_Measurement;
 import com.adobe.adms.measurement.ADMS_Measurement.TrackCall;
+import com.valnezo.cosmicoriginsandroid.analytics.TrackerService;
 import com.valnezo.cosmicoriginsandroid.folioview.FolioActivity;
 import com.valnezo.cosmicoriginsandroid.folioview.controller.NavigationController;
 import com.valnezo.cosmicoriginsandroid.library.model.LibraryModel;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -100,9 +104,12 @@ public class AnalyticsTest {
     /** An activity recreated for a configuration change (a rotation) neither closes nor restarts the app. */
     @Test
     public void configurationChangeNeitherClosesNorRestarts() throws Exception {
+        // With the server the updates succeed, so no failure alert lands at any point of the recreation
+        // (the new activity's start begins another update).
+        AppHarness.server();
         ActivityController<LibraryActivity> library = Robolectric.buildActivity(LibraryActivity.class).setup();
         await("App Startup", 1);
-        // The start's library update ends (and alerts) first, so no alert lands between the two activities.
+        // The start's library update ends first.
         LibraryModel model = AppHarness.get(LibraryModel.class);
         assertTrue(AppHarness.waitFor(() -> model.getCurrentStateChangingOperation() == null, 20));
         library.recreate();
@@ -141,6 +148,7 @@ public class AnalyticsTest {
         assertEquals("1", firstLight.vars.get("eVar5"));
         assertEquals("0", firstLight.vars.get("eVar6"));
         run(300);
+        drainTracker();
         assertEquals(2, views("Welcome").size());
         assertEquals(1, views("First light").size());
     }
@@ -225,6 +233,7 @@ public class AnalyticsTest {
         assertEquals("issue-02", started.vars.get("eVar4"));
         assertTrue(AppHarness.waitFor(() -> folio.getCurrentStateChangingOperation() == null, 20));
         run(300);
+        drainTracker();
         assertTrue(named("Issue Purchase Completed").isEmpty());
     }
 
@@ -299,6 +308,13 @@ public class AnalyticsTest {
         assertTrue(AppHarness.awaitFolioLoaded());
         run(300);
         return reader;
+    }
+
+    /** Lets the tracker's own thread handle every event sent to it so far, before a check that one was not. */
+    private static void drainTracker() throws Exception {
+        Field handler = TrackerService.class.getDeclaredField("_handler");
+        handler.setAccessible(true);
+        Shadows.shadowOf(((Handler) handler.get(AppHarness.get(TrackerService.class))).getLooper()).idle();
     }
 
     private static void run(long millis) {

@@ -67,6 +67,8 @@ public final class AppHarness {
 
     /** Forgets what the previous test's graph and database left in static fields; call in @After. */
     public static void reset() throws Exception {
+        // A save still running on a worker would rebuild a DAO on the closed helper for the next test.
+        awaitBackgroundIdle();
         OpenHelperManager.releaseHelper();
         for (String name : DAO_HOLDERS) {
             Field dao = Class.forName("com.valnezo.cosmicoriginsandroid." + name).getDeclaredField("_dao");

@@ -178,7 +178,6 @@ public class DownloadTest {
         assertTrue(waitFor(() -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null, 30));
         assertInstalled(folio);
 
-        AppHarness.awaitBackgroundIdle();
         restart();
         Folio installed = AppHarness.get(LibraryModel.class).getFolios().get(FREE);
         assertTrue(installed.isViewable());
@@ -329,11 +328,10 @@ public class DownloadTest {
         for (File root : roots) {
             assertFalse(root.exists());
         }
-        ShadowLooper.idleMainLooper();
+        // The cover's button follows once the change, dispatched after the operation ended, is posted.
         Button button = cover.findViewById(R.id.cover_button);
-        assertEquals(_app.getString(R.string.cover_download), button.getText().toString());
+        assertTrue(waitFor(() -> _app.getString(R.string.cover_download).equals(button.getText().toString()), 10));
 
-        AppHarness.awaitBackgroundIdle();
         LibraryActivity restarted = restart();
         Folio archived = listed(FREE);
         assertFalse(archived.isInstalled());

@@ -58,7 +58,6 @@ public class LibraryScreenTest {
 
     @After
     public void tearDown() throws Exception {
-        AppHarness.awaitBackgroundIdle();
         AppHarness.reset();
     }
 

@@ -64,7 +64,6 @@ public class LibraryUpdateTest {
 
     @After
     public void tearDown() throws Exception {
-        AppHarness.awaitBackgroundIdle();
         AppHarness.reset();
     }
 
@@ -134,7 +133,6 @@ public class LibraryUpdateTest {
         assertSampleLibrary(model.getFolios());
 
         // a new process reads the library from the database
-        AppHarness.awaitBackgroundIdle();
         AppHarness.reset();
         MainApplication.getApplication().onCreate();
         LibraryModel restarted = AppHarness.get(LibraryModel.class);

@@ -66,7 +66,6 @@ public class PersistenceTest {
 
     /** A new process: the database helper and DAOs let go, then the application builds a new graph. */
     private static void restart() throws Exception {
-        AppHarness.awaitBackgroundIdle();
         AppHarness.reset();
         MainApplication.getApplication().onCreate();
     }

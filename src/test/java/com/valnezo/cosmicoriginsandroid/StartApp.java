@@ -45,7 +45,6 @@ public class StartApp {
 
     @After
     public void tearDown() throws Exception {
-        AppHarness.awaitBackgroundIdle();
         AppHarness.reset();
     }
 

@@ -97,9 +97,12 @@ public class PreviewTest {
                 .getConstantState();
         final Map<String, Drawable> images = new HashMap<String, Drawable>();
         final int[] coverWidth = new int[1];
+        // Each cover shows its own folio's preview, the image the app fetches for it at the cover's width;
+        // issue-03 has no preview on the server. A cover may change its bitmap, so each check reads the one
+        // it holds then.
         assertTrue(AppHarness.waitFor(new Callable<Boolean>() {
             @Override
-            public Boolean call() {
+            public Boolean call() throws Exception {
                 images.clear();
                 for (int i = 0; i < grid.getChildCount(); i++) {
                     if (grid.getChildAt(i) instanceof CoverGroup) {
@@ -114,18 +117,12 @@ public class PreviewTest {
                         }
                     }
                 }
-                return images.size() == 3 && images.get("Issue 1").getConstantState() != placeholder
-                        && images.get("Issue 2").getConstantState() != placeholder;
+                return images.size() == 3 && showsOwnPreview(images.get("Issue 1"), "issue-01", coverWidth[0])
+                        && showsOwnPreview(images.get("Issue 2"), "issue-02", coverWidth[0]);
             }
         }, 30));
-
-        // Each cover shows its own folio's preview, the image the app fetches for it at the cover's width, and
-        // not the other's; issue-03 has no preview on the server.
-        Bitmap issue1 = ((BitmapDrawable) images.get("Issue 1")).getBitmap();
-        Bitmap issue2 = ((BitmapDrawable) images.get("Issue 2")).getBitmap();
-        assertTrue(showsOwnPreview(issue1, "issue-01", coverWidth[0]));
-        assertTrue(showsOwnPreview(issue2, "issue-02", coverWidth[0]));
-        assertFalse(showsOwnPreview(issue1, "issue-02", coverWidth[0]));
+        // The two pictures differ, so no cover passes with the other's.
+        assertFalse(reference("issue-01", coverWidth[0]).sameAs(reference("issue-02", coverWidth[0])));
         assertSame(placeholder, images.get("Issue 3").getConstantState());
     }
 
@@ -218,10 +215,14 @@ public class PreviewTest {
     }
 
     /**
-     * Whether the cover shows the folio's preview at the width: the image fetched from the server or, when a
-     * request came after that fetch ended and before its memory-cache write, the copy the disk cache wrote of it.
+     * Whether the cover's drawable is the folio's preview at the width: the image fetched from the server or,
+     * when a request came after that fetch ended and before its memory-cache write, the disk cache's copy of it.
      */
-    private boolean showsOwnPreview(Bitmap shown, String folioId, int width) throws Exception {
+    private boolean showsOwnPreview(Drawable drawable, String folioId, int width) throws Exception {
+        if (!(drawable instanceof BitmapDrawable)) {
+            return false;
+        }
+        Bitmap shown = ((BitmapDrawable) drawable).getBitmap();
         if (shown.sameAs(reference(folioId, width))) {
             return true;
         }
