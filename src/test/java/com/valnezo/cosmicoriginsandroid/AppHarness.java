@@ -92,7 +92,16 @@ public final class AppHarness {
         Field pool = BackgroundExecutor.class.getDeclaredField("_pool");
         pool.setAccessible(true);
         final ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.get(get(BackgroundExecutor.class));
-        waitFor(() -> executor.getActiveCount() == 0, 10);
+        // Idle at two checks in a row with no task ended in between, each 20 ms after the main looper ran, so
+        // a task that the looper has just started counts.
+        final long[] completed = {-1};
+        waitFor(() -> {
+            Thread.sleep(20);
+            long done = executor.getCompletedTaskCount();
+            boolean settled = executor.getActiveCount() == 0 && done == completed[0];
+            completed[0] = done;
+            return settled;
+        }, 10);
     }
 
     /** Waits until the reader's folio is open and every article's manifest is parsed in the background. */
