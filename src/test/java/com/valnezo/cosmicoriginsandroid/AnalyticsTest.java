@@ -136,7 +136,7 @@ public class AnalyticsTest {
         assertEquals("0", welcome.vars.get("eVar5"));
         assertEquals("0", welcome.vars.get("eVar6"));
 
-        swipe(reader.get(), 600, 500, 200, 500); // a leftward swipe turns welcome's page
+        AppHarness.swipe(reader.get(), 600, 500, 200, 500); // a leftward swipe turns welcome's page
         TrackCall secondPage = awaitView("Welcome", 2);
         assertEquals("0", secondPage.vars.get("eVar5"));
         assertEquals("1", secondPage.vars.get("eVar6"));
@@ -321,19 +321,6 @@ public class AnalyticsTest {
         for (long t = 0; t < millis; t += 20) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
-    }
-
-    /** One finger moving from (x0, y0) to (x1, y1) in 100 ms; the view is awaited without further moves. */
-    private static void swipe(Activity activity, float x0, float y0, float x1, float y1) {
-        long down = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 10; i++) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
-        }
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0));
-        run(500);
     }
 
     /** A tap, confirmed as single once the double tap time is over. */

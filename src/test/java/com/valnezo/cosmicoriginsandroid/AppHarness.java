@@ -1,6 +1,10 @@
 package com.valnezo.cosmicoriginsandroid;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -153,5 +157,35 @@ public final class AppHarness {
             Thread.sleep(20);
         }
         return condition.call();
+    }
+
+    /** A touchscreen event of fingers 0, 1, ... at the points. */
+    public static MotionEvent event(long downTime, int action, float[]... points) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[points.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
+        for (int i = 0; i < points.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[i][0];
+            coords[i].y = points[i][1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, points.length, properties, coords,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    /** One finger moving from (x0, y0) to (x1, y1) in 100 ms, then the snap animation. */
+    public static void swipe(Activity activity, float x0, float y0, float x1, float y1) {
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, new float[] {x0, y0}));
+        for (int i = 1; i <= 10; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            activity.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, new float[] {x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10}));
+        }
+        activity.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, new float[] {x1, y1}));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
     }
 }

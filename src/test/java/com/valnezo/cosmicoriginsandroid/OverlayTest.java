@@ -346,7 +346,6 @@ public class OverlayTest {
         idle(400);
     }
 
-    /** Runs the main looper through the given time, letting background work in between. */
     /** Taps and waits for the alert that the link's action posts from the background. */
     private AlertDialog tapForAlert(View view) throws Exception {
         ShadowAlertDialog.reset();
@@ -356,6 +355,7 @@ public class OverlayTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Runs the main looper through the given time, letting background work in between. */
     private static void idle(int ms) throws InterruptedException {
         for (int i = 0; i < ms / 50; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);

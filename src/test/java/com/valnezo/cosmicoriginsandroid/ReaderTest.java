@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -53,6 +52,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static com.valnezo.cosmicoriginsandroid.AppHarness.event;
+import static com.valnezo.cosmicoriginsandroid.AppHarness.swipe;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -375,35 +376,6 @@ public class ReaderTest {
             text.append(((TextView) textView).getText()).append('\n');
         }
         return text.toString();
-    }
-
-    private static MotionEvent event(long downTime, int action, float[]... points) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[points.length];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
-        for (int i = 0; i < points.length; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = points[i][0];
-            coords[i].y = points[i][1];
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
-        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, points.length, properties, coords,
-                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
-    }
-
-    /** One finger moving from (x0, y0) to (x1, y1) in 100 ms, then the snap animation. */
-    private static void swipe(Activity activity, float x0, float y0, float x1, float y1) {
-        long down = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, new float[] {x0, y0}));
-        for (int i = 1; i <= 10; i++) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            activity.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, new float[] {x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10}));
-        }
-        activity.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, new float[] {x1, y1}));
-        run(500);
     }
 
     /** A tap, confirmed as single once the double tap time is over. */
