@@ -215,15 +215,7 @@ public class DownloadTest {
         LibraryActivity activity = start();
         Folio folio = listed(PAID);
         assertFalse(folio.canDownload());
-        // Marked entitled on the device, as a purchase whose receipt could not be registered leaves it.
-        LibraryModel library = AppHarness.get(LibraryModel.class);
-        KeyHolder libraryKey = new KeyHolder();
-        library.registerOperation(libraryKey);
-        FolioDescriptor entitled = new FolioDescriptor();
-        entitled.id = PAID;
-        entitled.entitlementType = "receipt";
-        folio.updateWith(libraryKey.key, entitled);
-        library.operationComplete(libraryKey);
+        entitle(folio);
         assertTrue(folio.canDownload());
 
         Hook hook = watch(folio, progress -> false, null);
@@ -283,20 +275,7 @@ public class DownloadTest {
         }
         AtomicBoolean pausedForSecond = new AtomicBoolean();
         Hook hook = downloadWhen(first, progress -> progress.getState() == FolioDownloadProgress.State.DOWNLOADING,
-                download -> {
-                    // Runs on the first download's thread, which waits here until the second has
-                    // taken its place.
-                    second.download();
-                    long end = System.nanoTime() + 10_000_000_000L;
-                    while (!download.isPaused() && System.nanoTime() < end) {
-                        try {
-                            Thread.sleep(10);
-                        } catch (InterruptedException e) {
-                            break;
-                        }
-                    }
-                    pausedForSecond.set(download.isPaused());
-                });
+                download -> pausedForSecond.set(stoppedBy(second, download)));
         assertTrue(waitFor(() -> first.isInstalled() && second.isInstalled()
                 && first.getCurrentStateChangingOperation() == null && second.getCurrentStateChangingOperation() == null, 30));
         assertTrue(pausedForSecond.get());
@@ -304,6 +283,26 @@ public class DownloadTest {
         assertEquals(OperationState.COMPLETED, hook.download.getState());
         assertInstalled(first);
         assertInstalled(second);
+    }
+
+    @Test
+    public void cancelledDownloadBelowTheHeadIsDroppedWhenTheHeadEnds() throws Exception {
+        start();
+        Folio first = listed(FREE);
+        Folio paid = listed(PAID);
+        Folio last = listed(OTHER_FREE);
+        entitle(paid);
+        // Each download is paused by the next one; the paid one, paused in its quota step, is
+        // cancelled once the last one runs.
+        Hook paidHook = watch(paid, progress -> true, download -> stoppedBy(last, download));
+        watch(last, progress -> true, download -> paidHook.download.cancel());
+        downloadWhen(first, progress -> progress.getState() == FolioDownloadProgress.State.DOWNLOADING,
+                download -> stoppedBy(paid, download));
+        // When the last one ends, the cancelled one is passed over and the first one resumes.
+        assertTrue(waitFor(() -> first.isInstalled() && last.isInstalled()
+                && first.getCurrentStateChangingOperation() == null && last.getCurrentStateChangingOperation() == null, 30));
+        assertEquals(OperationState.CANCELLED, paidHook.download.getState());
+        assertInstalled(first);
     }
 
     @Test
@@ -342,6 +341,35 @@ public class DownloadTest {
     }
 
     // ---- helpers ----
+
+    /** Marks the folio entitled on the device, as a purchase whose receipt could not be registered leaves it. */
+    private static void entitle(Folio folio) {
+        LibraryModel library = AppHarness.get(LibraryModel.class);
+        KeyHolder libraryKey = new KeyHolder();
+        library.registerOperation(libraryKey);
+        FolioDescriptor entitled = new FolioDescriptor();
+        entitled.id = folio.getId();
+        entitled.entitlementType = "receipt";
+        folio.updateWith(libraryKey.key, entitled);
+        library.operationComplete(libraryKey);
+    }
+
+    /**
+     * Starts the next folio's download from the thread of the running one, which waits here (10 s at
+     * most) until the next one has stopped it; returns whether it is paused.
+     */
+    private static boolean stoppedBy(Folio next, FolioDownload download) {
+        next.download();
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (download.isActive() && System.nanoTime() < end) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return download.isPaused();
+    }
 
     /** The first bytes of a part have come in. */
     private static boolean firstBytes(FolioDownloadProgress progress) {

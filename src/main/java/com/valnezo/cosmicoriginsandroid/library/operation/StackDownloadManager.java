@@ -136,8 +136,9 @@ public class StackDownloadManager implements DownloadManager, Application.Activi
 			if (download.isPaused()) {
 				retVal = download.resume();
 			} else if (download.isCancelled()) {
-				// Returning true stops the advancing loop at this entry and leaves it at the head.
-				retVal = true; // don't start a cancelled download
+				// Returning false drops this entry, whose done signal may already be past, and the
+				// advancing loop goes on to the entry below it.
+				retVal = false; // don't start a cancelled download
 			} else {
 				try {
 					download.start(_executor);
@@ -228,7 +229,9 @@ public class StackDownloadManager implements DownloadManager, Application.Activi
 			if (newState.equals(OperationState.COMPLETED)) {
 				Folio folio = (Folio)(download.getOwner());
 				DpsLog.d(LOG_CAT, "folio %s download is COMPLETED. try to auto open it", folio);
-				tryOpenFolio(folio);
+				synchronized (_downloadDeque) {
+					tryOpenFolio(folio);
+				}
 			}
 		}
 	};
