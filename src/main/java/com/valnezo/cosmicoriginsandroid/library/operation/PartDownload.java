@@ -412,6 +412,7 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Se
         if (!HttpUtils.isHttpSuccessful(responseCode)) {
 
             String message = "Failed to download " + getPart();
+            connection.disconnect();
             throw new DistributionException(35, message, null, connection.getURL(),
                     responseCode);
 
@@ -424,13 +425,16 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Se
             builder.append(getPart());
             builder.append(" because contentType was: ");
             builder.append(connection.getContentType());
+            connection.disconnect();
             throw new DistributionException(45, builder.toString(), null,
                     connection.getURL(), responseCode);
         }
 
-        // getContentLength() returns -1 when the header is missing. For a ranged response, it is
-        // the length of the remaining bytes.
-        _contentLength = connection.getContentLength();
+        // getContentLength() returns -1 when the header is missing, which leaves the length
+        // unknown (0). For a ranged response it is the length of the remaining bytes, so the
+        // offset is added to give the length of the whole file.
+        final long length = connection.getContentLength();
+        _contentLength = (length < 0) ? 0 : length + (HttpUtils.canSupportRange(responseCode) ? _bytesDownloaded : 0);
         // Range support is taken from the response code. The persist below stores it even if the
         // download later fails.
         _serverSupportsRange = HttpUtils.canSupportRange(responseCode);
@@ -550,10 +554,15 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Se
                             try {
                                 // Reconnecting requests the range from the current
                                 // _bytesDownloaded and keeps writing to the same open output
-                                // stream.
+                                // stream, unless the server ignored the range: its body starts
+                                // at byte 0, so the temp file is truncated and written anew.
                                 conn = establishConnection();
 
                                 in = conn.getInputStream();
+                                if (_bytesDownloaded == 0) {
+                                    fos.close();
+                                    fos = _streamFactory.createFileOutputStream(getPart().getTempFile(_key), false);
+                                }
                             } catch (IOException e) {
                                 String message = "There was a problem establishing a connection to the server for download of "
                                         + getPart();
@@ -734,7 +743,10 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Se
                             // post-processing reads it.
                             fOut.close();
                             fOut = null;
-                        } catch (IOException e) {}
+                        } catch (IOException e) {
+                            throw new PartDownloadException(40,
+                                    "There was a problem writing " + getPart() + " to SD storage.", e);
+                        }
 
                         _articleCacheUtilities.postProcessManifestFile(outFile, _part.getRoot());
                     }
