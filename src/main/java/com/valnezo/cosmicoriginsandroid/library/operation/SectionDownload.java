@@ -244,7 +244,7 @@ public class SectionDownload extends Operation<SectionDownload.Progress> impleme
    * moving every element into a new queue.
    */
   private PriorityBlockingQueue<FolioPart<?>> reprioritizeArticles(PriorityBlockingQueue<FolioPart<?>> queue, Comparator<FolioPart<?>> comparator){
-      PriorityBlockingQueue<FolioPart<?>> copiedQueue = new PriorityBlockingQueue<FolioPart<?>>(queue.size(), comparator);
+      PriorityBlockingQueue<FolioPart<?>> copiedQueue = new PriorityBlockingQueue<FolioPart<?>>(Math.max(1, queue.size()), comparator);
       // drainTo leaves the old queue empty; callers must replace their reference with the returned
       // queue.
       queue.drainTo(copiedQueue);
