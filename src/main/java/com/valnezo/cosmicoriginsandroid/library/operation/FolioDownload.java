@@ -729,7 +729,11 @@ public class FolioDownload extends Operation<FolioDownloadProgress> implements P
 		} else {
 			synchronized (_sectionQueue) {
 				removed = _sectionQueue.remove(section);
-				updateRequestedBytesProgress(getProgress().getTotalRequestedBytes() - section.getDownloadSize());
+				
+				// Only a section that was queued gives back its bytes.
+				if (removed) {
+					updateRequestedBytesProgress(getProgress().getTotalRequestedBytes() - section.getDownloadSize());
+				}
 				
 				persistIfStarted();
 			}
@@ -766,11 +770,14 @@ public class FolioDownload extends Operation<FolioDownloadProgress> implements P
 				}
 			}
 			
-			// Remove existing entry in the job queue, so article is processed in FIFO order as requests come back in
-			_pendingPrioritizedArticleQueue.remove(article);
-			// Removing first moves a repeated article to the tail, so each article appears once,
-			// in the order of its latest request.
-			_pendingPrioritizedArticleQueue.add(article);
+			// The same lock prioritizePendingArticles holds while it reads and clears the queue.
+			synchronized (_pendingPrioritizedArticleQueue) {
+				// Remove existing entry in the job queue, so article is processed in FIFO order as requests come back in
+				_pendingPrioritizedArticleQueue.remove(article);
+				// Removing first moves a repeated article to the tail, so each article appears once,
+				// in the order of its latest request.
+				_pendingPrioritizedArticleQueue.add(article);
+			}
 			
 			addedToQueue = true;
 		}
