@@ -3,6 +3,7 @@ package com.valnezo.cosmicoriginsandroid;
 import android.app.AlertDialog;
 
 import com.valnezo.cosmicoriginsandroid.distribution.DistributionParserException;
+import com.valnezo.cosmicoriginsandroid.distribution.DistributionService;
 import com.valnezo.cosmicoriginsandroid.distribution.DistributionXmlParser;
 import com.valnezo.cosmicoriginsandroid.entitlement.EntitlementParserException;
 import com.valnezo.cosmicoriginsandroid.entitlement.EntitlementService;
@@ -12,6 +13,7 @@ import com.valnezo.cosmicoriginsandroid.entitlement.exceptions.EntitlementsRetri
 import com.valnezo.cosmicoriginsandroid.library.model.LibraryModel;
 import com.valnezo.cosmicoriginsandroid.library.operation.LibraryUpdate;
 import com.valnezo.cosmicoriginsandroid.library.operation.exceptions.DistributionException;
+import com.valnezo.cosmicoriginsandroid.library.operation.exceptions.MetadataRetrievalFailedException;
 import com.valnezo.cosmicoriginsandroid.model.Folio;
 import com.valnezo.cosmicoriginsandroid.model.PropertyChange;
 import com.valnezo.cosmicoriginsandroid.net.HttpUrlConnectionFactory;
@@ -179,13 +181,17 @@ public class LibraryUpdateTest {
         }
     }
 
+    private static void useFactory(HttpUrlConnectionFactory factory) throws Exception {
+        Field field = HttpUtils.class.getDeclaredField("_httpFactory");
+        field.setAccessible(true);
+        field.set(AppHarness.get(HttpUtils.class), factory);
+    }
+
     @Test
     public void unreachableServerFailsTheUpdateAndAlertsOnlyAnEmptyLibrary() throws Exception {
         AppHarness.server();
         SwitchableFactory factory = new SwitchableFactory();
-        Field field = HttpUtils.class.getDeclaredField("_httpFactory");
-        field.setAccessible(true);
-        field.set(AppHarness.get(HttpUtils.class), factory);
+        useFactory(factory);
         LibraryModel model = AppHarness.get(LibraryModel.class);
         List<Operation<?>> updates = watchUpdates(model);
 
@@ -211,6 +217,36 @@ public class LibraryUpdateTest {
         assertFailsWithDistributionException(update(model, updates));
         assertSampleLibrary(model.getFolios());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /**
+     * A connection that cannot even be opened fails a folio's metadata request as a network failure (12)
+     * and a sign-in as a failed connection (26).
+     */
+    @Test
+    public void aConnectionThatCannotBeOpenedFailsWithTheServicesOwnErrors() throws Exception {
+        AppHarness.server();
+        LibraryModel model = AppHarness.get(LibraryModel.class);
+        update(model, watchUpdates(model));
+        useFactory(new HttpUrlConnectionFactory() {
+            @Override
+            public HttpURLConnection createConnection(String url) {
+                return null;
+            }
+        });
+        DistributionService service = AppHarness.get(DistributionService.class);
+        try {
+            service.retrieveMetadata(model.getFolios().get("issue-01"));
+            fail("metadata read");
+        } catch (MetadataRetrievalFailedException e) {
+            assertEquals(12, e.getErrorCode());
+        }
+        try {
+            service.authenticate("reader@example.com", "stargazer");
+            fail("signed in");
+        } catch (EntitlementException e) {
+            assertEquals(26, e.getErrorCode());
+        }
     }
 
     private static void assertFailsWithDistributionException(Operation<?> update) {

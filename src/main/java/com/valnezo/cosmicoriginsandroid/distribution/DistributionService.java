@@ -464,6 +464,10 @@ public class DistributionService implements AuthenticationProvider {
         int responseCode;
         try {
             con = _httpUtils.createConnection(path, getDebugParams());
+            // No connection could be opened: the same code as a network failure.
+            if (con == null) {
+                throw new MetadataRetrievalFailedException(12);
+            }
             con.connect();
             responseCode = con.getResponseCode();
             if (HttpUtils.isHttpSuccessful(responseCode)) {
@@ -702,8 +706,8 @@ public class DistributionService implements AuthenticationProvider {
         params.add(new BasicNameValuePair(PASSWORD_PARAM, password));
 
         try {
-            // Failures in creating the connection or connecting are rethrown as
-            // EntitlementException code 26, with the original exception as cause.
+            // Failures in creating the connection (a null one too) or connecting are rethrown as
+            // EntitlementException code 26, with the original exception, if any, as cause.
             con = _httpUtils.createConnection(getDomainPath(true) + "/signInWithCredentials",
                         getDebugParams(), params, "POST", 0L);
     	} catch (final Exception e) {
@@ -718,6 +722,8 @@ public class DistributionService implements AuthenticationProvider {
         		DpsLog.e(DpsLogCategory.DISTRIBUTION, e);
         		throw new EntitlementException(26, e.getMessage(), e, true);
         	}
+        } else {
+        	throw new EntitlementException(26, "No connection could be opened", true);
         }
 
         try {
