@@ -159,6 +159,20 @@ public class LibraryActivity extends PurchasingActivity {
 		}
 	}
 
+	/**
+	 * Takes the handlers of onCreate off the app's long-lived signals, its own and those of the
+	 * grid, its adapter and banner, so they no longer keep or reach this destroyed activity.
+	 */
+	@Override
+	protected void onDestroy() {
+		_libraryModel.getChangedSignal().remove(_libraryChangeHandler);
+		_networkUtils.getNetworkChangedSignal().remove(_networkChangeHandler);
+		_authenticationProvider.getAuthenticationChangedSignal().remove(_authChangeHandler);
+		_libraryModel.getChangedSignal().remove(_subscribedChangeHandler);
+		_gridView.release();
+		super.onDestroy();
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 

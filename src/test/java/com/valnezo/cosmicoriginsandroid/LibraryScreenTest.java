@@ -14,6 +14,9 @@ import com.valnezo.cosmicoriginsandroid.library.CoverView;
 import com.valnezo.cosmicoriginsandroid.library.EntitlementBannerView;
 import com.valnezo.cosmicoriginsandroid.library.api.AuthenticationApi;
 import com.valnezo.cosmicoriginsandroid.library.model.LibraryModel;
+import com.valnezo.cosmicoriginsandroid.library.model.LibraryViewModel;
+import com.valnezo.cosmicoriginsandroid.model.Folio;
+import com.valnezo.cosmicoriginsandroid.signal.SignalFactory;
 import com.valnezo.cosmicoriginsandroid.utils.operation.Operation;
 
 import org.junit.After;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -29,13 +33,16 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,9 +147,57 @@ public class LibraryScreenTest {
                 && update.contains("\"isUserAuthenticated\":true"));
     }
 
-    /** Starts the library screen and waits until its update has ended and the covers are laid out. */
+    /**
+     * Two issues of one issue id that the reader cannot open yet, one of them without a date, show as one
+     * cover once the list is rebuilt.
+     */
+    @Test
+    public void issuesOfOneIssueIdShowAsOneCoverEvenWithoutADate() throws Exception {
+        final LibraryActivity activity = openLibrary();
+        Folio undated = _model.getFolios().get("issue-03");
+        setField(undated, "_issueId", _model.getFolios().get("issue-01").getIssueId());
+        setField(undated, "_date", null);
+
+        AppHarness.get(LibraryViewModel.class).updateDisplayableFolios();
+        assertTrue(AppHarness.waitFor(() -> covers(activity).size() == 2, 10));
+        assertTrue(covers(activity).containsKey("Issue 2"));
+    }
+
+    /**
+     * A screen destroyed and made again, as on a configuration change, takes the handlers of its own, its
+     * grid's, adapter's and banner's off the app's long-lived signals.
+     */
+    @Test
+    public void aRecreatedScreenLeavesNoHandlersOnTheAppsSignals() throws Exception {
+        ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+        LibraryActivity first = openLibrary(controller);
+        Object[] signals = { _model.getChangedSignal(), first._libraryViewModel.getChangedSignal(),
+                first._authenticationProvider.getAuthenticationChangedSignal(),
+                first._networkUtils.getNetworkChangedSignal() };
+        int[] handlers = handlers(signals);
+
+        assertNotSame(first, openLibrary(controller.recreate()));
+        assertArrayEquals(handlers, handlers(signals));
+    }
+
+    /** How many handlers each signal holds. */
+    private static int[] handlers(Object... signals) throws Exception {
+        Field registrations = SignalFactory.SignalImpl.class.getDeclaredField("_registrations");
+        registrations.setAccessible(true);
+        int[] counts = new int[signals.length];
+        for (int i = 0; i < signals.length; i++) {
+            counts[i] = ((List<?>) registrations.get(signals[i])).size();
+        }
+        return counts;
+    }
+
     private LibraryActivity openLibrary() throws Exception {
-        final LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        return openLibrary(Robolectric.buildActivity(LibraryActivity.class).setup());
+    }
+
+    /** Waits until the started library screen's update has ended and the covers are laid out. */
+    private LibraryActivity openLibrary(ActivityController<LibraryActivity> controller) throws Exception {
+        final LibraryActivity activity = controller.get();
         Operation<?> update = _model.getCurrentStateChangingOperation();
         if (update != null) {
             AppHarness.await(update, 30);
@@ -180,6 +235,12 @@ public class LibraryScreenTest {
         Menu menu = shadowOf(activity).getOptionsMenu();
         activity.onPrepareOptionsMenu(menu);
         return menu;
+    }
+
+    private static void setField(Object object, String name, Object value) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(object, value);
     }
 
     @SuppressWarnings("unchecked")

@@ -37,6 +37,7 @@ public class CoverAdapter extends BaseAdapter
 	private int _verticalSpacing;
 
 	private final Signal.Handler<Void> _changeHandler;
+	private final LibraryViewModel _libraryViewModel;
 
 	/**
 	 * Constructs a CoverAdapter with init folioList list and then updated using the given {@code LibraryViewModel}.
@@ -59,8 +60,18 @@ public class CoverAdapter extends BaseAdapter
 			}
 		};
 
+		_libraryViewModel = libraryViewModel;
 		libraryViewModel.getChangedSignal().add(_changeHandler);
 		_loadPriorityGenerator = new PreviewLoadPriority.PreviewLoadPriorityGenerator(PreviewLoadPriority.LoadReason.IN_VIEW);
+	}
+
+	/**
+	 * Removes the handler the constructor added to the view model. Called when the activity is
+	 * destroyed.
+	 */
+	public void release()
+	{
+		_libraryViewModel.getChangedSignal().remove(_changeHandler);
 	}
 
 	/**

@@ -116,6 +116,20 @@ public class CoverGridView extends ListView
 	}
 
 	/**
+	 * Removes the handlers that this view, its adapter and its banner added to the app's signals.
+	 * Called when the activity is destroyed.
+	 */
+	public void release()
+	{
+		_libraryModel.getChangedSignal().remove(_changeHandler);
+		_entitlementBanner.release();
+		if (_adapter != null)
+		{
+			_adapter.release();
+		}
+	}
+
+	/**
 	 * Processes attributes and sets spacings. This method have to be calling only once.
 	 */
 	private void processAttributes()

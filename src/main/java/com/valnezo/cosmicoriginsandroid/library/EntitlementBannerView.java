@@ -12,7 +12,9 @@ import android.webkit.WebView;
 import com.valnezo.cosmicoriginsandroid.LibraryActivity;
 import com.valnezo.cosmicoriginsandroid.MainApplication;
 import com.valnezo.cosmicoriginsandroid.configuration.ConfigService;
+import com.valnezo.cosmicoriginsandroid.library.api.AuthenticationApi;
 import com.valnezo.cosmicoriginsandroid.library.api.AuthenticationApiFactory;
+import com.valnezo.cosmicoriginsandroid.library.api.LibraryModelApi;
 import com.valnezo.cosmicoriginsandroid.library.api.LibraryModelApiFactory;
 import com.valnezo.cosmicoriginsandroid.web.DpsWebChromeClient;
 
@@ -27,6 +29,8 @@ public class EntitlementBannerView extends WebView {
     public static final String AUTHENTICATION_API = "_adobedps_native__authentication";
     public static final String LIBRARY_MODEL_API = "_adobedps_native__library_model";
     private LibraryActivity _libraryActivity;
+    private AuthenticationApi _authenticationApi;
+    private LibraryModelApi _libraryModelApi;
     @Inject
     ConfigService _configService;
     @Inject
@@ -60,8 +64,10 @@ public class EntitlementBannerView extends WebView {
         // Script and both interfaces are set up before loadUrl, so the banner page can reach the
         // native objects once it has loaded.
         getSettings().setJavaScriptEnabled(true);
-        addJavascriptInterface(_authenticationApiFactory.createAuthenticationApi(_libraryActivity, this), AUTHENTICATION_API);
-        addJavascriptInterface(_libraryModelApiFactory.createLibraryModelApi(_libraryActivity, this), LIBRARY_MODEL_API);
+        _authenticationApi = _authenticationApiFactory.createAuthenticationApi(_libraryActivity, this);
+        addJavascriptInterface(_authenticationApi, AUTHENTICATION_API);
+        _libraryModelApi = _libraryModelApiFactory.createLibraryModelApi(_libraryActivity, this);
+        addJavascriptInterface(_libraryModelApi, LIBRARY_MODEL_API);
         loadUrl(BANNER_URL);
         setHorizontalScrollBarEnabled(false);
         setVerticalScrollBarEnabled(false);
@@ -75,6 +81,14 @@ public class EntitlementBannerView extends WebView {
 
         setLongClickable(false);
         setWebChromeClient(new DpsWebChromeClient());
+    }
+
+    /**
+     * Takes both native objects off the app's signals. Called when the activity is destroyed.
+     */
+    public void release() {
+        _authenticationApi.release();
+        _libraryModelApi.release();
     }
 
     @Override

@@ -38,9 +38,16 @@ public class AuthenticationApi {
         this._libraryActivity = libraryActivity;
         this._webView = webView;
 
-        // The handler is added here and never removed in this class, so the provider's signal
-        // keeps this object and its WebView reachable.
+        // The handler is added here and removed by release, once the activity is destroyed.
         this._authenticationProvider.getAuthenticationChangedSignal().add(_authenticationChangedHandler);
+    }
+
+    /**
+     * Removes the handler the constructor added, so the provider's signal no longer keeps this
+     * object and its WebView. Called when the activity is destroyed.
+     */
+    public void release() {
+        _authenticationProvider.getAuthenticationChangedSignal().remove(_authenticationChangedHandler);
     }
 
     /**

@@ -38,9 +38,16 @@ public class LibraryModelApi {
         _libraryActivity = libraryActivity;
         _webView = webView;
 
-        // The handler is added here and never removed in this class, so the model's signal keeps
-        // this object and its WebView reachable.
+        // The handler is added here and removed by release, once the activity is destroyed.
         _libraryModel.getChangedSignal().add(_libraryModelChangedHandler);
+    }
+
+    /**
+     * Removes the handler the constructor added, so the model's signal no longer keeps this
+     * object and its WebView. Called when the activity is destroyed.
+     */
+    public void release() {
+        _libraryModel.getChangedSignal().remove(_libraryModelChangedHandler);
     }
 
     private Signal.Handler<List<PropertyChange<LibraryModel>>> _libraryModelChangedHandler = new Signal.Handler<List<PropertyChange<LibraryModel>>>() {

@@ -191,8 +191,9 @@ public class LibraryViewModel {
 	/**
 	 * Keeps one folio per issue id. A viewable folio wins over a non-viewable one and, once kept,
 	 * is never replaced, so among viewable ones the first seen stays. Between two non-viewable
-	 * ones the better rendition wins, and on a tie the one with the strictly earlier date. A null
-	 * issue id is a valid HashMap key, so all such folios collapse to one.
+	 * ones the better rendition wins, and on a tie the one with the strictly earlier date, or the
+	 * one kept if either has no date. A null issue id is a valid HashMap key, so all such folios
+	 * collapse to one.
 	 */
 	private List<Folio> filterFolioByRenditions(List<Folio> toShow) {
 		Map<String, Folio> filteredMap = new HashMap<String, Folio>();
@@ -225,7 +226,9 @@ public class LibraryViewModel {
 						filteredMap.put(issueId, folio);
 					} else if (compareTo == 0) {
 						// folio and mathingFolio are equal in priority, pick the one with earlier date.
-						if(folio.getDate().before(matchingFolio.getDate())){
+						// Without both dates the one kept stays.
+						if(folio.getDate() != null && matchingFolio.getDate() != null
+								&& folio.getDate().before(matchingFolio.getDate())){
 							filteredMap.put(issueId, folio);	
 						}
 					}
