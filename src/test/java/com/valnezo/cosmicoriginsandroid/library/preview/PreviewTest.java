@@ -47,6 +47,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -205,6 +206,26 @@ public class PreviewTest {
         // Nothing was kept, so the next request asks the server again.
         assertNull(load(provider, descriptor).get(30, TimeUnit.SECONDS));
         assertEquals(2, factory.serverRequests.get());
+    }
+
+    /** A request made as another request of the same preview ends, from its done signal, is served too. */
+    @Test
+    public void aRequestMadeAsAnotherEndsIsServedAndThePreviewCached() throws Exception {
+        Folio folio = updatedFolio("issue-01");
+        final PreviewDescriptor descriptor = new PreviewDescriptor(folio, Orientation.PORTRAIT, WIDTH);
+        CountingFactory factory = new CountingFactory(
+                AppHarness.get(FolioPreviewProviderDependencyFactory.class)._helper);
+        final FolioPreviewProvider provider = cachingProvider(factory, folio);
+        final AtomicReference<FolioPreviewProvider.RequestFuture> next = new AtomicReference<>();
+        FolioPreviewProvider.RequestFuture first = provider.getPreviewFuture(descriptor,
+                new PreviewLoadPriority.PreviewLoadPriorityGenerator(PreviewLoadPriority.LoadReason.IN_VIEW).getNext());
+        first.getDoneSignal().add(done -> next.set(load(provider, descriptor)));
+        provider.submit(first);
+
+        assertNotNull(first.get(30, TimeUnit.SECONDS));
+        assertTrue(AppHarness.waitFor(() -> next.get() != null, 10));
+        assertNotNull(next.get().get(30, TimeUnit.SECONDS));
+        waitUntilCached(factory, descriptor);
     }
 
     /** The folio's preview at the width as the app fetches it from the server. */
