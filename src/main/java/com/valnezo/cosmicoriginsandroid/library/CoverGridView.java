@@ -44,8 +44,8 @@ public class CoverGridView extends ListView
 	LibraryModel _libraryModel;
 
 	/**
-	 * Reacts only to "isSignedIn". The posted runnable flips the banner's current visibility
-	 * instead of recomputing it, so it relies on the mismatch check made at dispatch time.
+	 * Reacts only to "isSignedIn". The posted runnable sets the banner's visibility from the state
+	 * it finds when it runs, so several changes before it runs still leave it right.
 	 */
 	private final Signal.Handler<List<PropertyChange<LibraryModel>>> _changeHandler = new Signal.Handler<List<PropertyChange<LibraryModel>>>()
 	{
@@ -62,7 +62,7 @@ public class CoverGridView extends ListView
 					{
 						public void run()
 						{
-							if (isShowingEntitlementBanner())
+							if (!canShowEntitlementBanner())
 							{
 								// Don't show banner if user has become signed-in
 								_entitlementBanner.setVisibility(View.GONE);

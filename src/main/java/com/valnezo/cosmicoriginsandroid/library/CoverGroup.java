@@ -107,6 +107,7 @@ public class CoverGroup extends ViewGroup {
         int coverWidth = (measuredWidth - _horizontalSpacing * (_numColumns - 1) - _paddingLeft - _paddingRight) / _numColumns;
         _coverWidth = coverWidth;
         if (_coverDimension.width != coverWidth) {
+            _coverDimension = new Dimension(coverWidth, _coverDimension.height);
             _previewProvider.setPortraitWidthToCache(coverWidth);
         }
 

@@ -120,9 +120,8 @@ public class PreviewCachingStrategy extends DataSetObserver implements AbsListVi
 
     @Override
     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        // This is last minus first, one less than the inclusive count, so a single visible row
-        // gives 0 and causes no update.
-        int visibleItemCount = _view.getLastVisiblePosition() - _view.getFirstVisiblePosition();
+        // The inclusive count of visible rows; with none visible, last is -1 and this gives 0.
+        int visibleItemCount = _view.getLastVisiblePosition() - _view.getFirstVisiblePosition() + 1;
         if (visibleItemCount > 0) {
             // Both windows are reset so they are recomputed even if the first visible row has not
             // changed.

@@ -89,7 +89,7 @@ public class LibraryUpdate extends Operation<Void> {
         // 1B. Merge updated and new folios with current library
         boolean processedLatestFolios = false;
 
-        if (response != null && HttpUtils.isHttpSuccessful(response.responseCode)) {
+        if (response != null && HttpUtils.isHttpSuccessful(response.responseCode) && response.descriptors != null) {
             processedLatestFolios = processLatestFolioList(response);
         } else {
             if (response != null && response.responseCode == 304) {
