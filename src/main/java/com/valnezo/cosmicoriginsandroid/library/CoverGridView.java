@@ -44,8 +44,8 @@ public class CoverGridView extends ListView
 	LibraryModel _libraryModel;
 
 	/**
-	 * Reacts only to "isSignedIn". The posted runnable flips the banner's current visibility
-	 * instead of recomputing it, so it relies on the mismatch check made at dispatch time.
+	 * Reacts only to "isSignedIn". The posted runnable sets the banner's visibility from the state
+	 * it finds when it runs, so several changes before it runs still leave it right.
 	 */
 	private final Signal.Handler<List<PropertyChange<LibraryModel>>> _changeHandler = new Signal.Handler<List<PropertyChange<LibraryModel>>>()
 	{
@@ -62,7 +62,7 @@ public class CoverGridView extends ListView
 					{
 						public void run()
 						{
-							if (isShowingEntitlementBanner())
+							if (!canShowEntitlementBanner())
 							{
 								// Don't show banner if user has become signed-in
 								_entitlementBanner.setVisibility(View.GONE);
@@ -113,6 +113,20 @@ public class CoverGridView extends ListView
 		_dpiMultiplier = getResources().getDisplayMetrics().xdpi / 160.0f;
 
 		_libraryModel.getChangedSignal().add(_changeHandler);
+	}
+
+	/**
+	 * Removes the handlers that this view, its adapter and its banner added to the app's signals.
+	 * Called when the activity is destroyed.
+	 */
+	public void release()
+	{
+		_libraryModel.getChangedSignal().remove(_changeHandler);
+		_entitlementBanner.release();
+		if (_adapter != null)
+		{
+			_adapter.release();
+		}
 	}
 
 	/**
