@@ -8,6 +8,8 @@ import com.valnezo.cosmicoriginsandroid.signal.SignalFactory;
 import com.valnezo.cosmicoriginsandroid.signal.collection.SignalingArrayList;
 import com.valnezo.cosmicoriginsandroid.signal.collection.SignalingHashMap;
 import com.valnezo.cosmicoriginsandroid.stubs.server.StubServer;
+import com.valnezo.cosmicoriginsandroid.utils.DpsIterator;
+import com.valnezo.cosmicoriginsandroid.utils.JavascriptApiUtils;
 import com.valnezo.cosmicoriginsandroid.utils.Version;
 import com.valnezo.cosmicoriginsandroid.utils.concurrent.BackgroundExecutor;
 import com.valnezo.cosmicoriginsandroid.utils.operation.Operation;
@@ -15,6 +17,7 @@ import com.valnezo.cosmicoriginsandroid.utils.operation.OperationManager;
 import com.valnezo.cosmicoriginsandroid.utils.operation.OperationOwner;
 import com.valnezo.cosmicoriginsandroid.utils.operation.OperationState;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +87,17 @@ public class FoundationTest {
             assertTrue(new Version(29, 2, 1).compareTo(viewer) > 0);
             assertTrue(new Version(28, 9, 9).compareTo(viewer) < 0);
             assertEquals(new Version(29, 2, 0), viewer);
+        }
+
+        @Test
+        public void wrappingIteratorReturnsEachItemOnce() {
+            List<String> walked = new ArrayList<String>();
+            DpsIterator<String> iterator = new DpsIterator<String>(Arrays.asList("a", "b", "c", "d"), 1,
+                    DpsIterator.TraversalType.OUTWARD_LOW_INDEX_FIRST, true);
+            while (iterator.hasNext()) {
+                walked.add(iterator.next());
+            }
+            assertEquals(Arrays.asList("b", "a", "c", "d"), walked);
         }
     }
 
@@ -206,6 +220,26 @@ public class FoundationTest {
             assertEquals(Integer.valueOf(2), op.getProgress());
         }
 
+        /** An operation with no owner, as the constructor allows; the waiter is already waiting when the work goes on. */
+        @Test
+        public void waiterIsLetGoWhenRunningWorkEnds() throws Exception {
+            _owner = null;
+            final Steps op = create(1, true, true);
+            op.start(AppHarness.get(BackgroundExecutor.class));
+            awaitHeard("ACTIVE");
+            final Thread waiter = Thread.currentThread();
+            new Thread(() -> {
+                while (waiter.getState() != Thread.State.TIMED_WAITING) {
+                    Thread.yield();
+                }
+                op._go.release();
+            }).start();
+            op.waitForCompletion(10, TimeUnit.SECONDS);
+            awaitHeard("removed");
+            assertEquals(Arrays.asList("ACTIVE", "progress 1", "COMPLETED", "done", "removed"), _heard);
+            assertFalse(managed(op));
+        }
+
         @Test
         public void onlyFlaggedOperationsPauseOrCancelAndAnUnstartedOneEndsAtOnce() throws Exception {
             Steps fixed = create(1, false, true);
@@ -233,6 +267,15 @@ public class FoundationTest {
             assertEquals("com.valnezo.cosmicorigins.subscription.monthly", config.getString(ConfigService.AMAZON_DEFAULTSUB));
             assertEquals("1024x768", config.getSupportedRenditionsAsServerString());
             assertEquals(Integer.valueOf(60), config.getInteger(ConfigService.ENTITLEMENT_BANNER_HEIGHT));
+        }
+
+        /** The page's bridge parses the data part as JSON, whatever quote or percent sign the values hold. */
+        @Test
+        public void bridgeScriptCarriesTheJsonIntactInItsStringLiteral() throws Exception {
+            String script = JavascriptApiUtils.createBridgeScript("library", JavascriptApiUtils.UPDATE_KEY,
+                    new JSONObject().put("title", "It's 50% \"new\""), JavascriptApiUtils.BRIDGE_UPDATE_METHOD);
+            assertTrue(script, script.contains("', 0, '[{\"path\":\"library\",\"update\":"
+                    + "{\"title\":\"It\\'s 50\\x25 \\\\\"new\\\\\"\"}}]', false);"));
         }
 
         @Test

@@ -118,8 +118,8 @@ public class DpsIterator<T> implements Iterator<T>
             {
                 case OUTWARD_LOW_INDEX_FIRST:
                 case OUTWARD_HIGH_INDEX_FIRST:
-                    // number of items iterated on is greater than the list size, so terminate the traversal
-                    if (_numIterations > _list.size())
+                    // every item outside the initial index range has been returned, so terminate the traversal
+                    if (_numIterations >= _list.size() - (_lastInitialIndex - _firstInitialIndex + 1))
                     {
                         _currentIndex = -1;
                     }

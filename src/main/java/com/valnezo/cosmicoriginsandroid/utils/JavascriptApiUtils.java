@@ -77,7 +77,9 @@ public class JavascriptApiUtils {
         }
         // Pick a random callback id to use. This is the base JS (not doing anything yet)
         String callbackNumber = UUID.randomUUID().toString();
-        String data = bridgeInput.toString();
+        // Escaped for the single-quoted script string, so the bridge receives the JSON text as it is.
+        // A percent sign is written as \x25 because loadUrl decodes percent escapes in the script.
+        String data = bridgeInput.toString().replace("\\", "\\\\").replace("'", "\\'").replace("%", "\\x25");
         // The first call carries the JSON data with index 0 and final flag false. Its shape is
         // partialInput('<id>', 0, '<json>', false);
         String[] jsConsume = {

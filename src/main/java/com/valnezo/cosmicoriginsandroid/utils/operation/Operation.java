@@ -222,7 +222,9 @@ public abstract class Operation<T> implements Runnable, PostConstruct {
             _started = false;
         }
         else {
-            _owner.operationComplete(this);
+            if (_owner != null) {
+                _owner.operationComplete(this);
+            }
             _operationManager.operationComplete(this);
             _removedSignal.dispatch(this);
         }
@@ -551,10 +553,11 @@ public abstract class Operation<T> implements Runnable, PostConstruct {
         return this._isStateChanging;
     }
 
-    public synchronized void waitForCompletion(long p1, TimeUnit p2) throws InterruptedException, ExecutionException, TimeoutException {
+    public void waitForCompletion(long p1, TimeUnit p2) throws InterruptedException, ExecutionException, TimeoutException {
         // States declared before ACTIVE are rejected. Returning without a timeout means
-        // completion, cancel or suspend released the latch, not that the work succeeded.
-        if (this._state.compareTo(OperationState.ACTIVE) < 0) {
+        // completion, cancel or suspend released the latch, not that the work succeeded. The
+        // monitor is not held while waiting, since the worker needs it to set the final state.
+        if (getState().compareTo(OperationState.ACTIVE) < 0) {
             throw new RuntimeException("Cannot wait for completion of an Operation in state: " + getState());
         }
         else {
