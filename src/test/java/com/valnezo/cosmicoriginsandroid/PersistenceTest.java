@@ -220,6 +220,18 @@ public class PersistenceTest {
         assertTrue(folio.canDownload());
     }
 
+    /** A state-changing operation that ends on a stored folio is gone from it after a restart. */
+    @Test
+    public void endedOperationIsNotRestored() throws Exception {
+        Folio written = writeLibrary(new KeyHolder());
+        FolioDownload download = writeRunningDownload(written);
+        AppHarness.awaitBackgroundIdle();
+        written.operationComplete(download);
+
+        restart();
+        assertNull(AppHarness.get(LibraryModel.class).getFolios().get(FOLIO_ID).getCurrentStateChangingOperation());
+    }
+
     @Test
     public void staleKeysAreRefused() throws Exception {
         KeyHolder libraryKey = new KeyHolder();

@@ -264,6 +264,7 @@ public abstract class ContentImpl<T> implements Content<T>, KeyValidator, PostCo
       // keys handed out earlier stop validating.
       if (_currentStateChangingOperation == operation) {
         _currentStateChangingOperation = null;
+        _persisted = false;
         modificationKey = new ModificationKey();
         stateChanges = PropertyChange.createList(this, CURRENT_STATE_CHANGING_OPERATION, operation, null);
       }
