@@ -1126,8 +1126,9 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio>, KeyVa
                      List<Article> articles = where.query();
 
                      for (Article e : articles) {
-                        _partsMap.put(e.getId(), e);
-                        _articles.add(e);
+                        // An article already mapped was added by an earlier, failed load.
+                        if (_partsMap.put(e.getId(), e) == null)
+                           _articles.add(e);
                      }
                      // Articles are kept in index order; rows come back from the query unordered.
                      Collections.sort(_articles, new ArticleComparatorByIndex());
@@ -1173,7 +1174,7 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio>, KeyVa
     * far as it was filled; the load is retried on the next call.
     */
    private SignalingHashMap<String, Section> _getSections() {
-      _readLock.lock();
+      _writeLock.lock();
       try {
          if (!_haveLoadedSections) {
             try {
@@ -1195,7 +1196,7 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio>, KeyVa
 
          return _sections;
       } finally {
-         _readLock.unlock();
+         _writeLock.unlock();
       }
    }
 
