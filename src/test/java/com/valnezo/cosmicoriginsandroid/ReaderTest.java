@@ -25,7 +25,12 @@ import com.valnezo.cosmicoriginsandroid.library.FolioOpenController;
 import com.valnezo.cosmicoriginsandroid.library.model.LibraryModel;
 import com.valnezo.cosmicoriginsandroid.model.Article;
 import com.valnezo.cosmicoriginsandroid.model.Folio;
+import com.valnezo.cosmicoriginsandroid.model.FolioFactory;
+import com.valnezo.cosmicoriginsandroid.model.operation.FolioParse;
+import com.valnezo.cosmicoriginsandroid.model.vo.ArticleDescriptor;
+import com.valnezo.cosmicoriginsandroid.model.vo.FolioDescriptor;
 import com.valnezo.cosmicoriginsandroid.model.ScrollPosition;
+import com.valnezo.cosmicoriginsandroid.signal.collection.SignalingList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,8 +48,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Queue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -241,6 +249,31 @@ public class ReaderTest {
         FolioActivity activity = Robolectric.buildActivity(FolioActivity.class, folderIntent(folder)).setup().get();
         assertTrue(AppHarness.waitFor(activity::isFinishing, 20));
         assertEquals(activity.getString(R.string.toast_invalid_articles_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A right-to-left folio parses the articles nearest the current one first, as a left-to-right one does. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void rightToLeftFolioParsesNearArticlesFirst() throws Exception {
+        FolioDescriptor descriptor = new FolioDescriptor();
+        descriptor.id = "right-to-left";
+        descriptor.isRightBinding = true;
+        for (int i = 0; i < 6; i++) {
+            ArticleDescriptor article = new ArticleDescriptor();
+            article.id = "article-" + i;
+            article.index = i;
+            descriptor.articleDescriptors.add(article);
+        }
+        Folio folio = AppHarness.get(FolioFactory.class).createFolio(descriptor);
+        Method build = FolioParse.class.getDeclaredMethod("buildPrioritizedArticleList", SignalingList.class,
+                int.class, boolean.class);
+        build.setAccessible(true);
+        Queue<Article> queue = (Queue<Article>) build.invoke(null, folio.getArticles(), 0, folio.isRightBinding());
+        List<Integer> order = new ArrayList<Integer>();
+        while (!queue.isEmpty()) {
+            order.add(queue.poll().getIndex());
+        }
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5), order);
     }
 
     /**

@@ -493,16 +493,8 @@ public class FolioParse extends Operation<FolioParse.Progress>
                     }
                     else
                     {
-                        // Article 1 and article 2 are both ahead or behind: the closer one has the higher priority,
-                        // or the farther one for right-to-left folios.
-                        if (_isRightToLeft)
-                        {
-                            comp = article1DistanceFromStartArticle < article2DistanceFromStartArticle ? 1 : -1;
-                        }
-                        else
-                        {
-                            comp = article1DistanceFromStartArticle < article2DistanceFromStartArticle ? -1 : 1;
-                        }
+                        // Article 1 and article 2 are both ahead or behind: the closer one has the higher priority.
+                        comp = article1DistanceFromStartArticle < article2DistanceFromStartArticle ? -1 : 1;
                     }
                 }
             }
