@@ -264,6 +264,8 @@ public class Section
                             result = _partsMap;
                         } catch (SQLException e) {
                             DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem accessing the Database");
+                            // Passed on, so each caller handles the failure as it does any other.
+                            throw e;
                         } finally {
                             _readLock.unlock();
                         }
@@ -277,8 +279,8 @@ public class Section
     public Uri getLandscapePreview() {
         _readLock.lock();
         try {
-            // A null preview column makes Uri.parse throw.
-            return Uri.parse(_landscapePreview);
+            // A section built from a descriptor has no preview, and gets null.
+            return _landscapePreview != null ? Uri.parse(_landscapePreview) : null;
         } finally {
             _readLock.unlock();
         }
@@ -287,7 +289,7 @@ public class Section
     public Uri getPortraitPreview() {
         _readLock.lock();
         try {
-            return Uri.parse(_portraitPreview);
+            return _portraitPreview != null ? Uri.parse(_portraitPreview) : null;
         } finally {
             _readLock.unlock();
         }
@@ -387,8 +389,13 @@ public class Section
         _readLock.lock();
 
         try {
-            // A key is accepted if it is valid for this section or for its folio.
-            return (super.validateKey(key) || getFolio().validateKey(key));
+            // A key is accepted if it is valid for this section or for its folio. A folio that
+            // cannot be resolved accepts nothing.
+            if (super.validateKey(key)) {
+                return true;
+            }
+            Folio folio = getFolio();
+            return folio != null && folio.validateKey(key);
         } finally {
             _readLock.unlock();
         }
