@@ -22,6 +22,7 @@ import com.valnezo.cosmicoriginsandroid.foliomodel.SupportedOrientations;
 import com.valnezo.cosmicoriginsandroid.model.Orientation;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.Properties;
 import java.util.UUID;
@@ -263,8 +264,8 @@ public class DeviceUtils
     /**
      * Reads the specified property from version.properties
      * @param propertyName The property to read.
-     * @return The value of the property in version.properties, an empty string if the value
-     * is not available, or null if the properties could not be loaded.
+     * @return The value of the property in version.properties, or an empty string if the value
+     * is not available or the properties could not be loaded.
      */
     private String readVersionProperty(String propertyName)
     {
@@ -275,12 +276,20 @@ public class DeviceUtils
             Properties properties = new Properties();
             try
             {
-                properties.load(_resources.openRawResource(R.raw.version));
+                InputStream stream = _resources.openRawResource(R.raw.version);
+                try
+                {
+                    properties.load(stream);
+                }
+                finally
+                {
+                    stream.close();
+                }
             }
             catch (IOException e)
             {
                 DpsLog.e(DpsLogCategory.CONFIGURATION, e, "Failed to load properties from version.properties");
-                return null;
+                return "";
             }
 
             _versionProperties = properties;
