@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,15 +20,19 @@ import com.valnezo.cosmicoriginsandroid.content.overlays.CustomVideoView;
 import com.valnezo.cosmicoriginsandroid.content.overlays.FullscreenVideoActivity;
 import com.valnezo.cosmicoriginsandroid.content.overlays.IOverlayView;
 import com.valnezo.cosmicoriginsandroid.content.overlays.MultiStateOverlayView;
+import com.valnezo.cosmicoriginsandroid.content.overlays.VideoOverlayView;
 import com.valnezo.cosmicoriginsandroid.content.overlays.binding.IBindableOverlayView;
+import com.valnezo.cosmicoriginsandroid.content.overlays.binding.IOverlayActionTarget;
 import com.valnezo.cosmicoriginsandroid.content.overlays.web.WebOverlayJavascriptInterface;
 import com.valnezo.cosmicoriginsandroid.content.overlays.web.WebOverlayView;
+import com.valnezo.cosmicoriginsandroid.foliomodel.StartOverlayAction;
 import com.valnezo.cosmicoriginsandroid.folioview.FolioActivity;
 import com.valnezo.cosmicoriginsandroid.folioview.controller.NavigationController;
 import com.valnezo.cosmicoriginsandroid.folioview.model.FolioViewModel;
 import com.valnezo.cosmicoriginsandroid.folioview.view.ScrollView2D;
 import com.valnezo.cosmicoriginsandroid.image.RefCountedBitmap;
 import com.valnezo.cosmicoriginsandroid.signal.Signal;
+import com.valnezo.cosmicoriginsandroid.signal.SignalFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +59,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -202,7 +208,7 @@ public class OverlayTest {
     /**
      * The video plays on a tap, pauses and plays again from its controls, goes fullscreen from
      * them (the inline player is let go; the fullscreen one plays on) and comes back playing
-     * inline.
+     * inline. The closed fullscreen screen no longer follows the overlay's playing state.
      */
     @Test
     public void videoPlaysPausesAndGoesFullscreenAndBack() throws Exception {
@@ -231,6 +237,7 @@ public class OverlayTest {
         assertEquals(CustomVideoView.State.UNPREPARED, video.getState());
 
         _folio.pause();
+        int followers = playingStateHandlers();
         ActivityController<FullscreenVideoActivity> player = Robolectric.buildActivity(FullscreenVideoActivity.class, fullscreen).setup();
         CustomVideoView fullscreenVideo = player.get().findViewById(R.id.videoView);
         surfaceAvailable(fullscreenVideo);
@@ -239,10 +246,59 @@ public class OverlayTest {
         player.get().findViewById(R.id.buttonFullscreen).performClick();
         assertTrue(player.get().isFinishing());
         player.pause().stop().destroy();
+        assertEquals(followers, playingStateHandlers());
         _folio.resume();
         idle(300);
         surfaceAvailable(video);
         assertEquals(CustomVideoView.State.PLAYING, video.getState());
+    }
+
+    /** A start action plays the video and is done, not cancelled, when the video reaches its end. */
+    @Test
+    public void videoStartActionIsDoneAtTheEnd() throws Exception {
+        navigate("navto://first-light#1");
+        CustomVideoView video = views(CustomVideoView.class).get(0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(_activity, video.getDataUri()), new ShadowMediaPlayer.MediaInfo(1000, 100));
+        List<String> reported = Collections.synchronizedList(new ArrayList<String>());
+        ((VideoOverlayView) video.getParent().getParent()).executeAction(new StartOverlayAction(), new IOverlayActionTarget.ExecutionDelegate() {
+            @Override public void done() { reported.add("done"); }
+            @Override public void cancel() { reported.add("cancel"); }
+        });
+        ShadowLooper.idleMainLooper();
+        surfaceAvailable(video);
+        assertEquals(CustomVideoView.State.PLAYING, video.getState());
+        assertTrue(idleUntil(() -> !reported.isEmpty()));
+        assertEquals(Arrays.asList("done"), reported);
+    }
+
+    /**
+     * Failed players are let go: a clip that can't be opened leaves the video to be played again,
+     * and a player that reports an error is released when the video plays again or closes.
+     */
+    @Test
+    public void videoReleasesFailedPlayers() throws Exception {
+        navigate("navto://first-light#1");
+        CustomVideoView video = views(CustomVideoView.class).get(0);
+        List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        // The stand-in knows nothing of the clip yet, so it can't be opened.
+        tap((View) video.getParent().getParent());
+        surfaceAvailable(video);
+        assertEquals(CustomVideoView.State.UNPREPARED, video.getState());
+
+        ShadowMediaPlayer.MediaInfo clip = new ShadowMediaPlayer.MediaInfo(5000, 100);
+        clip.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(_activity, video.getDataUri()), clip);
+        for (int i = 0; i < 2; i++) {
+            video.play();
+            surfaceAvailable(video);
+            assertTrue(idleUntil(() -> video.getState() == CustomVideoView.State.UNPREPARED));
+        }
+        video.close();
+        assertEquals(3, players.size());
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
     }
 
     /**
@@ -264,6 +320,7 @@ public class OverlayTest {
         assertTrue(shadow.getLastLoadedUrl().startsWith("javascript:"));
         assertTrue(shadow.getLastLoadedUrl().contains("_adobedps_native.jsEvent"));
         shadow.getWebViewClient().onPageFinished(web, page);
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
         assertEquals(View.VISIBLE, web.getVisibility());
         assertTrue(web.getLifecycleDelegate().isReadyToDisplay());
 
@@ -368,6 +425,13 @@ public class OverlayTest {
         TextureView texture = (TextureView) video.getChildAt(0);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), video.getWidth(), video.getHeight());
         idle(300);
+    }
+
+    /** How many handlers follow the playing state of the overlay that went fullscreen. */
+    private static int playingStateHandlers() throws Exception {
+        Field registrations = SignalFactory.SignalImpl.class.getDeclaredField("_registrations");
+        registrations.setAccessible(true);
+        return ((List<?>) registrations.get(AppHarness.get(FolioViewModel.class).getFullscreenVideoOverlay().getIsPlayingChangedSignal())).size();
     }
 
     private static Bitmap shownBitmap(AbstractBitmapView view) throws Exception {

@@ -150,9 +150,7 @@ public class CustomVideoView extends FrameLayout implements MediaPlayer.OnComple
 
 	public void close() {
 		if (_mediaPlayer != null) {
-			if (_state != State.UNPREPARED) {
-				_mediaPlayer.release();
-			}
+			_mediaPlayer.release();
 			_mediaPlayer = null;
 		}
 		if (_screenshot != null) {
@@ -389,21 +387,32 @@ public class CustomVideoView extends FrameLayout implements MediaPlayer.OnComple
 
 	private void createMediaPlayer(SurfaceTexture surface) {
 		try {
-			// Skipped if preparation was undone before the surface arrived. Failures are only
-			// logged and leave the state PREPARING.
+			// Skipped if preparation was undone before the surface arrived. A player left by an
+			// error is released here; failures release the new one and leave the state UNPREPARED.
 			if (_state != State.UNPREPARED && surface != null) {
 				_creatingMediaPlayerSignal.dispatch(this);
+				if (_mediaPlayer != null) {
+					_mediaPlayer.release();
+				}
 				_mediaPlayer = new MediaPlayer();
 				_mediaPlayer.setOnCompletionListener(this);
 				_mediaPlayer.setOnErrorListener(this);
 				_mediaPlayer.setOnPreparedListener(this);
 				_mediaPlayer.setDataSource(getContext(), _dataUri);
-				_mediaPlayer.setSurface(new Surface(surface));
+				// The player keeps its own reference to the texture, so the Surface is let go.
+				Surface videoSurface = new Surface(surface);
+				_mediaPlayer.setSurface(videoSurface);
+				videoSurface.release();
 				_mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				_mediaPlayer.prepareAsync();
 			}
 		} catch (Exception e) {
 			DpsLog.e(DpsLogCategory.VIDEO, e, "Exception thrown while preparing MediaPlayer");
+			if (_mediaPlayer != null) {
+				_mediaPlayer.release();
+				_mediaPlayer = null;
+			}
+			setState(State.UNPREPARED);
 		}
 	}
 
@@ -419,8 +428,8 @@ public class CustomVideoView extends FrameLayout implements MediaPlayer.OnComple
 
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-		// Returning false means the TextureView does not release the SurfaceTexture itself.
-		return false;
+		// Returning true lets the TextureView release the SurfaceTexture, which nothing here keeps.
+		return true;
 	}
 
 	@Override

@@ -97,7 +97,7 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 		}
 
 		// Lets outside code close this screen: when playback is stopped elsewhere, the handler
-		// closes the video and finishes.
+		// closes the video and finishes. onDestroy removes it.
 		_videoViewModel.getIsPlayingChangedSignal()
 				.add(_isPlayingChangedHandler);
 
@@ -275,6 +275,7 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 			_videoViewModel.setSeekTime(_videoViewModel.getSeekTime(), _videoView, ContentViewModel.DispatchChange.YES);
 		}
 
+		_videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
 		_videoView.close();
 	}
 

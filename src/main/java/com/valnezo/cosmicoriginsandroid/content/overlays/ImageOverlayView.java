@@ -199,7 +199,7 @@ public class ImageOverlayView extends AbstractBitmapView implements IOverlayView
 		}
 
 		// If the image is already the proper size, honor the user's scaling behavior choice
-		if (_overlay.scalingBehavior == ScalingBehavior.ISOMORPHIC && _overlayDimensions.equals(_cropBox)) {
+		if (_overlay.scalingBehavior == ScalingBehavior.ISOMORPHIC && _overlayDimensions.width == _cropBox.width() && _overlayDimensions.height == _cropBox.height()) {
 			_canvasBitmapRect.set(_screenRect);
 		} else // Otherwise, enforce the user's scaling behavior choice
 

@@ -356,6 +356,10 @@ public class ScrollableFrameOverlayView implements IOverlayView, ScrollView2D.Sc
             for (int j = _topChunkIndex; j <= _bottomChunkIndex; j++) {
                 // The grid is indexed [horizontal chunk][vertical chunk].
                 final Overlay[] rayOfDisplays = _overlayChunkGrid[i][j];
+                // Skip chunks without overlays
+                if (rayOfDisplays == null) {
+                    continue;
+                }
                 createAndPlaceOverlays(rayOfDisplays);
                 for (int k = 0; k < rayOfDisplays.length; k++) {
                     Overlay overlay = rayOfDisplays[k];

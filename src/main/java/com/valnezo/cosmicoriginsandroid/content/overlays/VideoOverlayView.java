@@ -550,12 +550,13 @@ public class VideoOverlayView extends FrameLayout implements IPlayableContent, I
                 _currentExecutionDelegate.cancel();
             }
 
-            _currentExecutionDelegate = delegate;
-            // Posted so that play() runs on the UI thread after this call returns.
+            // Posted so that play() runs on the UI thread after this call returns. The delegate is
+            // kept only after play(), which cancels the one it finds.
             post(new Runnable() {
                 @Override
                 public void run() {
                     play();
+                    _currentExecutionDelegate = delegate;
                 }
             });
 

@@ -317,7 +317,7 @@ public class WebOverlayView extends WebView implements VisibilityOverrider, Moti
    private void initViews() {
       getSettings().setJavaScriptEnabled(true);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-         getSettings().setAllowUniversalAccessFromFileURLs(true);
+         getSettings().setAllowUniversalAccessFromFileURLs(false);
 
       DpsLog.d(DpsLogCategory.JS_BRIDGE, "Now adding js interface");
       this.addJavascriptInterface(new WebOverlayJavascriptInterface(new JavascriptEventToViewerGesture(this)), INTERFACE_NAME_IN_JS);
