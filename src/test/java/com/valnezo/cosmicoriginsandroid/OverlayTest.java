@@ -20,13 +20,19 @@ import com.valnezo.cosmicoriginsandroid.content.overlays.FullscreenVideoActivity
 import com.valnezo.cosmicoriginsandroid.content.overlays.IOverlayView;
 import com.valnezo.cosmicoriginsandroid.content.overlays.MultiStateOverlayView;
 import com.valnezo.cosmicoriginsandroid.content.overlays.binding.IBindableOverlayView;
+import com.valnezo.cosmicoriginsandroid.content.overlays.binding.OverlayActionTasks;
+import com.valnezo.cosmicoriginsandroid.content.overlays.binding.OverlayBindingActionService;
 import com.valnezo.cosmicoriginsandroid.content.overlays.web.WebOverlayJavascriptInterface;
 import com.valnezo.cosmicoriginsandroid.content.overlays.web.WebOverlayView;
+import com.valnezo.cosmicoriginsandroid.foliomodel.OnEventOverlayBinding;
+import com.valnezo.cosmicoriginsandroid.foliomodel.OverlayActionGroup;
+import com.valnezo.cosmicoriginsandroid.foliomodel.SleepOverlayAction;
 import com.valnezo.cosmicoriginsandroid.folioview.FolioActivity;
 import com.valnezo.cosmicoriginsandroid.folioview.controller.NavigationController;
 import com.valnezo.cosmicoriginsandroid.folioview.model.FolioViewModel;
 import com.valnezo.cosmicoriginsandroid.folioview.view.ScrollView2D;
 import com.valnezo.cosmicoriginsandroid.image.RefCountedBitmap;
+import com.valnezo.cosmicoriginsandroid.model.Article;
 import com.valnezo.cosmicoriginsandroid.signal.Signal;
 
 import org.junit.After;
@@ -46,14 +52,18 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,6 +153,92 @@ public class OverlayTest {
         navigate("navto://first-light");
         assertEquals(Arrays.asList("s2", "s1"), states.subList(0, 2));
         assertTrue(states.stream().allMatch(state -> !state.equals("s3")));
+    }
+
+    /**
+     * The slideshow leaving and coming back keeps the button's match on it; a button that has left,
+     * after the slideshow or before it, follows the slideshow's states no more.
+     */
+    @Test
+    public void bindingsFollowTheirOverlaysOutAndBackIn() throws Exception {
+        OverlayBindingActionService service = AppHarness.get(OverlayBindingActionService.class);
+        MultiStateOverlayView slides = overlay("slides");
+        ButtonOverlayView button = overlay("play-slides");
+        Article article = slides.getArticle();
+        service.unregisterOverlay(article, slides.getData());
+        service.registerOverlay(article, slides.getData(), slides);
+        List<Object> states = shownStates(slides);
+        tap(button);
+        assertTrue(idleUntil(() -> states.contains("s3")));
+        assertEquals(View.VISIBLE, button.getChildAt(2).getVisibility());
+        assertTrue(AppHarness.waitFor(() -> states.get(states.size() - 1).equals("s1"), 10));
+
+        service.unregisterOverlay(article, button.getData());
+        playToTheLastState(slides);
+        assertEquals(View.INVISIBLE, button.getChildAt(2).getVisibility());
+
+        service.registerOverlay(article, button.getData(), button);
+        service.unregisterOverlay(article, slides.getData());
+        service.unregisterOverlay(article, button.getData());
+        service.registerOverlay(article, slides.getData(), slides);
+        playToTheLastState(slides);
+        assertEquals(View.INVISIBLE, button.getChildAt(2).getVisibility());
+    }
+
+    /**
+     * The binding service's scheduler with all ten slots taken: a cancelled running task makes
+     * room for the head of the queue, which a resume while full left in its place.
+     */
+    @Test
+    public void cancellingRunningActionsStartsQueuedOnesInOrder() throws Exception {
+        Field field = OverlayBindingActionService.class.getDeclaredField("_taskScheduler");
+        field.setAccessible(true);
+        Object scheduler = field.get(AppHarness.get(OverlayBindingActionService.class));
+        CountDownLatch release = new CountDownLatch(1);
+        List<String> started = Collections.synchronizedList(new ArrayList<String>());
+        try {
+            for (int i = 0; i < 12; i++) {
+                String id = "task" + i;
+                if (i == 10) {
+                    call(scheduler, "pause");
+                }
+                call(scheduler, "schedule", (Runnable) () -> {
+                    started.add(id);
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                        // cancelled
+                    }
+                }, id, OnEventOverlayBinding.Type.CLICK);
+            }
+            call(scheduler, "resume");
+            call(scheduler, "cancelTasksById", "task0");
+            assertTrue(AppHarness.waitFor(() -> started.contains("task10"), 10));
+            call(scheduler, "cancelTasksByIdAndEventType", "task1", OnEventOverlayBinding.Type.CLICK);
+            assertTrue(AppHarness.waitFor(() -> started.contains("task11"), 10));
+        } finally {
+            release.countDown();
+        }
+    }
+
+    /** An endless sequence around another sequence ends when its thread is interrupted, as a cancel does. */
+    @Test
+    public void interruptEndsAnEndlessSequenceAroundAnother() throws Exception {
+        SleepOverlayAction sleep = new SleepOverlayAction();
+        sleep.timeInMs = 50;
+        OverlayActionGroup inner = new OverlayActionGroup();
+        inner.type = OverlayActionGroup.Type.SEQUENCE;
+        inner.actions.add(sleep);
+        OverlayActionGroup outer = new OverlayActionGroup();
+        outer.type = OverlayActionGroup.Type.SEQUENCE;
+        outer.loopCount = -1;
+        outer.actions.add(inner);
+        Thread thread = new Thread(OverlayActionTasks.createTaskForAction(outer, null, "loop", null));
+        thread.setDaemon(true);
+        thread.start();
+        thread.interrupt();
+        thread.join(10000);
+        assertFalse(thread.isAlive());
     }
 
     @Test
@@ -321,6 +417,28 @@ public class OverlayTest {
             }
         });
         return states;
+    }
+
+    /** Plays the slideshow from its first state through to its last. */
+    private static void playToTheLastState(MultiStateOverlayView slides) throws Exception {
+        List<Object> states = shownStates(slides);
+        slides.getPlayDelegate().play();
+        assertTrue(idleUntil(() -> states.contains("s3")));
+    }
+
+    /** Calls the named method of an object whose class this package cannot see. */
+    private static Object call(Object target, String name, Object... args) throws Exception {
+        for (Method method : target.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                try {
+                    return method.invoke(target, args);
+                } catch (InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
     }
 
     /** Runs the main looper, its clock going on, until the condition holds (at most 20 s). */

@@ -6,6 +6,7 @@ import com.valnezo.cosmicoriginsandroid.debug.log.DpsLog;
 import com.valnezo.cosmicoriginsandroid.debug.log.DpsLogCategory;
 import com.valnezo.cosmicoriginsandroid.foliomodel.OnEventOverlayBinding.Type;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -89,7 +90,9 @@ class OverlayActionTaskScheduler {
             }
         }
 
-        Iterator<Runnable> activeIt = _runningTasks.iterator();
+        // A copy is walked, because cancelling fires the completion listener, which starts queued
+        // work and so adds to the running set.
+        Iterator<Runnable> activeIt = new ArrayList<Runnable>(_runningTasks).iterator();
         while (activeIt.hasNext()) {
             Runnable r = activeIt.next();
             Wrapper w = _runnableToWrapper.get(r);
@@ -97,7 +100,7 @@ class OverlayActionTaskScheduler {
                 // Removed from both collections before cancelling. Cancelling fires the completion
                 // listener, which would otherwise try to remove the same entry.
                 _runnableToWrapper.remove(r);
-                activeIt.remove();
+                _runningTasks.remove(r);
                 w.cancel();
             }
         }
@@ -112,13 +115,13 @@ class OverlayActionTaskScheduler {
             }
         }
 
-        Iterator<Runnable> activeIt = _runningTasks.iterator();
+        Iterator<Runnable> activeIt = new ArrayList<Runnable>(_runningTasks).iterator();
         while (activeIt.hasNext()) {
             Runnable r = activeIt.next();
             Wrapper w = _runnableToWrapper.get(r);
             if (w != null && w.id.equals(id) && w.event == event) {
                 _runnableToWrapper.remove(r);
-                activeIt.remove();
+                _runningTasks.remove(r);
                 w.cancel();
             }
         }
@@ -168,7 +171,8 @@ class OverlayActionTaskScheduler {
     }
 
     private synchronized void runNextTask() {
-        if (!_isPaused) {
+        // Without a free slot the head stays where it is, so the queue keeps its order.
+        if (!_isPaused && hasCapacityToRun()) {
             QueuedRunnable nextTask = _queue.poll();
             if (nextTask != null) {
                 schedule(nextTask.runnable, nextTask.id, nextTask.event);

@@ -53,7 +53,7 @@ public class OverlayActionTasks {
                     DpsLog.w(DpsLogCategory.OVERLAYS, "Parallel action groups not yet supported");
                 }
             } else if (group.type == OverlayActionGroup.Type.SEQUENCE) {
-                task = new SequenceActionTask(group, sender, id, bindingService);
+                task = new SequenceActionTask(group, sender, id, bindingService, forGroup);
             }
         } else if (action instanceof SleepOverlayAction) {
             final SleepOverlayAction sleepAction = (SleepOverlayAction)action;
@@ -87,8 +87,10 @@ public class OverlayActionTasks {
         private final List<Runnable> _tasks = new ArrayList<Runnable>();
 
         private final OverlayActionGroup _group;
-        SequenceActionTask(OverlayActionGroup group, IOverlayView sender, String id, OverlayBindingActionService bindingService) {
+        private final boolean _forGroup;
+        SequenceActionTask(OverlayActionGroup group, IOverlayView sender, String id, OverlayBindingActionService bindingService, boolean forGroup) {
             _group = group;
+            _forGroup = forGroup;
 
             for (BaseOverlayAction action : _group.actions) {
                 // actions within a sequence block until they are done, so that the
@@ -116,7 +118,11 @@ public class OverlayActionTasks {
                         }
                     }
                 } catch (CancellationException e) {
-                    // if our task was cancelled, we're done.
+                    // if our task was cancelled, we're done; a sequence inside another passes it
+                    // on, so that the enclosing sequence stops too.
+                    if (_forGroup) {
+                        throw e;
+                    }
                 }
             }
 

@@ -19,6 +19,7 @@ import com.valnezo.cosmicoriginsandroid.foliomodel.Overlay;
 import com.valnezo.cosmicoriginsandroid.folioview.FolioActivity;
 import com.valnezo.cosmicoriginsandroid.model.Article;
 import com.valnezo.cosmicoriginsandroid.model.Folio;
+import com.valnezo.cosmicoriginsandroid.signal.Signal;
 import com.valnezo.cosmicoriginsandroid.signal.Signal.Handler;
 import com.valnezo.cosmicoriginsandroid.utils.ActivityLifecycleService;
 import com.valnezo.cosmicoriginsandroid.utils.concurrent.BackgroundExecutor;
@@ -26,6 +27,7 @@ import com.valnezo.cosmicoriginsandroid.utils.concurrent.BackgroundExecutor;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -59,6 +61,10 @@ public class OverlayBindingActionService {
      */
     private Map<OverlayHashKey, List<Handler<Event>>>               _eventHandlers       = new HashMap<OverlayHashKey, List<Handler<Event>>>();
     private Map<OverlayHashKey, List<Handler<IBindableOverlayView.PropertyChange>>> _changeHandlers     = new HashMap<OverlayHashKey, List<Handler<PropertyChange>>>();
+    /**
+     * The binding owner of each handler in the two maps above.
+     */
+    private Map<Handler<?>, IOverlayView>                                      _handlerOwners       = new HashMap<Handler<?>, IOverlayView>();
     private Folio                                                              _currentFolio;
     private final OverlayActionTaskScheduler                                   _taskScheduler;
     /**
@@ -182,10 +188,24 @@ public class OverlayBindingActionService {
         OverlayHashKey key = new OverlayHashKey(article, overlay);
         IOverlayView iview = _overlays.remove(key);
         // Clears every handler on the view's signals, including those added by other overlays that
-        // bind to it.
+        // bind to it. Those overlays wait for it again, so their bindings return with it.
         removeListeners(iview);
-        _eventHandlers.remove(key);
-        _changeHandlers.remove(key);
+        parkBindingOwners(article, overlay.id, iview, _eventHandlers.remove(key));
+        parkBindingOwners(article, overlay.id, iview, _changeHandlers.remove(key));
+        // The handlers its own bindings put on other overlays' signals go too, and it no longer
+        // waits for a target.
+        for (Map.Entry<OverlayHashKey, List<Handler<Event>>> entry : _eventHandlers.entrySet())
+        {
+            removeOwnedHandlers(iview, entry.getValue(), ((IBindableOverlayView) _overlays.get(entry.getKey())).getEventSignal());
+        }
+        for (Map.Entry<OverlayHashKey, List<Handler<PropertyChange>>> entry : _changeHandlers.entrySet())
+        {
+            removeOwnedHandlers(iview, entry.getValue(), ((IBindableOverlayView) _overlays.get(entry.getKey())).getPropertyChangeSignal());
+        }
+        for (Set<IOverlayView> views : _pendingHookups.values())
+        {
+            views.remove(iview);
+        }
         
         if (iview != null && iview instanceof IBindableOverlayView)
         {
@@ -210,6 +230,7 @@ public class OverlayBindingActionService {
         _pendingHookups.clear();
         _eventHandlers.clear();
         _changeHandlers.clear();
+        _handlerOwners.clear();
         
         _enableActions = true;
     }
@@ -271,7 +292,7 @@ public class OverlayBindingActionService {
     /**
      * Keyed by the target id, meaning the overlay whose event signal holds the handler.
      */
-    private void registerEventHandler(Article article, String target, Handler<Event> handler) {
+    private void registerEventHandler(Article article, String target, IOverlayView owner, Handler<Event> handler) {
         OverlayHashKey key = new OverlayHashKey(article, target);
         List<Handler<Event>> handlers = _eventHandlers.get(key);
         
@@ -281,9 +302,10 @@ public class OverlayBindingActionService {
             _eventHandlers.put(key, handlers);
         }
         handlers.add(handler);
+        _handlerOwners.put(handler, owner);
     }
     
-    private void registerChangeHandler(Article article, Overlay overlay, Handler<PropertyChange> handler) {
+    private void registerChangeHandler(Article article, Overlay overlay, IOverlayView owner, Handler<PropertyChange> handler) {
         OverlayHashKey key = new OverlayHashKey(article, overlay);
         List<Handler<PropertyChange>> handlers = _changeHandlers.get(key);
         
@@ -293,6 +315,38 @@ public class OverlayBindingActionService {
             _changeHandlers.put(key, handlers);
         }
         handlers.add(handler);
+        _handlerOwners.put(handler, owner);
+    }
+    
+    /**
+     * The owners of handlers that were on an unregistered target's signals wait for that target
+     * again. Its own self-bindings return when it registers again.
+     */
+    private <T> void parkBindingOwners(Article article, String targetId, IOverlayView target, List<Handler<T>> handlers) {
+        if (handlers != null)
+        {
+            for (Handler<T> handler : handlers)
+            {
+                IOverlayView owner = _handlerOwners.remove(handler);
+                if (owner != target)
+                {
+                    addPendingHookup(article, targetId, owner);
+                }
+            }
+        }
+    }
+    
+    private <T> void removeOwnedHandlers(IOverlayView owner, List<Handler<T>> handlers, Signal<T> signal) {
+        for (Iterator<Handler<T>> it = handlers.iterator(); it.hasNext();)
+        {
+            Handler<T> handler = it.next();
+            if (_handlerOwners.get(handler) == owner)
+            {
+                _handlerOwners.remove(handler);
+                it.remove();
+                signal.remove(handler);
+            }
+        }
     }
     
     /**
@@ -401,7 +455,7 @@ public class OverlayBindingActionService {
                         
                         // Recorded under the target's key because the handler lives on the
                         // target's signal.
-                        registerChangeHandler(article, targetIOView.getData(), handler);
+                        registerChangeHandler(article, targetIOView.getData(), iview, handler);
                         targetObject.getPropertyChangeSignal().add(handler);
                     }
                 }
@@ -461,7 +515,7 @@ public class OverlayBindingActionService {
             };
             
             iboview.getEventSignal().add(handler);
-            registerEventHandler(article, iview.getData().id, handler);
+            registerEventHandler(article, iview.getData().id, bindingOwner, handler);
         }
     }
     
