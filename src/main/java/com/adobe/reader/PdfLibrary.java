@@ -56,6 +56,7 @@ public class PdfLibrary {
 
             ARApp.close();
             _appContext = null;
+            _initialized = false;
         }
     }
 

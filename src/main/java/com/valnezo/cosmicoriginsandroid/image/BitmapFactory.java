@@ -91,7 +91,7 @@ public class BitmapFactory
 	public RefCountedBitmap decodeByteArray(final byte[] data, final int offset, final int length)
 	{
 		// Decodes at full size (sample 1). The pool lookup throws IllegalArgumentException for
-		// images taller than MAX_BITMAP_SIZE.
+		// images wider or taller than MAX_BITMAP_SIZE.
 		final android.graphics.BitmapFactory.Options options =
 				createOptionsToRecycle(getPooledBitmap(
 						data,

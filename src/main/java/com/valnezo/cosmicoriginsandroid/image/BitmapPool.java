@@ -43,7 +43,7 @@ class BitmapPool
 	 */
 	public synchronized Bitmap getBitmap(final int width, final int height)
 	{
-		if (height > BitmapFactory.MAX_BITMAP_SIZE)
+		if (width > BitmapFactory.MAX_BITMAP_SIZE || height > BitmapFactory.MAX_BITMAP_SIZE)
 		{
 			throw new IllegalArgumentException("width and height must be less than " + BitmapFactory.MAX_BITMAP_SIZE);
 		}

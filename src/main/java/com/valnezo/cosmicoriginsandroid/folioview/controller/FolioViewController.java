@@ -66,8 +66,8 @@ public class FolioViewController extends Object implements ScrollView2D.ScrollLi
     public static final int NUM_VERTICAL_CHUNKS_TO_LOAD_PAUSED = 1;
     public static final int NUM_VERTICAL_CHUNKS_TO_LOAD = 2;
     /**
-     * Only the latest scroll change received while paused is kept. On resume it is replayed, and
-     * its old value is what the replay compares against.
+     * The scroll changes received while paused, as one: the first one's old value and the latest
+     * one's new value and sender. On resume it is replayed.
      */
     private ChangeSignalMessage<ScrollPosition> _scrollChangeWhilePaused = null;
 
@@ -198,10 +198,11 @@ public class FolioViewController extends Object implements ScrollView2D.ScrollLi
     }
 
     private void handleScrollPositionChange(ChangeSignalMessage<ScrollPosition> message) {
-        // While paused, each new message overwrites the previous one, so intermediate changes are
-        // dropped.
+        // While paused, each new message is merged into the kept one, so the replay compares
+        // against the position from before the pause.
         if (_activityPaused) {
-            _scrollChangeWhilePaused = message;
+            _scrollChangeWhilePaused = (_scrollChangeWhilePaused == null ? message : new ChangeSignalMessage<ScrollPosition>(
+                    _scrollChangeWhilePaused.getOldValue(), message.getNewValue(), message.getSender()));
         } else {
             ScrollPosition oldValue = message.getOldValue();
             ScrollPosition newValue = message.getNewValue();

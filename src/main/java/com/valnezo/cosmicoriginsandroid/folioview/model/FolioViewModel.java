@@ -21,12 +21,12 @@ public class FolioViewModel
 
 	private OverlayBindingActionService _bindingService;
 	/**
-	 * Volatile so a folio set on one thread is seen by readers on others. setCurrentFolio itself
-	 * takes no lock.
+	 * Volatile so a folio set on one thread is seen by readers on others. setCurrentFolio takes
+	 * only the map's lock, to clear the map.
 	 */
 	private volatile Folio _currentFolio = null;
 	/**
-	 * getOverlay and removeOverlay synchronize on this map itself.
+	 * getOverlay, removeOverlay and setCurrentFolio synchronize on this map itself.
 	 */
 	private final Map<Overlay, ContentViewModel<?>> _currentOverlays = new HashMap<Overlay, ContentViewModel<?>>();
 	
@@ -54,7 +54,9 @@ public class FolioViewModel
 			for (Article article : _currentFolio.getArticles()) {
 				article.getScrollPositionChangedSignal().removeAll();
 			}
-			_currentOverlays.clear();
+			synchronized (_currentOverlays) {
+				_currentOverlays.clear();
+			}
 		}
 		_currentFolio = folio;
 	}
