@@ -348,7 +348,10 @@ public class OverlayTest {
         assertEquals(CustomVideoView.State.PLAYING, video.getState());
     }
 
-    /** A start action plays the video and is done, not cancelled, when the video reaches its end. */
+    /**
+     * A start action plays the video and is done, not cancelled, when the video reaches its end; one
+     * that comes while the video plays inline is done at once.
+     */
     @Test
     public void videoStartActionIsDoneAtTheEnd() throws Exception {
         navigate("navto://first-light#1");
@@ -362,6 +365,12 @@ public class OverlayTest {
         ShadowLooper.idleMainLooper();
         surfaceAvailable(video);
         assertEquals(CustomVideoView.State.PLAYING, video.getState());
+        List<String> again = Collections.synchronizedList(new ArrayList<String>());
+        ((VideoOverlayView) video.getParent().getParent()).executeAction(new StartOverlayAction(), new IOverlayActionTarget.ExecutionDelegate() {
+            @Override public void done() { again.add("done"); }
+            @Override public void cancel() { again.add("cancel"); }
+        });
+        assertEquals(Arrays.asList("done"), again);
         assertTrue(idleUntil(() -> !reported.isEmpty()));
         assertEquals(Arrays.asList("done"), reported);
     }

@@ -536,12 +536,15 @@ public class VideoOverlayView extends FrameLayout implements IPlayableContent, I
 
     @Override
     public void executeAction(final OverlayAction action, final ExecutionDelegate delegate) {
-        // Start waits for playback to finish, while Pause and Stop report done at once, before
-        // their posted work runs. Other action types leave the delegate untouched.
+        // Start waits for playback to finish (or is done at once if the video already plays
+        // inline), while Pause and Stop report done at once, before their posted work runs. Other
+        // action types leave the delegate untouched.
         if (action instanceof StartOverlayAction) {
 
             if (_videoViewModel.model.playInContext && _videoView.isPlaying()) {
-                // Don't redisplay if already displaying inline.
+                // Don't redisplay if already displaying inline. Nothing is left to do, so a
+                // sequence waiting on this action goes on.
+                delegate.done();
                 return;
             }
 
