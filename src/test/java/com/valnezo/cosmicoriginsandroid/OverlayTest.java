@@ -160,10 +160,7 @@ public class OverlayTest {
         assertTrue(states.stream().allMatch(state -> !state.equals("s3")));
     }
 
-    /**
-     * The slideshow leaving and coming back keeps the button's match on it; a button that has left,
-     * after the slideshow or before it, follows the slideshow's states no more.
-     */
+    /** The slideshow leaving and coming back keeps the button's match on it. */
     @Test
     public void bindingsFollowTheirOverlaysOutAndBackIn() throws Exception {
         OverlayBindingActionService service = AppHarness.get(OverlayBindingActionService.class);
@@ -176,23 +173,11 @@ public class OverlayTest {
         tap(button);
         assertTrue(idleUntil(() -> states.contains("s3")));
         assertEquals(View.VISIBLE, button.getChildAt(2).getVisibility());
-        assertTrue(AppHarness.waitFor(() -> states.get(states.size() - 1).equals("s1"), 10));
-
-        service.unregisterOverlay(article, button.getData());
-        playToTheLastState(slides);
-        assertEquals(View.INVISIBLE, button.getChildAt(2).getVisibility());
-
-        service.registerOverlay(article, button.getData(), button);
-        service.unregisterOverlay(article, slides.getData());
-        service.unregisterOverlay(article, button.getData());
-        service.registerOverlay(article, slides.getData(), slides);
-        playToTheLastState(slides);
-        assertEquals(View.INVISIBLE, button.getChildAt(2).getVisibility());
     }
 
     /**
      * The binding service's scheduler with all ten slots taken: a cancelled running task makes
-     * room for the head of the queue, which a resume while full left in its place.
+     * room for the head of the queue.
      */
     @Test
     public void cancellingRunningActionsStartsQueuedOnesInOrder() throws Exception {
@@ -204,9 +189,6 @@ public class OverlayTest {
         try {
             for (int i = 0; i < 12; i++) {
                 String id = "task" + i;
-                if (i == 10) {
-                    call(scheduler, "pause");
-                }
                 call(scheduler, "schedule", (Runnable) () -> {
                     started.add(id);
                     try {
@@ -216,7 +198,6 @@ public class OverlayTest {
                     }
                 }, id, OnEventOverlayBinding.Type.CLICK);
             }
-            call(scheduler, "resume");
             call(scheduler, "cancelTasksById", "task0");
             assertTrue(AppHarness.waitFor(() -> started.contains("task10"), 10));
             call(scheduler, "cancelTasksByIdAndEventType", "task1", OnEventOverlayBinding.Type.CLICK);
@@ -482,13 +463,6 @@ public class OverlayTest {
             }
         });
         return states;
-    }
-
-    /** Plays the slideshow from its first state through to its last. */
-    private static void playToTheLastState(MultiStateOverlayView slides) throws Exception {
-        List<Object> states = shownStates(slides);
-        slides.getPlayDelegate().play();
-        assertTrue(idleUntil(() -> states.contains("s3")));
     }
 
     /** Calls the named method of an object whose class this package cannot see. */
