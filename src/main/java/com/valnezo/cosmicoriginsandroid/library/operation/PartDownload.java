@@ -430,14 +430,14 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Se
                     connection.getURL(), responseCode);
         }
 
+        // Range support is taken from the response code. The persist below stores it even if the
+        // download later fails.
+        _serverSupportsRange = HttpUtils.canSupportRange(responseCode);
         // getContentLength() returns -1 when the header is missing, which leaves the length
         // unknown (0). For a ranged response it is the length of the remaining bytes, so the
         // offset is added to give the length of the whole file.
         final long length = connection.getContentLength();
-        _contentLength = (length < 0) ? 0 : length + (HttpUtils.canSupportRange(responseCode) ? _bytesDownloaded : 0);
-        // Range support is taken from the response code. The persist below stores it even if the
-        // download later fails.
-        _serverSupportsRange = HttpUtils.canSupportRange(responseCode);
+        _contentLength = (length < 0) ? 0 : length + (_serverSupportsRange ? _bytesDownloaded : 0);
 
         try {
             this.persist();
