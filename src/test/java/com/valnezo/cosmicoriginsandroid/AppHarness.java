@@ -12,6 +12,8 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.valnezo.cosmicoriginsandroid.folioview.model.FolioViewModel;
 import com.valnezo.cosmicoriginsandroid.model.Article;
 import com.valnezo.cosmicoriginsandroid.model.Folio;
+import com.valnezo.cosmicoriginsandroid.signal.Signal;
+import com.valnezo.cosmicoriginsandroid.signal.SignalFactory;
 import com.valnezo.cosmicoriginsandroid.stubs.server.StubServer;
 import com.valnezo.cosmicoriginsandroid.utils.concurrent.BackgroundExecutor;
 import com.valnezo.cosmicoriginsandroid.utils.operation.Operation;
@@ -157,6 +159,13 @@ public final class AppHarness {
             Thread.sleep(20);
         }
         return condition.call();
+    }
+
+    /** How many handlers the signal holds. */
+    public static int handlerCount(Signal<?> signal) throws Exception {
+        Field registrations = SignalFactory.SignalImpl.class.getDeclaredField("_registrations");
+        registrations.setAccessible(true);
+        return ((List<?>) registrations.get(signal)).size();
     }
 
     /** A touchscreen event of fingers 0, 1, ... at the points. */

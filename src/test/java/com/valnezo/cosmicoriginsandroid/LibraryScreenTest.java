@@ -16,7 +16,7 @@ import com.valnezo.cosmicoriginsandroid.library.api.AuthenticationApi;
 import com.valnezo.cosmicoriginsandroid.library.model.LibraryModel;
 import com.valnezo.cosmicoriginsandroid.library.model.LibraryViewModel;
 import com.valnezo.cosmicoriginsandroid.model.Folio;
-import com.valnezo.cosmicoriginsandroid.signal.SignalFactory;
+import com.valnezo.cosmicoriginsandroid.signal.Signal;
 import com.valnezo.cosmicoriginsandroid.utils.operation.Operation;
 
 import org.junit.After;
@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -171,7 +170,7 @@ public class LibraryScreenTest {
     public void aRecreatedScreenLeavesNoHandlersOnTheAppsSignals() throws Exception {
         ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
         LibraryActivity first = openLibrary(controller);
-        Object[] signals = { _model.getChangedSignal(), first._libraryViewModel.getChangedSignal(),
+        Signal<?>[] signals = { _model.getChangedSignal(), first._libraryViewModel.getChangedSignal(),
                 first._authenticationProvider.getAuthenticationChangedSignal(),
                 first._networkUtils.getNetworkChangedSignal() };
         int[] handlers = handlers(signals);
@@ -181,12 +180,10 @@ public class LibraryScreenTest {
     }
 
     /** How many handlers each signal holds. */
-    private static int[] handlers(Object... signals) throws Exception {
-        Field registrations = SignalFactory.SignalImpl.class.getDeclaredField("_registrations");
-        registrations.setAccessible(true);
+    private static int[] handlers(Signal<?>... signals) throws Exception {
         int[] counts = new int[signals.length];
         for (int i = 0; i < signals.length; i++) {
-            counts[i] = ((List<?>) registrations.get(signals[i])).size();
+            counts[i] = AppHarness.handlerCount(signals[i]);
         }
         return counts;
     }

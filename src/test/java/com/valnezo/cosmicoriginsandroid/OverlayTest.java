@@ -38,7 +38,6 @@ import com.valnezo.cosmicoriginsandroid.folioview.view.ScrollView2D;
 import com.valnezo.cosmicoriginsandroid.image.RefCountedBitmap;
 import com.valnezo.cosmicoriginsandroid.model.Article;
 import com.valnezo.cosmicoriginsandroid.signal.Signal;
-import com.valnezo.cosmicoriginsandroid.signal.SignalFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -529,9 +528,7 @@ public class OverlayTest {
 
     /** How many handlers follow the playing state of the overlay that went fullscreen. */
     private static int playingStateHandlers() throws Exception {
-        Field registrations = SignalFactory.SignalImpl.class.getDeclaredField("_registrations");
-        registrations.setAccessible(true);
-        return ((List<?>) registrations.get(AppHarness.get(FolioViewModel.class).getFullscreenVideoOverlay().getIsPlayingChangedSignal())).size();
+        return AppHarness.handlerCount(AppHarness.get(FolioViewModel.class).getFullscreenVideoOverlay().getIsPlayingChangedSignal());
     }
 
     private static Bitmap shownBitmap(AbstractBitmapView view) throws Exception {
