@@ -296,7 +296,7 @@ public class FolioDownload extends Operation<FolioDownloadProgress> implements P
 		}
 	};
 	
-	private Signal.Handler<Void> _priorityDownloadDoneSignal = new Signal.Handler<Void>() {
+	private Signal.Handler<Void> _priorityDownloadDoneHandler = new Signal.Handler<Void>() {
 
 		@Override
 		public void onDispatch(Void message) {
@@ -1196,7 +1196,7 @@ public class FolioDownload extends Operation<FolioDownloadProgress> implements P
 			sectionDownload.getProgressSignal().add(_progressHandler);
 			sectionDownload.getWorkDoneSignal().add(_doneHandler);
 			// addOnce, so the priority handler fires at most once for each watch.
-			sectionDownload.getPriorityDownloadDoneSignal().addOnce(_priorityDownloadDoneSignal);
+			sectionDownload.getPriorityDownloadDoneSignal().addOnce(_priorityDownloadDoneHandler);
 		}
 	}
 	
