@@ -1301,14 +1301,14 @@ public class FolioDownload extends Operation<FolioDownloadProgress> implements P
 		int previewWidth = _notificationHelper.getNotificationPreviewDimensions(_folio.getTargetDimensions(), bestOrientation).width;
 		PreviewLoadPriority priority = new PreviewLoadPriority.PreviewLoadPriorityGenerator(PreviewLoadPriority.LoadReason.IN_VIEW).getNext();
 		
-		FolioPreviewProvider.RequestFuture previewDoneSignal = _folioPreviewProvider.getPreviewFuture(
+		FolioPreviewProvider.RequestFuture previewRequest = _folioPreviewProvider.getPreviewFuture(
 			new PreviewDescriptor(_folio, bestOrientation, previewWidth),
 			priority);
 		
 		// The handler is attached before submit so that a load finishing right away still signals
 		// it.
-		previewDoneSignal.getDoneSignal().add(_notificationPreviewLoadDoneHandler);
-		_folioPreviewProvider.submit(previewDoneSignal);
+		previewRequest.getDoneSignal().add(_notificationPreviewLoadDoneHandler);
+		_folioPreviewProvider.submit(previewRequest);
 	}
 	
 	/**
