@@ -584,35 +584,35 @@ public class SectionDownload extends Operation<SectionDownload.Progress> impleme
    */
   private Signal.Handler<Operation<PartDownload.Progress>> _partDoneHandler = new Signal.Handler<Operation<PartDownload.Progress>>() {
 
-    public void onDispatch(Operation<PartDownload.Progress> lastFailedOperation) {
+    public void onDispatch(Operation<PartDownload.Progress> operation) {
       synchronized (_workLock) {
         synchronized (SectionDownload.this) {
           // Lock order _workLock, this, then the collections is the same as in processQueue.
           if (getState() == OperationState.CANCELLED) {
             synchronized (_activeDownloads) {
-              if (_activeDownloads.remove(((PartDownload) lastFailedOperation).getPart())) {
+              if (_activeDownloads.remove(((PartDownload) operation).getPart())) {
                 doMoreWork();
               }
             }
           } else {
             // Detaching both handlers keeps a retried part from being reported twice through its
             // old operation.
-            lastFailedOperation.getProgressSignal().remove(_partProgressHandler);
-            lastFailedOperation.getRemovedSignal().remove(this);
+            operation.getProgressSignal().remove(_partProgressHandler);
+            operation.getRemovedSignal().remove(this);
 
-            FolioPart<?> part = (FolioPart<?>) lastFailedOperation.getOwner();
+            FolioPart<?> part = (FolioPart<?>) operation.getOwner();
 
             // Any state other than FAILED counts as success and clears the part's failure record.
-            boolean isFailedState = lastFailedOperation.getState() == OperationState.FAILED;
+            boolean isFailedState = operation.getState() == OperationState.FAILED;
             if (isFailedState) {
               OperationFailure recentFailure = _failedParts.get(part);
               if (recentFailure == null) {
                 // A new record starts at one failure.
                 recentFailure = new OperationFailure();
-                recentFailure.lastFailedOperation = lastFailedOperation;
+                recentFailure.lastFailedOperation = operation;
                 _failedParts.put(part, recentFailure);
               } else {
-                recentFailure.lastFailedOperation = lastFailedOperation;
+                recentFailure.lastFailedOperation = operation;
                 recentFailure.numberOfFailures++;
               }
             } else {
@@ -630,10 +630,10 @@ public class SectionDownload extends Operation<SectionDownload.Progress> impleme
                 }
               }
               // Only a part this section was tracking triggers persisting and more work.
-              if (_activeDownloads.remove(((PartDownload) lastFailedOperation).getPart())) {
+              if (_activeDownloads.remove(((PartDownload) operation).getPart())) {
                 // A cancelled or suspended part is not saved here.
-                if (lastFailedOperation.getState() != OperationState.CANCELLED
-                    && lastFailedOperation.getState() != OperationState.SUSPENDED) {
+                if (operation.getState() != OperationState.CANCELLED
+                    && operation.getState() != OperationState.SUSPENDED) {
                   try {
                     persist();
                   } catch (SQLException e) {
