@@ -777,9 +777,9 @@ public class SectionDownload extends Operation<SectionDownload.Progress> impleme
         synchronized (_activeDownloads) {
           // If we are in the middle of resuming, make sure all active downloads
           // are resumed
-          for (FolioPart<?> service : _activeDownloads) {
-            if (!service.isInstalled()) {
-              Operation<?> availableOperation = service
+          for (FolioPart<?> part : _activeDownloads) {
+            if (!part.isInstalled()) {
+              Operation<?> availableOperation = part
                   .getCurrentStateChangingOperation();
               if (availableOperation != null && !availableOperation.isActive()) {
                 // Check the condition when the availableOperation is not null
@@ -791,7 +791,7 @@ public class SectionDownload extends Operation<SectionDownload.Progress> impleme
                     .resume();
               } else if (availableOperation == null){
                 // Recreate the download
-                startDownload(service);
+                startDownload(part);
               } else {
                 watchOperation(availableOperation);
                 availableOperation
@@ -801,7 +801,7 @@ public class SectionDownload extends Operation<SectionDownload.Progress> impleme
             }
             else {
               // Installed parts are no longer active and are removed from the active list
-              _activeDownloads.remove(service);
+              _activeDownloads.remove(part);
             }
           }
 
