@@ -316,7 +316,7 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Se
                 getPart());
         // This points the restored progress at the part resolved through getPart().
         if (getProgress() != null)
-            ((Progress)getProgress())._content = getPart();
+            getProgress()._content = getPart();
     }
 
     @Override
@@ -587,9 +587,9 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Se
             // At end of stream, progress is raised to the total if it fell short, unless the
             // operation was cancelled or suspended.
             if (getProgress() != null && getProgress()
-                    .getBytesDownloaded() < ((Progress)getProgress()).getTotalBytes() && !isCancelled() && !isSuspended()) {
+                    .getBytesDownloaded() < getProgress().getTotalBytes() && !isCancelled() && !isSuspended()) {
                 
-                updateProgress(getProgress().cloneForUpdate(((Progress)getProgress()).getTotalBytes(), null, null));
+                updateProgress(getProgress().cloneForUpdate(getProgress().getTotalBytes(), null, null));
             }
         } finally {
             try {
@@ -644,8 +644,8 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Se
 
         } finally {
             // Broadcast progress update
-            if (((Progress)getProgress())._bytesValidated < ((Progress)getProgress()).getTotalBytes())
-                updateProgress(getProgress().cloneForUpdate(null, ((Progress)getProgress()).getTotalBytes(), null));
+            if (getProgress()._bytesValidated < getProgress().getTotalBytes())
+                updateProgress(getProgress().cloneForUpdate(null, getProgress().getTotalBytes(), null));
             try {
                 if (in != null) {
                     in.close();
@@ -791,8 +791,8 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Se
             } catch (IOException ignore) {}
 
             // Broadcast progress update
-            if (((Progress)getProgress())._bytesExtracted < ((Progress)getProgress()).getTotalBytes())
-                updateProgress(getProgress().cloneForUpdate(null, null, ((Progress)getProgress()).getTotalBytes()));
+            if (getProgress()._bytesExtracted < getProgress().getTotalBytes())
+                updateProgress(getProgress().cloneForUpdate(null, null, getProgress().getTotalBytes()));
         }
     }
 
