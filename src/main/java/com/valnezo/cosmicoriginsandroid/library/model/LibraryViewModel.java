@@ -398,13 +398,13 @@ public class LibraryViewModel {
 				|| (folioOrientations == SupportedOrientations.PORTRAIT_ONLY)) {
 
 			// find portrait letter box size:
-			int portraitFolMatch = (int) ((float) ((portraitDisplaySpace.height * folioTargetDimension.narrowDimension) / (float) folioTargetDimension.wideDimension));
+			int portraitFolMatch = (int) ((portraitDisplaySpace.height * folioTargetDimension.narrowDimension) / (float) folioTargetDimension.wideDimension);
 
 			if (portraitFolMatch > portraitDisplaySpace.width) {
 				// folio scaled to the display height is wider than the display space. Fit it to the width and use
 				// the remaining height to calculate the area
 
-				portraitFolMatch = (int) ((float) ((portraitDisplaySpace.width * folioTargetDimension.wideDimension) / (float) folioTargetDimension.narrowDimension));
+				portraitFolMatch = (int) ((portraitDisplaySpace.width * folioTargetDimension.wideDimension) / (float) folioTargetDimension.narrowDimension);
 				// Uncovered strip above and below. Continuing the example, 800 * 1024 / 768 = 1066
 				// after truncation, and the area is (1280 - 1066) * 800 = 171200.
 				portraitFolMatch = (portraitDisplaySpace.height - portraitFolMatch)
@@ -422,10 +422,10 @@ public class LibraryViewModel {
 
 			// Mirrors the portrait case: the wide side runs along the display width, so scaling to
 			// the display height gives height * wide / narrow.
-			int landFolMatch = (int) ((float) ((landscapeDisplaySpace.height * folioTargetDimension.wideDimension) / (float) folioTargetDimension.narrowDimension));
+			int landFolMatch = (int) ((landscapeDisplaySpace.height * folioTargetDimension.wideDimension) / (float) folioTargetDimension.narrowDimension);
 			if (landFolMatch > landscapeDisplaySpace.width) {
 
-				landFolMatch = (int) ((float) ((landscapeDisplaySpace.width * folioTargetDimension.narrowDimension) / (float) folioTargetDimension.wideDimension));
+				landFolMatch = (int) ((landscapeDisplaySpace.width * folioTargetDimension.narrowDimension) / (float) folioTargetDimension.wideDimension);
 				landFolMatch = (landscapeDisplaySpace.height - landFolMatch)
 						* landscapeDisplaySpace.width;
 			} else {
