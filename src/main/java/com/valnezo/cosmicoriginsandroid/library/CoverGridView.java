@@ -172,7 +172,7 @@ public class CoverGridView extends ListView
 	{
 		// super.onMeasure must run first so that getMeasuredWidth() is valid.
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		float widthInDp = (float) (getMeasuredWidth() / _dpiMultiplier);
+		float widthInDp = getMeasuredWidth() / _dpiMultiplier;
 		if (_adapter != null)
 		{
 			// Column thresholds in dp: under 300 gives 1, under 512 gives 2, under 1024 gives 3,
