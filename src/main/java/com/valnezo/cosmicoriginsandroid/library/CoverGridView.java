@@ -50,12 +50,12 @@ public class CoverGridView extends ListView
 	private final Signal.Handler<List<PropertyChange<LibraryModel>>> _changeHandler = new Signal.Handler<List<PropertyChange<LibraryModel>>>()
 	{
 		@Override
-		public void onDispatch(List<PropertyChange<LibraryModel>> data)
+		public void onDispatch(List<PropertyChange<LibraryModel>> changes)
 		{
-			for (PropertyChange<LibraryModel> libraryModel : data)
+			for (PropertyChange<LibraryModel> change : changes)
 			{
 				// Toggle the banner when the sign-in state changes and the banner's visibility no longer matches
-				if (libraryModel.getPropertyName().equals("isSignedIn") && canShowEntitlementBanner() != isShowingEntitlementBanner())
+				if (change.getPropertyName().equals("isSignedIn") && canShowEntitlementBanner() != isShowingEntitlementBanner())
 				{
 					// Post to the view's event queue to update the banner on the view's thread
 					post(new Runnable()
