@@ -29,7 +29,6 @@ public class AuthenticationApiFactory {
      * throw NullPointerException.
      */
     public AuthenticationApi createAuthenticationApi(LibraryActivity libraryActivity, WebView webView) {
-        AuthenticationApi authenticationApi = new AuthenticationApi(_authenticationProvider, _javascriptUtils, _jsonUtils, libraryActivity, webView);
-        return authenticationApi;
+        return new AuthenticationApi(_authenticationProvider, _javascriptUtils, _jsonUtils, libraryActivity, webView);
     }
 }

@@ -32,7 +32,6 @@ public class LibraryModelApiFactory {
      * constructor throw NullPointerException.
      */
     public LibraryModelApi createLibraryModelApi(LibraryActivity libraryActivity, WebView webView) {
-        LibraryModelApi libraryModelApi = new LibraryModelApi(_libraryModel, _javascriptUtils, _jsonUtils, libraryActivity, webView);
-        return libraryModelApi;
+        return new LibraryModelApi(_libraryModel, _javascriptUtils, _jsonUtils, libraryActivity, webView);
     }
 }
