@@ -323,11 +323,11 @@ public class LibraryActivity extends PurchasingActivity {
 	 * A message id of 0 shows nothing. The dialog is posted to the UI thread so callers on any
 	 * thread can use this.
 	 */
-	private void alert(final int string) {
+	private void alert(final int messageId) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (string != 0) {
-					new AlertDialog.Builder(LibraryActivity.this).setMessage(string)
+				if (messageId != 0) {
+					new AlertDialog.Builder(LibraryActivity.this).setMessage(messageId)
 							.setPositiveButton(R.string.alert_ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int id) {
