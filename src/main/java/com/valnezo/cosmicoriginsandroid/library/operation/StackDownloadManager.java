@@ -189,11 +189,11 @@ public class StackDownloadManager implements DownloadManager, Application.Activi
 
 	private final Signal.Handler<List<PropertyChange<Folio>>> _changeHandler = new Signal.Handler<List<PropertyChange<Folio>>>() {
 		@Override
-		public void onDispatch(List<PropertyChange<Folio>> change) {
-			for (PropertyChange<Folio> p : change) {
+		public void onDispatch(List<PropertyChange<Folio>> changes) {
+			for (PropertyChange<Folio> change : changes) {
 				// Only the "isViewable" property triggers an auto open attempt.
-				if (p.getPropertyName().equals("isViewable")) {
-					Folio folio = p.getChangedObject();
+				if (change.getPropertyName().equals("isViewable")) {
+					Folio folio = change.getChangedObject();
 					DpsLog.d(LOG_CAT, "folio %s is VIEWABLE. try to auto open it", folio);
 					tryOpenFolio(folio);
 				}
