@@ -218,10 +218,10 @@ public class StackDownloadManager implements DownloadManager, Application.Activi
 				// deque as it is.
 				if (download.equals(_downloadDeque.peek())) {
 					// try start next download
-					FolioDownload f = _downloadDeque.poll();
+					FolioDownload finished = _downloadDeque.poll();
 					// The loop then starts the next entry. An entry that fails to start is polled
 					// off and the one below is tried, until one starts or poll() returns null.
-					removeSignalHandlers(f);
+					removeSignalHandlers(finished);
 					while (!internalStart(_downloadDeque.peek()) && _downloadDeque.poll() != null);
 				}
 			}
