@@ -52,12 +52,12 @@ public class CustomAppMeasurement {
     /**
      * Forwards to setVisitorID. Only the spelling of the name differs.
      */
-    public void setVisitorId(String customerId) {
-        _tracker.setVisitorID(customerId);
+    public void setVisitorId(String visitorId) {
+        _tracker.setVisitorID(visitorId);
     }
 
-    public void configureMeasurement(String name, String value) {
-        _tracker.configureMeasurement(name, value);
+    public void configureMeasurement(String reportSuiteIds, String trackingServer) {
+        _tracker.configureMeasurement(reportSuiteIds, trackingServer);
     }
 
     public void setCharSet(String charSet) {
@@ -79,8 +79,8 @@ public class CustomAppMeasurement {
     /**
      * Both context tables are passed through as given, in the same order.
      */
-    public void trackLink(String link, String linkName, String action, Hashtable<String, Object> contextData1, Hashtable<String, Object> contextData2) {
-        _tracker.trackLink(link, linkName, action, contextData1, contextData2);
+    public void trackLink(String linkUrl, String linkType, String linkName, Hashtable<String, Object> contextData, Hashtable<String, Object> variables) {
+        _tracker.trackLink(linkUrl, linkType, linkName, contextData, variables);
     }
 
     public void clearVars() {
