@@ -29,7 +29,7 @@ public class AnalyticsAppStartCloseMonitor {
      * True means the next activity start will emit APP_START. It is cleared once APP_START is sent
      * and set again after APP_CLOSE.
      */
-    private boolean _dispatchedStartupEvent;
+    private boolean _startupEventPending;
     private Signal.Handler<TrackEvent> _handler = null;
 
     /**
@@ -50,7 +50,7 @@ public class AnalyticsAppStartCloseMonitor {
         if (_handler == null) {
             _handler = handler;
             _startedActivities = new LinkedList<String>();
-            _dispatchedStartupEvent = true;
+            _startupEventPending = true;
         }
     }
 
@@ -60,7 +60,7 @@ public class AnalyticsAppStartCloseMonitor {
 
             // APP_START always goes out before APP_INSTALL, and both are built from the first
             // activity start of the session.
-            if (_dispatchedStartupEvent) {
+            if (_startupEventPending) {
                 TrackEvent event = TrackEvent.duplicateEventWithBasicProperties(trackEvent, TrackEventType.APP_START);
                 _handler.onDispatch(event);
 
@@ -72,7 +72,7 @@ public class AnalyticsAppStartCloseMonitor {
                     persistInstalledFlag();
                 }
 
-                _dispatchedStartupEvent = false;
+                _startupEventPending = false;
             }
         }
     }
@@ -100,7 +100,7 @@ public class AnalyticsAppStartCloseMonitor {
                 TrackEvent event = TrackEvent.duplicateEventWithBasicProperties(trackEvent, TrackEventType.APP_CLOSE);
                 _handler.onDispatch(event);
 
-                _dispatchedStartupEvent = true;
+                _startupEventPending = true;
             }
         }
     }
