@@ -85,9 +85,9 @@ public class AnalyticsAppStartCloseMonitor {
 
     private void persistInstalledFlag() {
         SharedPreferences sharedPreferences = _sharedPreferencesFactory.getSharedPreferences("AnalyticsPrefs", Context.MODE_PRIVATE);
-        SharedPreferences.Editor uxStartPrefsEditor = sharedPreferences.edit();
-        uxStartPrefsEditor.putBoolean(APP_INSTALLED_PREFERENCES_KEY, true);
-        uxStartPrefsEditor.apply();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putBoolean(APP_INSTALLED_PREFERENCES_KEY, true);
+        editor.apply();
     }
 
     public void monitorActivityStopped(TrackEvent trackEvent) {
