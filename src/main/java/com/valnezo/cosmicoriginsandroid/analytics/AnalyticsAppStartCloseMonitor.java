@@ -78,13 +78,13 @@ public class AnalyticsAppStartCloseMonitor {
     }
 
     private boolean isFreshInstall() {
-        SharedPreferences sharedPreferences = _sharedPreferencesFactory.getSharedPreferences("AnalyticsPrefs", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = _sharedPreferencesFactory.getSharedPreferences(OmnitureTracker.ANALYTICS_PREFS, Context.MODE_PRIVATE);
         boolean appInstalled = sharedPreferences.getBoolean(APP_INSTALLED_PREFERENCES_KEY, false);
         return !appInstalled;
     }
 
     private void persistInstalledFlag() {
-        SharedPreferences sharedPreferences = _sharedPreferencesFactory.getSharedPreferences("AnalyticsPrefs", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = _sharedPreferencesFactory.getSharedPreferences(OmnitureTracker.ANALYTICS_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean(APP_INSTALLED_PREFERENCES_KEY, true);
         editor.apply();
