@@ -204,9 +204,9 @@ public class TrackerService implements Handler.Callback, Application.ActivityLif
         setMarketplace(analyticsMarketPlace);
         setViewerVersion(MainApplication.VIEWER_VERSION);
         setVisitorId(_deviceUtils.getDeviceId());
-        setCharSet("UTF-8");
-        setCurrencyCode("USD");
-        setTrackerServer("dps.sc.omtrdc.net");
+        setCharSet(TrackEvent.CHAR_SET);
+        setCurrencyCode(TrackEvent.CURRENCY_CODE);
+        setTrackerServer(TrackEvent.TRACKER_SERVER);
     }
 
     // region Application lifecycle tracking
@@ -357,7 +357,7 @@ public class TrackerService implements Handler.Callback, Application.ActivityLif
 
     public void setReportSuiteId(String reportSuiteId) {
         // Always reports to adp.sj.sec; a configured report suite ID is appended comma-separated.
-        _reportSuiteId = "adp.sj.sec";
+        _reportSuiteId = TrackEvent.SECONDARY_REPORT_SUITE_ACCOUNT;
         // For example, "xyz" gives "adp.sj.sec,xyz".
         if (reportSuiteId != null && reportSuiteId.length() > 0) {
             _reportSuiteId += ("," + reportSuiteId);
@@ -518,7 +518,7 @@ public class TrackerService implements Handler.Callback, Application.ActivityLif
     public void onActivityResumed(Activity activity) {
         // getLocalClassName is relative to the app package, so this matches the FolioActivity in
         // the folioview package.
-        if (activity.getLocalClassName().equals("folioview.FolioActivity")) {
+        if (activity.getLocalClassName().equals(OmnitureTracker.FOLIOVIEW_ACTIVITY_NAME)) {
             _folioActivityChangingConfiguration = false;
         }
     }
@@ -532,7 +532,7 @@ public class TrackerService implements Handler.Callback, Application.ActivityLif
     public void onActivityStopped(Activity activity) {
         // The stop event is queued before the flag is updated.
         trackActivityStopped(activity.getLocalClassName(), activity.isChangingConfigurations());
-        if (activity.getLocalClassName().equals("folioview.FolioActivity")) {
+        if (activity.getLocalClassName().equals(OmnitureTracker.FOLIOVIEW_ACTIVITY_NAME)) {
             _folioActivityChangingConfiguration = activity.isChangingConfigurations();
         }
     }
