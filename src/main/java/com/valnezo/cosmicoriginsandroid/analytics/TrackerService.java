@@ -125,7 +125,7 @@ public class TrackerService implements Handler.Callback, Application.ActivityLif
     private Boolean checkAnalyticsEnabled() {
         // Analytics is on exactly when an account ID is configured; an empty string still counts
         // as configured.
-        String appId = _configService.getString("Analytics/AccountId");
+        String appId = _configService.getString(ConfigService.ANALYTICS_ACCOUNT_ID);
         if (appId == null)
             return false;
         else
@@ -163,7 +163,7 @@ public class TrackerService implements Handler.Callback, Application.ActivityLif
 
     private void initTrackerServiceProperties() {
         AnalyticsMarketPlace analyticsMarketPlace = AnalyticsMarketPlace.getAnalyticsMarketplace(_configService.getMarketplace());
-        String reportSuiteId = _configService.getString("Analytics/AccountId");
+        String reportSuiteId = _configService.getString(ConfigService.ANALYTICS_ACCOUNT_ID);
         if (reportSuiteId != null) {
             // An absent ID becomes "", which setReportSuiteId treats as no extra suite.
             reportSuiteId = reportSuiteId.trim();
@@ -172,14 +172,14 @@ public class TrackerService implements Handler.Callback, Application.ActivityLif
             setReportSuiteId("");
         }
 
-        final String segmentId = _configService.getString("Analytics/SegmentId");
+        final String segmentId = _configService.getString(ConfigService.ANALYTICS_SEGMENT_ID);
         if (segmentId != null) {
             // A missing segment ID leaves _segmentId null in every event.
             setSegmentId(segmentId.trim());
         }
 
         Context context = MainApplication.getAppContext();
-        String pubId = _configService.getString("Analytics/PublicationId");
+        String pubId = _configService.getString(ConfigService.ANALYTICS_PUBLICATION_ID);
 
         if (pubId == null) {
             // Falls back to the package name when no publication ID is configured.
