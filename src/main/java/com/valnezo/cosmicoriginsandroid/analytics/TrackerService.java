@@ -125,8 +125,8 @@ public class TrackerService implements Handler.Callback, Application.ActivityLif
     private Boolean checkAnalyticsEnabled() {
         // Analytics is on exactly when an account ID is configured; an empty string still counts
         // as configured.
-        String appId = _configService.getString(ConfigService.ANALYTICS_ACCOUNT_ID);
-        if (appId == null)
+        String accountId = _configService.getString(ConfigService.ANALYTICS_ACCOUNT_ID);
+        if (accountId == null)
             return false;
         else
             return true;
