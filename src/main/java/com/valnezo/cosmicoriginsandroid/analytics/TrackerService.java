@@ -65,7 +65,7 @@ public class TrackerService implements Handler.Callback, Application.ActivityLif
     private String _visitorId;
     private String _viewerVersion;
     private String _appVersion;
-    private String _osVersions;
+    private String _osVersion;
     private AnalyticsMarketPlace _marketplace;
     private ViewerType _viewerType;
     private String _currencyCode;
@@ -282,7 +282,7 @@ public class TrackerService implements Handler.Callback, Application.ActivityLif
         trackEvent.visitorId = _visitorId;
         trackEvent.viewerVersion = _viewerVersion;
         trackEvent.applicationVersion = _appVersion;
-        trackEvent.osVersion = _osVersions;
+        trackEvent.osVersion = _osVersion;
         trackEvent.marketplace = _marketplace;
         trackEvent.viewerType = _viewerType;
         trackEvent.currencyCode = _currencyCode;
@@ -335,8 +335,8 @@ public class TrackerService implements Handler.Callback, Application.ActivityLif
         _appVersion = appVersion;
     }
 
-    public void setOsVersion(String osVersions) {
-        _osVersions = osVersions;
+    public void setOsVersion(String osVersion) {
+        _osVersion = osVersion;
     }
 
     public void setMarketplace(AnalyticsMarketPlace marketplace) {
