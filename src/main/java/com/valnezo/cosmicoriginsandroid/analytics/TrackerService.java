@@ -413,13 +413,13 @@ public class TrackerService implements Handler.Callback, Application.ActivityLif
         return sendTrackEvent(trackEvent);
     }
 
-    public boolean trackFolioPurchase(TrackEventType trackEventType, PurchaseType pType, String productId, String folioFulfillmentId, String folioNumber, String formattedPrice) {
+    public boolean trackFolioPurchase(TrackEventType trackEventType, PurchaseType purchaseType, String productId, String folioFulfillmentId, String folioNumber, String formattedPrice) {
         if (!checkAnalyticsEnabledAndInitIfNeeded()) {
             return false;
         }
         // The explicit arguments override any folio fields that getBasicEvent filled from state.
         TrackEvent ev = getBasicEvent(trackEventType);
-        ev.purchaseType = pType;
+        ev.purchaseType = purchaseType;
         ev.productId = productId;
         ev.folioFulfillmentId = folioFulfillmentId;
         ev.folioNumber = folioNumber;
