@@ -142,46 +142,46 @@ public class OmnitureTracker implements Signal.Handler<TrackEvent> {
 	 * Builds a 76-entry list where position i holds the value for both eVar i and prop i. Slot 0
 	 * and the unassigned indexes (13, 23, 24, 27-29, 34-45, 51-75) stay null.
 	 */
-	public static ArrayList<String> getEvarsList(TrackEvent e) {
+	public static ArrayList<String> getEvarsList(TrackEvent event) {
 		ArrayList<String> list = new ArrayList<String>();
 		// adding null placeholders for index 0 to 75
 		for (int i = 0; i <= MAX_EVAR_NUMBER; i++)
 			list.add(i, null);
 		// setting values directly on proper indexes.
-		list.set(INDEX_EVENT_TYPE, e.getName());
+		list.set(INDEX_EVENT_TYPE, event.getName());
 		// Example: application version "3.1" on OS version "4.4" gives "3.1;Android-4.4".
-		list.set(INDEX_APP_VERSION, e.applicationVersion + ";" + OS_TYPE + "-" + e.osVersion);
-		list.set(INDEX_PUBLICATION_ID, e.publicationId);
-		list.set(INDEX_ISSUE_FULFILLMENT_ID, e.folioFulfillmentId);
-		list.set(INDEX_STACK_ID, e.stackId);
-		list.set(INDEX_SCREEN_ID, e.screenId);
-		list.set(INDEX_CONTENT_TITLE, e.contentTitle);
-		list.set(INDEX_OVERLAY_ID, e.overlayName);
-		list.set(INDEX_OVERLAY_TYPE, e.overlayType != null ? e.overlayType.toString() : null);
-		list.set(INDEX_ONLINE_STATUS, e.networkStatus != null ? e.networkStatus.toString() : null);
-		list.set(INDEX_ORIENTATION, e.orientation != null ? e.orientation.toString() : null);
-		list.set(INDEX_EVENT_CONTEXT, e.eventContext);
-		list.set(INDEX_ISSUE_NAME, e.folioNumber);
-		list.set(INDEX_AD_TITLE, e.adTitle);
-		list.set(INDEX_CONTENT_TYPE, e.contentType);
-		list.set(INDEX_STACK_TITLE, e.stackTitle);
-		list.set(INDEX_SEGMENT_ID, e.segmentId);
-		list.set(INDEX_PURCHASE_TYPE, e.purchaseType != null ? e.purchaseType.toString() : null);
-		list.set(INDEX_ERROR_TYPE, e.errorType != null ? e.errorType.toString() : null);
-		list.set(INDEX_DOWNLOAD_STATE, e.downloadState != null ? e.downloadState.toString() : null);
-		list.set(INDEX_SHARING_MODE, e.sharingMode);
-		list.set(INDEX_MARKETPLACE, e.marketplace != null ? e.marketplace.toString() : null);
-		list.set(INDEX_VIDEO_NAME, e.videoName);
-		list.set(INDEX_VIEWER_VERSION, e.viewerVersion);
-		list.set(INDEX_URL, e.url);
-		list.set(INDEX_URL_DESTINATION, e.urlDestination);
-		list.set(INDEX_VIEWER_TYPE, e.viewerType != null ? e.viewerType.toString() : null);
+		list.set(INDEX_APP_VERSION, event.applicationVersion + ";" + OS_TYPE + "-" + event.osVersion);
+		list.set(INDEX_PUBLICATION_ID, event.publicationId);
+		list.set(INDEX_ISSUE_FULFILLMENT_ID, event.folioFulfillmentId);
+		list.set(INDEX_STACK_ID, event.stackId);
+		list.set(INDEX_SCREEN_ID, event.screenId);
+		list.set(INDEX_CONTENT_TITLE, event.contentTitle);
+		list.set(INDEX_OVERLAY_ID, event.overlayName);
+		list.set(INDEX_OVERLAY_TYPE, event.overlayType != null ? event.overlayType.toString() : null);
+		list.set(INDEX_ONLINE_STATUS, event.networkStatus != null ? event.networkStatus.toString() : null);
+		list.set(INDEX_ORIENTATION, event.orientation != null ? event.orientation.toString() : null);
+		list.set(INDEX_EVENT_CONTEXT, event.eventContext);
+		list.set(INDEX_ISSUE_NAME, event.folioNumber);
+		list.set(INDEX_AD_TITLE, event.adTitle);
+		list.set(INDEX_CONTENT_TYPE, event.contentType);
+		list.set(INDEX_STACK_TITLE, event.stackTitle);
+		list.set(INDEX_SEGMENT_ID, event.segmentId);
+		list.set(INDEX_PURCHASE_TYPE, event.purchaseType != null ? event.purchaseType.toString() : null);
+		list.set(INDEX_ERROR_TYPE, event.errorType != null ? event.errorType.toString() : null);
+		list.set(INDEX_DOWNLOAD_STATE, event.downloadState != null ? event.downloadState.toString() : null);
+		list.set(INDEX_SHARING_MODE, event.sharingMode);
+		list.set(INDEX_MARKETPLACE, event.marketplace != null ? event.marketplace.toString() : null);
+		list.set(INDEX_VIDEO_NAME, event.videoName);
+		list.set(INDEX_VIEWER_VERSION, event.viewerVersion);
+		list.set(INDEX_URL, event.url);
+		list.set(INDEX_URL_DESTINATION, event.urlDestination);
+		list.set(INDEX_VIEWER_TYPE, event.viewerType != null ? event.viewerType.toString() : null);
 		// custom values
-		list.set(INDEX_CUSTOM_1, e.custom1);
-		list.set(INDEX_CUSTOM_2, e.custom2);
-		list.set(INDEX_CUSTOM_3, e.custom3);
-		list.set(INDEX_CUSTOM_4, e.custom4);
-		list.set(INDEX_CUSTOM_5, e.custom5);
+		list.set(INDEX_CUSTOM_1, event.custom1);
+		list.set(INDEX_CUSTOM_2, event.custom2);
+		list.set(INDEX_CUSTOM_3, event.custom3);
+		list.set(INDEX_CUSTOM_4, event.custom4);
+		list.set(INDEX_CUSTOM_5, event.custom5);
 		return list;
 	}
 
