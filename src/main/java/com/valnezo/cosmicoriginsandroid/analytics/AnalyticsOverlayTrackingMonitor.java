@@ -72,16 +72,16 @@ public class AnalyticsOverlayTrackingMonitor {
      * sees FOLIO_OVERLAY_STOP.
      */
     private void dispatchOverlayStoppedEvents(TrackEvent trackEvent) {
-        for (TrackEvent e : hyperlinkOverlayEvents) {
+        for (TrackEvent overlayEvent : hyperlinkOverlayEvents) {
             //change the list to contain FOLIO_OVERLAY_STOP event
-            e.eventTypes.clear();
-            e.eventTypes.add(TrackEventType.FOLIO_OVERLAY_STOP);
+            overlayEvent.eventTypes.clear();
+            overlayEvent.eventTypes.add(TrackEventType.FOLIO_OVERLAY_STOP);
 
             //update network status and orientation using current event snapshot
-            AnalyticsEventHelper.updateNetworkAndOrientationForCachedEvent(e, trackEvent);
+            AnalyticsEventHelper.updateNetworkAndOrientationForCachedEvent(overlayEvent, trackEvent);
 
             //dispatch
-            _handler.onDispatch(e);
+            _handler.onDispatch(overlayEvent);
         }
         // Cleared after dispatch, so each overlay is stopped once.
         hyperlinkOverlayEvents.clear();
