@@ -5,8 +5,8 @@ public enum PurchaseType {
 
 	String _purchaseType;
 	
-	PurchaseType(String str){
-		_purchaseType = str;
+	PurchaseType(String purchaseType){
+		_purchaseType = purchaseType;
 	}
 	
 	@Override
