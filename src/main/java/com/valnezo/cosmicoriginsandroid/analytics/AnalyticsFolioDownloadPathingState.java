@@ -36,11 +36,11 @@ public enum AnalyticsFolioDownloadPathingState
     {
         if (downloadStatus != null)
         {
-            for (AnalyticsFolioDownloadPathingState errorType : AnalyticsFolioDownloadPathingState.values())
+            for (AnalyticsFolioDownloadPathingState state : AnalyticsFolioDownloadPathingState.values())
             {
-                if (downloadStatus.equalsIgnoreCase(errorType.toString()))
+                if (downloadStatus.equalsIgnoreCase(state.toString()))
                 {
-                    return errorType;
+                    return state;
                 }
             }
         }
