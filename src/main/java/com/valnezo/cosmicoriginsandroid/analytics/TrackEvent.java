@@ -84,9 +84,9 @@ public class TrackEvent {
 	 * The given type is the primary one. Further types may be appended to eventTypes, and they are
 	 * dispatched in order.
 	 */
-	public TrackEvent(TrackEventType event) {
+	public TrackEvent(TrackEventType eventType) {
 		eventTypes = new LinkedList<TrackEventType>();
-		eventTypes.add(event);
+		eventTypes.add(eventType);
 	}
 
 	/**
