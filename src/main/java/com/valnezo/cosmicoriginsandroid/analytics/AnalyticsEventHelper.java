@@ -50,14 +50,14 @@ public class AnalyticsEventHelper {
     private static Locale getLocaleOfFormattedPrice(String formattedPrice) {
         String currencySymbol = formattedPrice;
         currencySymbol = currencySymbol.replaceAll("[0-9.,\\s+]", ""); //remove digits, separators and whitespaces
-        for (Locale l : NumberFormat.getAvailableLocales()) {
+        for (Locale locale : NumberFormat.getAvailableLocales()) {
             //use the 'vanilla' currency symbol
-            if (NumberFormat.getCurrencyInstance(l).getCurrency().getSymbol(l).equals(currencySymbol)) {
-                return l;
+            if (NumberFormat.getCurrencyInstance(locale).getCurrency().getSymbol(locale).equals(currencySymbol)) {
+                return locale;
             }
             //use the symbol for the default locale, if required
-            else if (NumberFormat.getCurrencyInstance(l).getCurrency().getSymbol().equals(currencySymbol)) {
-                return l;
+            else if (NumberFormat.getCurrencyInstance(locale).getCurrency().getSymbol().equals(currencySymbol)) {
+                return locale;
             }
         }
         //didn't find user's locale, use the fallback locale
