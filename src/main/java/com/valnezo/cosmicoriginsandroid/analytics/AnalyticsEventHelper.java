@@ -66,8 +66,8 @@ public class AnalyticsEventHelper {
         return fallbackLocale;
     }
 
-    public static String getCurrencyCodeFromFormattedPrice(String price) {
-        NumberFormat nf = NumberFormat.getCurrencyInstance(getLocaleOfFormattedPrice(price));
+    public static String getCurrencyCodeFromFormattedPrice(String formattedPrice) {
+        NumberFormat nf = NumberFormat.getCurrencyInstance(getLocaleOfFormattedPrice(formattedPrice));
         Currency currency = nf.getCurrency();
         return currency.getCurrencyCode();
     }
