@@ -48,8 +48,7 @@ public class AnalyticsEventHelper {
      * and an error is logged.
      */
     private static Locale getLocaleOfFormattedPrice(String formattedPrice) {
-        String currencySymbol = formattedPrice;
-        currencySymbol = currencySymbol.replaceAll("[0-9.,\\s+]", ""); //remove digits, separators and whitespaces
+        String currencySymbol = formattedPrice.replaceAll("[0-9.,\\s+]", ""); //remove digits, separators and whitespaces
         for (Locale locale : NumberFormat.getAvailableLocales()) {
             //use the 'vanilla' currency symbol
             if (NumberFormat.getCurrencyInstance(locale).getCurrency().getSymbol(locale).equals(currencySymbol)) {
@@ -73,10 +72,8 @@ public class AnalyticsEventHelper {
     }
 
     private static String getPriceFromFormattedPrice(String formattedPrice) {
-        String dirtyFormattedPrice = formattedPrice;
-        dirtyFormattedPrice = dirtyFormattedPrice.trim();
-        String currencySymbol = dirtyFormattedPrice;
-        currencySymbol = currencySymbol.replaceAll("[0-9.,\\s+]", ""); //remove digits, separators and whitespaces
+        String dirtyFormattedPrice = formattedPrice.trim();
+        String currencySymbol = dirtyFormattedPrice.replaceAll("[0-9.,\\s+]", ""); //remove digits, separators and whitespaces
 
         int idx = dirtyFormattedPrice.indexOf(currencySymbol);
         // Handles the symbol both before and after the number. "$4.99" gives "4.99", and "4,99 €"
