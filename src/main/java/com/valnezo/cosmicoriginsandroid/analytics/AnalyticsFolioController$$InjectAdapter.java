@@ -38,15 +38,15 @@ public final class AnalyticsFolioController$$InjectAdapter extends Binding<Analy
 
     /**
      * Adds the proxied bindings to the set of dependencies
-     * @param set Set of dependencies
-     * @param set1 Set of injection members
+     * @param getBindings Set of dependencies
+     * @param injectMembersBindings Set of injection members
      */
     @Override
-    public void getDependencies(Set<Binding<?>> set, Set<Binding<?>> set1) {
+    public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
         // Both are members-injection dependencies, because the controller receives them through
         // fields, not through its constructor.
-        set1.add(_folioViewUtils);
-        set1.add(_trackerService);
+        injectMembersBindings.add(_folioViewUtils);
+        injectMembersBindings.add(_trackerService);
     }
 
     /**
