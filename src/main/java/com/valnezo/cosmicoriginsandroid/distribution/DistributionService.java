@@ -664,13 +664,13 @@ public class DistributionService implements AuthenticationProvider {
         if (stream == null) {
             return "";
         }
-        java.util.Scanner s = new java.util.Scanner(stream, "UTF-8");
-        s.useDelimiter("\\A");
+        Scanner scanner = new Scanner(stream, "UTF-8");
+        scanner.useDelimiter("\\A");
         String toReturn = "";
-        if (s.hasNext()) {
-            toReturn = s.next();
+        if (scanner.hasNext()) {
+            toReturn = scanner.next();
         }
-        s.close();
+        scanner.close();
         return toReturn;
     }
 
