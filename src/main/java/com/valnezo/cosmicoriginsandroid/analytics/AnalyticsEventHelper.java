@@ -48,16 +48,15 @@ public class AnalyticsEventHelper {
      * and an error is logged.
      */
     private static Locale getLocaleOfFormattedPrice(String formattedPrice) {
-        String currencySymbol = formattedPrice;
-        currencySymbol = currencySymbol.replaceAll("[0-9.,\\s+]", ""); //remove digits, separators and whitespaces
-        for (Locale l : NumberFormat.getAvailableLocales()) {
+        String currencySymbol = formattedPrice.replaceAll("[0-9.,\\s+]", ""); //remove digits, separators and whitespaces
+        for (Locale locale : NumberFormat.getAvailableLocales()) {
             //use the 'vanilla' currency symbol
-            if (NumberFormat.getCurrencyInstance(l).getCurrency().getSymbol(l).equals(currencySymbol)) {
-                return l;
+            if (NumberFormat.getCurrencyInstance(locale).getCurrency().getSymbol(locale).equals(currencySymbol)) {
+                return locale;
             }
             //use the symbol for the default locale, if required
-            else if (NumberFormat.getCurrencyInstance(l).getCurrency().getSymbol().equals(currencySymbol)) {
-                return l;
+            else if (NumberFormat.getCurrencyInstance(locale).getCurrency().getSymbol().equals(currencySymbol)) {
+                return locale;
             }
         }
         //didn't find user's locale, use the fallback locale
@@ -66,17 +65,15 @@ public class AnalyticsEventHelper {
         return fallbackLocale;
     }
 
-    public static String getCurrencyCodeFromFormattedPrice(String price) {
-        NumberFormat nf = NumberFormat.getCurrencyInstance(getLocaleOfFormattedPrice(price));
+    public static String getCurrencyCodeFromFormattedPrice(String formattedPrice) {
+        NumberFormat nf = NumberFormat.getCurrencyInstance(getLocaleOfFormattedPrice(formattedPrice));
         Currency currency = nf.getCurrency();
         return currency.getCurrencyCode();
     }
 
     private static String getPriceFromFormattedPrice(String formattedPrice) {
-        String dirtyFormattedPrice = formattedPrice;
-        dirtyFormattedPrice = dirtyFormattedPrice.trim();
-        String currencySymbol = dirtyFormattedPrice;
-        currencySymbol = currencySymbol.replaceAll("[0-9.,\\s+]", ""); //remove digits, separators and whitespaces
+        String dirtyFormattedPrice = formattedPrice.trim();
+        String currencySymbol = dirtyFormattedPrice.replaceAll("[0-9.,\\s+]", ""); //remove digits, separators and whitespaces
 
         int idx = dirtyFormattedPrice.indexOf(currencySymbol);
         // Handles the symbol both before and after the number. "$4.99" gives "4.99", and "4,99 €"

@@ -65,7 +65,7 @@ public class TrackerService implements Handler.Callback, Application.ActivityLif
     private String _visitorId;
     private String _viewerVersion;
     private String _appVersion;
-    private String _osVersions;
+    private String _osVersion;
     private AnalyticsMarketPlace _marketplace;
     private ViewerType _viewerType;
     private String _currencyCode;
@@ -125,8 +125,8 @@ public class TrackerService implements Handler.Callback, Application.ActivityLif
     private Boolean checkAnalyticsEnabled() {
         // Analytics is on exactly when an account ID is configured; an empty string still counts
         // as configured.
-        String appId = _configService.getString("Analytics/AccountId");
-        if (appId == null)
+        String accountId = _configService.getString(ConfigService.ANALYTICS_ACCOUNT_ID);
+        if (accountId == null)
             return false;
         else
             return true;
@@ -163,7 +163,7 @@ public class TrackerService implements Handler.Callback, Application.ActivityLif
 
     private void initTrackerServiceProperties() {
         AnalyticsMarketPlace analyticsMarketPlace = AnalyticsMarketPlace.getAnalyticsMarketplace(_configService.getMarketplace());
-        String reportSuiteId = _configService.getString("Analytics/AccountId");
+        String reportSuiteId = _configService.getString(ConfigService.ANALYTICS_ACCOUNT_ID);
         if (reportSuiteId != null) {
             // An absent ID becomes "", which setReportSuiteId treats as no extra suite.
             reportSuiteId = reportSuiteId.trim();
@@ -172,14 +172,14 @@ public class TrackerService implements Handler.Callback, Application.ActivityLif
             setReportSuiteId("");
         }
 
-        final String segmentId = _configService.getString("Analytics/SegmentId");
+        final String segmentId = _configService.getString(ConfigService.ANALYTICS_SEGMENT_ID);
         if (segmentId != null) {
             // A missing segment ID leaves _segmentId null in every event.
             setSegmentId(segmentId.trim());
         }
 
         Context context = MainApplication.getAppContext();
-        String pubId = _configService.getString("Analytics/PublicationId");
+        String pubId = _configService.getString(ConfigService.ANALYTICS_PUBLICATION_ID);
 
         if (pubId == null) {
             // Falls back to the package name when no publication ID is configured.
@@ -204,9 +204,9 @@ public class TrackerService implements Handler.Callback, Application.ActivityLif
         setMarketplace(analyticsMarketPlace);
         setViewerVersion(MainApplication.VIEWER_VERSION);
         setVisitorId(_deviceUtils.getDeviceId());
-        setCharSet("UTF-8");
-        setCurrencyCode("USD");
-        setTrackerServer("dps.sc.omtrdc.net");
+        setCharSet(TrackEvent.CHAR_SET);
+        setCurrencyCode(TrackEvent.CURRENCY_CODE);
+        setTrackerServer(TrackEvent.TRACKER_SERVER);
     }
 
     // region Application lifecycle tracking
@@ -282,7 +282,7 @@ public class TrackerService implements Handler.Callback, Application.ActivityLif
         trackEvent.visitorId = _visitorId;
         trackEvent.viewerVersion = _viewerVersion;
         trackEvent.applicationVersion = _appVersion;
-        trackEvent.osVersion = _osVersions;
+        trackEvent.osVersion = _osVersion;
         trackEvent.marketplace = _marketplace;
         trackEvent.viewerType = _viewerType;
         trackEvent.currencyCode = _currencyCode;
@@ -335,8 +335,8 @@ public class TrackerService implements Handler.Callback, Application.ActivityLif
         _appVersion = appVersion;
     }
 
-    public void setOsVersion(String osVersions) {
-        _osVersions = osVersions;
+    public void setOsVersion(String osVersion) {
+        _osVersion = osVersion;
     }
 
     public void setMarketplace(AnalyticsMarketPlace marketplace) {
@@ -357,7 +357,7 @@ public class TrackerService implements Handler.Callback, Application.ActivityLif
 
     public void setReportSuiteId(String reportSuiteId) {
         // Always reports to adp.sj.sec; a configured report suite ID is appended comma-separated.
-        _reportSuiteId = "adp.sj.sec";
+        _reportSuiteId = TrackEvent.SECONDARY_REPORT_SUITE_ACCOUNT;
         // For example, "xyz" gives "adp.sj.sec,xyz".
         if (reportSuiteId != null && reportSuiteId.length() > 0) {
             _reportSuiteId += ("," + reportSuiteId);
@@ -413,13 +413,13 @@ public class TrackerService implements Handler.Callback, Application.ActivityLif
         return sendTrackEvent(trackEvent);
     }
 
-    public boolean trackFolioPurchase(TrackEventType trackEventType, PurchaseType pType, String productId, String folioFulfillmentId, String folioNumber, String formattedPrice) {
+    public boolean trackFolioPurchase(TrackEventType trackEventType, PurchaseType purchaseType, String productId, String folioFulfillmentId, String folioNumber, String formattedPrice) {
         if (!checkAnalyticsEnabledAndInitIfNeeded()) {
             return false;
         }
         // The explicit arguments override any folio fields that getBasicEvent filled from state.
         TrackEvent ev = getBasicEvent(trackEventType);
-        ev.purchaseType = pType;
+        ev.purchaseType = purchaseType;
         ev.productId = productId;
         ev.folioFulfillmentId = folioFulfillmentId;
         ev.folioNumber = folioNumber;
@@ -518,7 +518,7 @@ public class TrackerService implements Handler.Callback, Application.ActivityLif
     public void onActivityResumed(Activity activity) {
         // getLocalClassName is relative to the app package, so this matches the FolioActivity in
         // the folioview package.
-        if (activity.getLocalClassName().equals("folioview.FolioActivity")) {
+        if (activity.getLocalClassName().equals(OmnitureTracker.FOLIOVIEW_ACTIVITY_NAME)) {
             _folioActivityChangingConfiguration = false;
         }
     }
@@ -532,7 +532,7 @@ public class TrackerService implements Handler.Callback, Application.ActivityLif
     public void onActivityStopped(Activity activity) {
         // The stop event is queued before the flag is updated.
         trackActivityStopped(activity.getLocalClassName(), activity.isChangingConfigurations());
-        if (activity.getLocalClassName().equals("folioview.FolioActivity")) {
+        if (activity.getLocalClassName().equals(OmnitureTracker.FOLIOVIEW_ACTIVITY_NAME)) {
             _folioActivityChangingConfiguration = activity.isChangingConfigurations();
         }
     }
