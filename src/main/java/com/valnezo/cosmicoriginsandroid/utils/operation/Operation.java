@@ -553,7 +553,7 @@ public abstract class Operation<T> implements Runnable, PostConstruct {
         return this._isStateChanging;
     }
 
-    public void waitForCompletion(long p1, TimeUnit p2) throws InterruptedException, ExecutionException, TimeoutException {
+    public void waitForCompletion(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
         // States declared before ACTIVE are rejected. Returning without a timeout means
         // completion, cancel or suspend released the latch, not that the work succeeded. The
         // monitor is not held while waiting, since the worker needs it to set the final state.
@@ -561,7 +561,7 @@ public abstract class Operation<T> implements Runnable, PostConstruct {
             throw new RuntimeException("Cannot wait for completion of an Operation in state: " + getState());
         }
         else {
-            if (!this._latch.await(p1, p2)) {
+            if (!this._latch.await(timeout, unit)) {
                 throw new TimeoutException("Operation did not complete before the specified timeout");
             }
         }
