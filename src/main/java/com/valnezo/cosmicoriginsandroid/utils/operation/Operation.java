@@ -53,8 +53,8 @@ public abstract class Operation<T> implements Runnable, PostConstruct {
     public static class DoubleStartException extends Exception {
         private static final long serialVersionUID = 8758051277016709586L;
 
-        public DoubleStartException(String s){
-            super(s);
+        public DoubleStartException(String message){
+            super(message);
         }
     }
 
