@@ -315,11 +315,11 @@ public class FolioParse extends Operation<FolioParse.Progress>
         ArticleParse articleParseOperation = _operationFactory.createArticleParseOperation(article);
         articleParseOperation.run();
 
-        Throwable parseOpe1rationThrowable = articleParseOperation.getThrowable();
+        Throwable parseOperationThrowable = articleParseOperation.getThrowable();
         
-        if (parseOpe1rationThrowable != null)
+        if (parseOperationThrowable != null)
         {
-            throw parseOpe1rationThrowable;
+            throw parseOperationThrowable;
         }
 
         if (_folio.getSupportedOrientations() != article.getOrientations())
