@@ -72,14 +72,14 @@ public class FolioParse extends Operation<FolioParse.Progress>
             @Override
             public void onDispatch(List<PropertyChange<Article>> changeList)
             {
-                for (PropertyChange<Article> properyChange : changeList)
+                for (PropertyChange<Article> propertyChange : changeList)
                 {
-                    if (!properyChange.getPropertyName().equals("currentStateChangingOperation"))
+                    if (!propertyChange.getPropertyName().equals("currentStateChangingOperation"))
                     {
                         continue;
                     }
 
-                    Article article = properyChange.getChangedObject();
+                    Article article = propertyChange.getChangedObject();
 
                     if (article.isInstalled())
                     {
