@@ -53,13 +53,13 @@ public class FolioParse extends Operation<FolioParse.Progress>
                 @Override
                 public void onDispatch(ChangeSignalMessage<ScrollPosition> signalMessage)
                 {
-                    int newEnd = signalMessage.getNewValue().getFocusIndex();
+                    int newFocusIndex = signalMessage.getNewValue().getFocusIndex();
                     
                     synchronized(_lock)
                     {
-                        if (_currentArticleIndex != newEnd)
+                        if (_currentArticleIndex != newFocusIndex)
                         {
-                            _currentArticleIndex = newEnd;
+                            _currentArticleIndex = newFocusIndex;
                             _needToReprioritize = true;
                         }
                     }
