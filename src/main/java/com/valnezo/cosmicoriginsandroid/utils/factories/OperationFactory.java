@@ -32,8 +32,8 @@ public class OperationFactory {
     public OperationFactory(){}
 
 
-    public FolioParse createFolioParseOperation(Folio folio, int migrationId){
-        FolioParse op = new FolioParse(folio, migrationId);
+    public FolioParse createFolioParseOperation(Folio folio, int firstArticleIndex){
+        FolioParse op = new FolioParse(folio, firstArticleIndex);
         // Injection must come before postConstruct, which can use injected members. Only after
         // both steps is the operation handed out.
         _applicationGraph.inject(op);
