@@ -145,22 +145,22 @@ public class StreamFactory {
          * The count is an int and wraps negative past Integer.MAX_VALUE bytes.
          */
         private int _bytesRead;
-        private final InputStream _fos;
+        private final InputStream _inputStream;
 
 
         /**
          * Takes ownership of the wrapped stream, which close() closes.
          */
-        public MonitoredInputStream(InputStream fos) throws FileNotFoundException{
+        public MonitoredInputStream(InputStream inputStream) throws FileNotFoundException{
             _bytesRead = 0;
-            _fos = fos;
+            _inputStream = inputStream;
         }
 
 
         @Override
         public int read() throws IOException{
             // -1 marks end of stream and is not counted.
-            int ret = _fos.read();
+            int ret = _inputStream.read();
             if(ret != -1)
                 _bytesRead++;
 
@@ -172,7 +172,7 @@ public class StreamFactory {
         public int read(byte[] buffer) throws IOException{
             // Adds the bytes actually returned, not the buffer length: a 1024-byte buffer filled
             // with 300 bytes adds 300, and a return of 0 adds nothing.
-            int ret = _fos.read(buffer);
+            int ret = _inputStream.read(buffer);
             if(ret != -1)
                 _bytesRead += ret;
 
@@ -182,7 +182,7 @@ public class StreamFactory {
 
         @Override
         public int read(byte[] buffer, int offset, int length) throws IOException{
-            int ret = _fos.read(buffer, offset, length);
+            int ret = _inputStream.read(buffer, offset, length);
             if(ret != -1)
                 _bytesRead += ret;
 
@@ -199,7 +199,7 @@ public class StreamFactory {
         public void close() throws IOException{
             // InputStream.close() itself does nothing; closing the wrapped stream is what releases
             // the file.
-            _fos.close();
+            _inputStream.close();
             super.close();
         }
     }
