@@ -77,8 +77,8 @@ public class StreamFactory {
         return new MonitoredInputStream(createFileInputStream(file));
     }
 
-    public MonitoredInputStream createMonitoredFileInputStream(File file, int buffer) throws FileNotFoundException{
-        return new MonitoredInputStream(createFileInputStream(file, buffer));
+    public MonitoredInputStream createMonitoredFileInputStream(File file, int bufferSize) throws FileNotFoundException{
+        return new MonitoredInputStream(createFileInputStream(file, bufferSize));
     }
 
 
