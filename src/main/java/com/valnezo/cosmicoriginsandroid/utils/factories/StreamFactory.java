@@ -43,8 +43,7 @@ public class StreamFactory {
     public InputStream createFileInputStream(File file) throws FileNotFoundException{
         // Closing the returned buffered stream also closes the FileInputStream beneath it.
         FileInputStream fis = new FileInputStream(file);
-        BufferedInputStream bis = new BufferedInputStream(fis);
-        return bis;
+        return new BufferedInputStream(fis);
     }
 
 
@@ -64,9 +63,7 @@ public class StreamFactory {
         FileInputStream fis = new FileInputStream(file);
         // bufferSize must be positive; BufferedInputStream rejects zero or negative sizes with
         // IllegalArgumentException.
-        InputStream bis = new BufferedInputStream(fis, bufferSize);
-
-        return bis;
+        return new BufferedInputStream(fis, bufferSize);
     }
 
     /**
@@ -98,16 +95,14 @@ public class StreamFactory {
         FileOutputStream fos = new FileOutputStream(file, isAppend);
         // Written bytes reach the file only when the buffer fills or on flush or close. Closing
         // the returned stream closes the file too.
-        BufferedOutputStream bos = new BufferedOutputStream(fos);
-        return bos;
+        return new BufferedOutputStream(fos);
     }
 
     public OutputStream createFileOutputStream(File file, boolean isAppend, int bufferSize)
             throws FileNotFoundException {
         FileOutputStream fos = new FileOutputStream(file, isAppend);
         // bufferSize must be positive, as in the input variant.
-        OutputStream bos = new BufferedOutputStream(fos, bufferSize);
-        return bos;
+        return new BufferedOutputStream(fos, bufferSize);
     }
 
     /**
