@@ -333,9 +333,9 @@ public class Section
                                     try {
                                         // The cached instance replaces the deserialized stub, so
                                         // later calls skip this lookup.
-                                        Folio frc = getDao().getObjectCache().get(Folio.class, _folio.getLocalStorageId());
-                                        if (frc != null) {
-                                            _folio = frc;
+                                        Folio cachedFolio = getDao().getObjectCache().get(Folio.class, _folio.getLocalStorageId());
+                                        if (cachedFolio != null) {
+                                            _folio = cachedFolio;
                                         } else {
                                             Folio.getDao().refresh(_folio);
                                         }
