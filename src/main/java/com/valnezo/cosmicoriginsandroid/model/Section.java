@@ -148,7 +148,6 @@ public class Section
      * true is returned only when it changed.
      */
     public boolean updateWith(ModificationKey modificationKey, SectionDescriptor sectionDescriptor) {
-        boolean didChange = false;
         if (!validateKey(modificationKey)) {
             throw new IllegalArgumentException("You must have the modificationKey in order to modify this item");
         }
@@ -184,8 +183,7 @@ public class Section
             // Marks the section as needing to be written on the next persist.
             _persisted = false;
             changes.addAll(getCalculatedChanges(calculatedOldValues));
-            didChange = true;
-            return didChange;
+            return true;
         } finally {
             _writeLock.unlock();
             // Dispatched after unlocking, so listeners run outside the write lock. It fires only
