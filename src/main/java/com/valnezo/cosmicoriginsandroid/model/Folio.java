@@ -370,8 +370,8 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio>, KeyVa
          _haveLoadedParts = true;
          _haveLoadedSections = true;
 
-         for (SectionDescriptor kidsSectionPacket : packet.sectionDescriptors) {
-            Section newSection = factory.createSection(kidsSectionPacket, this);
+         for (SectionDescriptor sectionPacket : packet.sectionDescriptors) {
+            Section newSection = factory.createSection(sectionPacket, this);
             _sections.put(newSection.getName(), newSection);
          }
          // Added after the descriptor sections so the Folio always holds the empty-named default
