@@ -76,17 +76,17 @@ public class JavascriptApiUtils {
             DpsLog.e(DpsLogCategory.UTILS, e);
         }
         // Pick a random callback id to use. This is the base JS (not doing anything yet)
-        String callbackNumber = UUID.randomUUID().toString();
+        String callbackId = UUID.randomUUID().toString();
         // Escaped for the single-quoted script string, so the bridge receives the JSON text as it is.
         // A percent sign is written as \x25 because loadUrl decodes percent escapes in the script.
         String data = bridgeInput.toString().replace("\\", "\\\\").replace("'", "\\'").replace("%", "\\x25");
         // The first call carries the JSON data with index 0 and final flag false. Its shape is
         // partialInput('<id>', 0, '<json>', false);
         String[] jsConsume = {
-                BRIDGE_PREFIX, callbackNumber, "', 0, '", data, "', false);"};
+                BRIDGE_PREFIX, callbackId, "', 0, '", data, "', false);"};
         // The second call carries the method name with index 1 and final flag true, under the same
         // id.
-        String jsDiscard = BRIDGE_PREFIX + callbackNumber + "', 1, '" + methodName + "', true);";
+        String jsDiscard = BRIDGE_PREFIX + callbackId + "', 1, '" + methodName + "', true);";
 
         // JS is built, return the built script
         StringBuilder script = new StringBuilder();
