@@ -82,19 +82,19 @@ public class JavascriptApiUtils {
         String data = bridgeInput.toString().replace("\\", "\\\\").replace("'", "\\'").replace("%", "\\x25");
         // The first call carries the JSON data with index 0 and final flag false. Its shape is
         // partialInput('<id>', 0, '<json>', false);
-        String[] jsConsume = {
+        String[] jsDataCall = {
                 BRIDGE_PREFIX, callbackId, "', 0, '", data, "', false);"};
         // The second call carries the method name with index 1 and final flag true, under the same
         // id.
-        String jsDiscard = BRIDGE_PREFIX + callbackId + "', 1, '" + methodName + "', true);";
+        String jsMethodCall = BRIDGE_PREFIX + callbackId + "', 1, '" + methodName + "', true);";
 
         // JS is built, return the built script
         StringBuilder script = new StringBuilder();
-        for(String part : jsConsume) {
+        for(String part : jsDataCall) {
             script.append(part);
         }
         // The order matters: the data call is emitted before the method-name call.
-        script.append(jsDiscard);
+        script.append(jsMethodCall);
         return script.toString();
     }
 }
