@@ -430,8 +430,8 @@ public abstract class ContentImpl<T> implements Content<T>, KeyValidator, PostCo
     // Lazily set to a folder named by the local storage id under the app's external files dir,
     // then kept as the stored value.
     if (_root == null) {
-      File externalCache = MainApplication.getAppContext().getExternalFilesDir(null);
-      _root = new File(externalCache, getLocalStorageId());
+      File externalFilesDir = MainApplication.getAppContext().getExternalFilesDir(null);
+      _root = new File(externalFilesDir, getLocalStorageId());
       _persisted = false;
     }
     return _root;
