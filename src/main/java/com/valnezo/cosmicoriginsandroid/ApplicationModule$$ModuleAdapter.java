@@ -69,7 +69,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
 
   @Override public void getBindings(Map<String, Binding<?>> map) {
     map.put("android.app.Application", new ProvideApplicationProvidesAdapter(module));
-    map.put("com.valnezo.cosmicoriginsandroid.MainApplication", new ProvideManApplicationProvidesAdapter(module));
+    map.put("com.valnezo.cosmicoriginsandroid.MainApplication", new ProvideMainApplicationProvidesAdapter(module));
     map.put("android.content.Context", new ProvideContextProvidesAdapter(module));
     map.put("dagger.ObjectGraph", new ProvideGraphProvidesAdapter(module));
     map.put("android.content.res.Resources", new ProvideResourcesProvidesAdapter(module));
@@ -218,18 +218,18 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     }
   }
 
-  public static final class ProvideManApplicationProvidesAdapter extends Binding<MainApplication> implements Provider<MainApplication> {
+  public static final class ProvideMainApplicationProvidesAdapter extends Binding<MainApplication> implements Provider<MainApplication> {
     private final ApplicationModule module;
 
-    public ProvideManApplicationProvidesAdapter(ApplicationModule module) {
-      // Keyed by the concrete MainApplication type. The method name keeps its spelling.
-      super("com.valnezo.cosmicoriginsandroid.MainApplication", null, false, "com.valnezo.cosmicoriginsandroid.ApplicationModule.provideManApplication()");
+    public ProvideMainApplicationProvidesAdapter(ApplicationModule module) {
+      // Keyed by the concrete MainApplication type.
+      super("com.valnezo.cosmicoriginsandroid.MainApplication", null, false, "com.valnezo.cosmicoriginsandroid.ApplicationModule.provideMainApplication()");
       this.module = module;
       setLibrary(true);
     }
 
     @Override public MainApplication get() {
-      return module.provideManApplication();
+      return module.provideMainApplication();
     }
   }
 

@@ -249,7 +249,7 @@ public class ApplicationModule
         _app = app;
     }
 
-    // Leaves _app null. provideApplication, provideManApplication and provideContext then return
+    // Leaves _app null. provideApplication, provideMainApplication and provideContext then return
     // null, provideGraph, provideResources and provideAuthenticationProvider throw
     // NullPointerException, and provideDownloadManager passes null on.
     // ApplicationModule$$ModuleAdapter.newModule calls this constructor when Dagger builds the
@@ -265,7 +265,7 @@ public class ApplicationModule
     }
 
     // Same instance as provideApplication, bound under the concrete MainApplication type.
-    @Provides MainApplication provideManApplication()
+    @Provides MainApplication provideMainApplication()
     {
         return _app;
     }
