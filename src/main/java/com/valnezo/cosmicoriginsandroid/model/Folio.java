@@ -636,9 +636,8 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio>, KeyVa
          }
 
          if (packet.serverVersion != null) {
-            // This property has no name constant in this class, so the key is spelled out.
             if (_currentServerVersion != packet.serverVersion) {
-               changes.add(new PropertyChange<Folio>(this, "currentServerVersion",
+               changes.add(new PropertyChange<Folio>(this, CURRENT_SERVER_VERSION,
                      _currentServerVersion, packet.serverVersion));
                _currentServerVersion = packet.serverVersion;
             }

@@ -171,7 +171,7 @@ public class Section
                     Integer newValue = sectionDescriptor.serverVersion;
                     Integer oldValue = _currentServerVersion;
 
-                    PropertyChange<Section> change = new PropertyChange<>(this, "currentServerVersion", oldValue, newValue);
+                    PropertyChange<Section> change = new PropertyChange<>(this, CURRENT_SERVER_VERSION, oldValue, newValue);
                     changes.add(change);
                     _currentServerVersion = newValue;
                 }

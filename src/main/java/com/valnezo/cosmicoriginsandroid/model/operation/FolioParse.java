@@ -4,6 +4,7 @@ import com.valnezo.cosmicoriginsandroid.debug.log.DpsLog;
 import com.valnezo.cosmicoriginsandroid.debug.log.DpsLogCategory;
 import com.valnezo.cosmicoriginsandroid.library.operation.PartDownload;
 import com.valnezo.cosmicoriginsandroid.model.Article;
+import com.valnezo.cosmicoriginsandroid.model.ContentImpl;
 import com.valnezo.cosmicoriginsandroid.model.Folio;
 import com.valnezo.cosmicoriginsandroid.model.PropertyChange;
 import com.valnezo.cosmicoriginsandroid.model.ScrollPosition;
@@ -74,7 +75,7 @@ public class FolioParse extends Operation<FolioParse.Progress>
             {
                 for (PropertyChange<Article> propertyChange : changeList)
                 {
-                    if (!propertyChange.getPropertyName().equals("currentStateChangingOperation"))
+                    if (!propertyChange.getPropertyName().equals(ContentImpl.CURRENT_STATE_CHANGING_OPERATION))
                     {
                         continue;
                     }
