@@ -148,7 +148,6 @@ public class Section
      * true is returned only when it changed.
      */
     public boolean updateWith(ModificationKey modificationKey, SectionDescriptor sectionDescriptor) {
-        boolean didChange = false;
         if (!validateKey(modificationKey)) {
             throw new IllegalArgumentException("You must have the modificationKey in order to modify this item");
         }
@@ -172,7 +171,7 @@ public class Section
                     Integer newValue = sectionDescriptor.serverVersion;
                     Integer oldValue = _currentServerVersion;
 
-                    PropertyChange<Section> change = new PropertyChange<>(this, "currentServerVersion", oldValue, newValue);
+                    PropertyChange<Section> change = new PropertyChange<>(this, CURRENT_SERVER_VERSION, oldValue, newValue);
                     changes.add(change);
                     _currentServerVersion = newValue;
                 }
@@ -184,8 +183,7 @@ public class Section
             // Marks the section as needing to be written on the next persist.
             _persisted = false;
             changes.addAll(getCalculatedChanges(calculatedOldValues));
-            didChange = true;
-            return didChange;
+            return true;
         } finally {
             _writeLock.unlock();
             // Dispatched after unlocking, so listeners run outside the write lock. It fires only
@@ -333,9 +331,9 @@ public class Section
                                     try {
                                         // The cached instance replaces the deserialized stub, so
                                         // later calls skip this lookup.
-                                        Folio frc = getDao().getObjectCache().get(Folio.class, _folio.getLocalStorageId());
-                                        if (frc != null) {
-                                            _folio = frc;
+                                        Folio cachedFolio = getDao().getObjectCache().get(Folio.class, _folio.getLocalStorageId());
+                                        if (cachedFolio != null) {
+                                            _folio = cachedFolio;
                                         } else {
                                             Folio.getDao().refresh(_folio);
                                         }

@@ -4,6 +4,7 @@ import com.valnezo.cosmicoriginsandroid.debug.log.DpsLog;
 import com.valnezo.cosmicoriginsandroid.debug.log.DpsLogCategory;
 import com.valnezo.cosmicoriginsandroid.library.operation.PartDownload;
 import com.valnezo.cosmicoriginsandroid.model.Article;
+import com.valnezo.cosmicoriginsandroid.model.ContentImpl;
 import com.valnezo.cosmicoriginsandroid.model.Folio;
 import com.valnezo.cosmicoriginsandroid.model.PropertyChange;
 import com.valnezo.cosmicoriginsandroid.model.ScrollPosition;
@@ -53,13 +54,13 @@ public class FolioParse extends Operation<FolioParse.Progress>
                 @Override
                 public void onDispatch(ChangeSignalMessage<ScrollPosition> signalMessage)
                 {
-                    int newEnd = signalMessage.getNewValue().getFocusIndex();
+                    int newFocusIndex = signalMessage.getNewValue().getFocusIndex();
                     
                     synchronized(_lock)
                     {
-                        if (_currentArticleIndex != newEnd)
+                        if (_currentArticleIndex != newFocusIndex)
                         {
-                            _currentArticleIndex = newEnd;
+                            _currentArticleIndex = newFocusIndex;
                             _needToReprioritize = true;
                         }
                     }
@@ -72,14 +73,14 @@ public class FolioParse extends Operation<FolioParse.Progress>
             @Override
             public void onDispatch(List<PropertyChange<Article>> changeList)
             {
-                for (PropertyChange<Article> properyChange : changeList)
+                for (PropertyChange<Article> propertyChange : changeList)
                 {
-                    if (!properyChange.getPropertyName().equals("currentStateChangingOperation"))
+                    if (!propertyChange.getPropertyName().equals(ContentImpl.CURRENT_STATE_CHANGING_OPERATION))
                     {
                         continue;
                     }
 
-                    Article article = properyChange.getChangedObject();
+                    Article article = propertyChange.getChangedObject();
 
                     if (article.isInstalled())
                     {
@@ -315,11 +316,11 @@ public class FolioParse extends Operation<FolioParse.Progress>
         ArticleParse articleParseOperation = _operationFactory.createArticleParseOperation(article);
         articleParseOperation.run();
 
-        Throwable parseOpe1rationThrowable = articleParseOperation.getThrowable();
+        Throwable parseOperationThrowable = articleParseOperation.getThrowable();
         
-        if (parseOpe1rationThrowable != null)
+        if (parseOperationThrowable != null)
         {
-            throw parseOpe1rationThrowable;
+            throw parseOperationThrowable;
         }
 
         if (_folio.getSupportedOrientations() != article.getOrientations())

@@ -43,8 +43,7 @@ public class StreamFactory {
     public InputStream createFileInputStream(File file) throws FileNotFoundException{
         // Closing the returned buffered stream also closes the FileInputStream beneath it.
         FileInputStream fis = new FileInputStream(file);
-        BufferedInputStream bis = new BufferedInputStream(fis);
-        return bis;
+        return new BufferedInputStream(fis);
     }
 
 
@@ -64,9 +63,7 @@ public class StreamFactory {
         FileInputStream fis = new FileInputStream(file);
         // bufferSize must be positive; BufferedInputStream rejects zero or negative sizes with
         // IllegalArgumentException.
-        InputStream bis = new BufferedInputStream(fis, bufferSize);
-
-        return bis;
+        return new BufferedInputStream(fis, bufferSize);
     }
 
     /**
@@ -77,8 +74,8 @@ public class StreamFactory {
         return new MonitoredInputStream(createFileInputStream(file));
     }
 
-    public MonitoredInputStream createMonitoredFileInputStream(File file, int buffer) throws FileNotFoundException{
-        return new MonitoredInputStream(createFileInputStream(file, buffer));
+    public MonitoredInputStream createMonitoredFileInputStream(File file, int bufferSize) throws FileNotFoundException{
+        return new MonitoredInputStream(createFileInputStream(file, bufferSize));
     }
 
 
@@ -98,16 +95,14 @@ public class StreamFactory {
         FileOutputStream fos = new FileOutputStream(file, isAppend);
         // Written bytes reach the file only when the buffer fills or on flush or close. Closing
         // the returned stream closes the file too.
-        BufferedOutputStream bos = new BufferedOutputStream(fos);
-        return bos;
+        return new BufferedOutputStream(fos);
     }
 
     public OutputStream createFileOutputStream(File file, boolean isAppend, int bufferSize)
             throws FileNotFoundException {
         FileOutputStream fos = new FileOutputStream(file, isAppend);
         // bufferSize must be positive, as in the input variant.
-        OutputStream bos = new BufferedOutputStream(fos, bufferSize);
-        return bos;
+        return new BufferedOutputStream(fos, bufferSize);
     }
 
     /**
@@ -145,22 +140,22 @@ public class StreamFactory {
          * The count is an int and wraps negative past Integer.MAX_VALUE bytes.
          */
         private int _bytesRead;
-        private final InputStream _fos;
+        private final InputStream _inputStream;
 
 
         /**
          * Takes ownership of the wrapped stream, which close() closes.
          */
-        public MonitoredInputStream(InputStream fos) throws FileNotFoundException{
+        public MonitoredInputStream(InputStream inputStream) throws FileNotFoundException{
             _bytesRead = 0;
-            _fos = fos;
+            _inputStream = inputStream;
         }
 
 
         @Override
         public int read() throws IOException{
             // -1 marks end of stream and is not counted.
-            int ret = _fos.read();
+            int ret = _inputStream.read();
             if(ret != -1)
                 _bytesRead++;
 
@@ -172,7 +167,7 @@ public class StreamFactory {
         public int read(byte[] buffer) throws IOException{
             // Adds the bytes actually returned, not the buffer length: a 1024-byte buffer filled
             // with 300 bytes adds 300, and a return of 0 adds nothing.
-            int ret = _fos.read(buffer);
+            int ret = _inputStream.read(buffer);
             if(ret != -1)
                 _bytesRead += ret;
 
@@ -182,7 +177,7 @@ public class StreamFactory {
 
         @Override
         public int read(byte[] buffer, int offset, int length) throws IOException{
-            int ret = _fos.read(buffer, offset, length);
+            int ret = _inputStream.read(buffer, offset, length);
             if(ret != -1)
                 _bytesRead += ret;
 
@@ -199,7 +194,7 @@ public class StreamFactory {
         public void close() throws IOException{
             // InputStream.close() itself does nothing; closing the wrapped stream is what releases
             // the file.
-            _fos.close();
+            _inputStream.close();
             super.close();
         }
     }
