@@ -175,9 +175,9 @@ public abstract class AbstractBitmapView extends View implements IContent, IScal
      * True cancels any in-flight render and queues a load at once. False queues a load after 500
      * ms, and only if none is already queued.
      */
-    private void postLoadContent(final boolean delay)
+    private void postLoadContent(final boolean immediately)
     {
-        if (delay)
+        if (immediately)
         {
             _isBitmapRendered = false;
             removeCallbacks(_loadRunnable);
