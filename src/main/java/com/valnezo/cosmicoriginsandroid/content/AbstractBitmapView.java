@@ -193,7 +193,7 @@ public abstract class AbstractBitmapView extends View implements IContent, IScal
         else if (_loadRunnableCompleted.getAndSet(false))
         {
             _isBitmapRendered = false;
-            _threadUtils.runOnUiThread(_loadRunnable, 500);
+            _threadUtils.runOnUiThread(_loadRunnable, MIN_SLEEP_BETWEEN_POSTBITMAP);
         }
     }
 
