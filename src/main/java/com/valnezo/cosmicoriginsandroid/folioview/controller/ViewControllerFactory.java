@@ -30,24 +30,24 @@ public class ViewControllerFactory
 	@Inject
 	SignalFactory _signalFactory;
 
-	public ArticleViewController createArticleController(Article article, int contentIndex, Context context,
-	                                                     int tag, boolean verticalScrollMode, float fontScalePercent) {
-		return new ArticleViewController(article, contentIndex, context, tag, verticalScrollMode, fontScalePercent);
+	public ArticleViewController createArticleController(Article article, int index, Context context,
+	                                                     int distanceFromFocus, boolean isVisible, float folioScale) {
+		return new ArticleViewController(article, index, context, distanceFromFocus, isVisible, folioScale);
 	}
 
 	public ArticleContentViewController createArticleContentController(Article article, ArticleDescriptor descriptor,
-	                                                                   Context context, int contentIndex,
-	                                                                   boolean verticalScrollMode, float fontScalePercent) {
-		return new ArticleContentViewController(article, descriptor, context, contentIndex, verticalScrollMode,
-				fontScalePercent);
+	                                                                   Context context, int pageIndex,
+	                                                                   boolean isVertical, float anchorScale) {
+		return new ArticleContentViewController(article, descriptor, context, pageIndex, isVertical,
+				anchorScale);
 	}
 
 	/**
 	 * Same as the other overload, with a null descriptor.
 	 */
 	public ArticleContentViewController createArticleContentController(Article article, Context context,
-	                                                                   int contentIndex, boolean verticalScrollMode, float fontScalePercent) {
-		return new ArticleContentViewController(article, null, context, contentIndex, verticalScrollMode, fontScalePercent);
+	                                                                   int pageIndex, boolean isVertical, float anchorScale) {
+		return new ArticleContentViewController(article, null, context, pageIndex, isVertical, anchorScale);
 	}
 
 	public FolioViewController createFolioController(Folio folio, Context context) {
