@@ -184,7 +184,7 @@ public class OverlayActionTasks {
                             alertBuilder.setTitle(R.string.openExternalLinkDialogTitle);
                             alertBuilder.setMessage(R.string.openExternalLinkDialogBody);
                             alertBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-                                @Override public void onClick(DialogInterface arg0, int arg1) {
+                                @Override public void onClick(DialogInterface dialog, int which) {
                                     launchLinkIntent();
                                 }
                             });
