@@ -40,8 +40,8 @@ public class WebOverlayLifecycleDelegate extends OverlayLifecycleDelegate {
 	}
 
 	@Override
-	public void onNear(LoadSubPriority interests) {
-		super.onNear(interests);
+	public void onNear(LoadSubPriority subPriority) {
+		super.onNear(subPriority);
 		DpsLog.d(DpsLogCategory.WEBVIEW, "onNear()");
 		// If delay is 0 then load right away.
 		if (_shouldAutoStart) {
