@@ -242,7 +242,7 @@ public class ImageOverlayView extends AbstractBitmapView implements IOverlayView
 			} else // Center is default.
 
 			{
-				top = (int) ((_screenRect.height() - previewHeight) / 2);
+				top = (_screenRect.height() - previewHeight) / 2;
 			}
 
 			// Update left position based on horizontal justification value
