@@ -157,7 +157,7 @@ public class OverlayBindingActionService {
             {
                 IOverlayView overlayView = (IOverlayView) view;
                 DpsLog.d(DpsLogCategory.OVERLAYS, "Registering overlay %s with binding service...", overlay.id);
-                _overlays.put(key, (IOverlayView) view);
+                _overlays.put(key, overlayView);
                 
                 // A null createdKey processes every binding of this overlay and then releases
                 // views that were waiting for it.
