@@ -169,8 +169,7 @@ public class OverlayFactory {
   private MultiStateOverlayView contentForContainerOverlay(Article article, MultiStateOverlay overlay, IOverlayDataStore dataStore, Orientation orientation, Context context) {
     // Passes this factory so the multi-state view can build its states through createStateView.
     // Each view gets its own PlaySlideshowTaskFactory.
-    MultiStateOverlayView view = new MultiStateOverlayView(article, overlay, dataStore, context, orientation, this, _activityLifecycleService, new MultiStateOverlayView.PlaySlideshowTaskFactory(), _signalFactory, _threadUtils, _bindingService);
-    return view;
+    return new MultiStateOverlayView(article, overlay, dataStore, context, orientation, this, _activityLifecycleService, new MultiStateOverlayView.PlaySlideshowTaskFactory(), _signalFactory, _threadUtils, _bindingService);
   }
 
   private VideoOverlayView contentForVideoOverlay(Article article, VideoOverlay overlay, Orientation orientation, Context context) {
@@ -185,8 +184,7 @@ public class OverlayFactory {
   }
 
   private ScrollableFrameOverlayView contentForScrollableFrameOverlay(Article article, ScrollableFrameOverlay overlay, Orientation orientation, Context context) {
-    ScrollableFrameOverlayView scrollViewOverlayView = new ScrollableFrameOverlayView(context, article, overlay, orientation);
-    return scrollViewOverlayView;
+    return new ScrollableFrameOverlayView(context, article, overlay, orientation);
   }
 
   /**
