@@ -52,8 +52,7 @@ public class CustomVideoControls extends FrameLayout implements SeekBar.OnSeekBa
 
 	public CustomVideoControls(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		MainApplication app = (MainApplication)context.getApplicationContext();
-		app.getApplicationGraph().inject(this);
+		((MainApplication)context.getApplicationContext()).getApplicationGraph().inject(this);
 		_togglePlayClickedSignal = _signalFactory.createSignal();
 		_fullscreenClickedSignal = _signalFactory.createSignal();
 		initView();

@@ -106,10 +106,9 @@ public class ScrollableFrameOverlayView implements IOverlayView, ScrollView2D.Sc
             throw new IllegalArgumentException("Context, article, overlay, and orientation must not be null");
         }
 
-        final MainApplication app = (MainApplication) context.getApplicationContext();
         // Fields are injected here and must be set before _viewFactory and _folioViewUtils are
         // used below.
-        app.getApplicationGraph().inject(this);
+        ((MainApplication) context.getApplicationContext()).getApplicationGraph().inject(this);
 
         _article = article;
         _context = context;

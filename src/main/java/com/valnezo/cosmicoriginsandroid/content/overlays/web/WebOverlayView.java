@@ -69,8 +69,7 @@ public class WebOverlayView extends WebView implements VisibilityOverrider, Moti
       this.setVisibility(View.INVISIBLE);
 
       _overlay = overlay;
-      MainApplication app = (MainApplication)context.getApplicationContext();
-      app.getApplicationGraph().inject(this);
+      ((MainApplication)context.getApplicationContext()).getApplicationGraph().inject(this);
 
       if (_overlay.contentDescriptionForAutomation != null)
          this.setContentDescription(_overlay.contentDescriptionForAutomation);
