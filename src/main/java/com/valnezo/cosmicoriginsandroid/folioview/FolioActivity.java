@@ -355,7 +355,7 @@ public class FolioActivity extends DpsActivity
                     }
 
                     // Get the manifest file name from the arguments
-                    String folioManifest = "Folio.xml";
+                    String folioManifest = Folio.DEFAULT_MANIFEST;
                     Object manifestArg = bundleExtras.get(ARG_FOLIO_MANIFEST);
                     if (manifestArg instanceof String) {
                         folioManifest = (String) manifestArg;
