@@ -135,7 +135,7 @@ public class CustomVideoView extends FrameLayout implements MediaPlayer.OnComple
 		// stores the last position in _seekProgress for the next prepare.
 		updateProgress();
 		if (_mediaPlayer != null) {
-			if (Build.VERSION.SDK_INT > 17) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				if (_textureView.isAvailable()) {
 					// The last frame is kept and drawn in dispatchDraw until playback resumes or a
 					// new preparation completes.
@@ -418,7 +418,7 @@ public class CustomVideoView extends FrameLayout implements MediaPlayer.OnComple
 
 	@Override
 	public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-		if (_textureView != null && Build.VERSION.SDK_INT < 17) {
+		if (_textureView != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			if (_textureView.getVisibility() == View.VISIBLE) {
 				_textureView.setVisibility(View.INVISIBLE);
 				_textureView.setVisibility(View.VISIBLE);

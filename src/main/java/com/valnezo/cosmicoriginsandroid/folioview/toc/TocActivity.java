@@ -44,7 +44,7 @@ public class TocActivity extends DpsActivity
 		final View rootView = inflater.inflate(R.layout.activity_toc, null);
 		// Only API 16 and 17 get the stable-layout flag; on other versions the root view's flags
 		// are left unchanged.
-		if (Build.VERSION.SDK_INT == 16 || Build.VERSION.SDK_INT == 17) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN || Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// On Jelly Bean 4.1/4.2 the root view requests a stable layout
 			rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 		}

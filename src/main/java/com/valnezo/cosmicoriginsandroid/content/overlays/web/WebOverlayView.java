@@ -270,7 +270,7 @@ public class WebOverlayView extends WebView implements VisibilityOverrider, Moti
 
          if (_overlay.useTransparentBackground) {
             this.setBackgroundColor(Color.TRANSPARENT);
-            if (Build.VERSION.SDK_INT == 15) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                setLayerType(LAYER_TYPE_SOFTWARE, null);
             }
          }
