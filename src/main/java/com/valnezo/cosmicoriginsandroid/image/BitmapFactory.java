@@ -66,7 +66,7 @@ public class BitmapFactory
 
 		// For 5000x3000, the larger side gives ceil(5000/2048)=3, rounded up to the power of two
 		// 4. The decode is then 1250x750.
-		final int inSampleSize = getMimimumInSampleSize(originalDimension);
+		final int inSampleSize = getMinimumInSampleSize(originalDimension);
 		final Dimension contentDimensions = getScaledDimensions(
 				originalDimension,
 				inSampleSize);
@@ -126,7 +126,7 @@ public class BitmapFactory
 	 * @param content The original content dimensions.
 	 * @return an int of the minimum size
 	 */
-	public int getMimimumInSampleSize(final Dimension content)
+	public int getMinimumInSampleSize(final Dimension content)
 	{
 		// Returns 1 when both sides are at most MAX_BITMAP_SIZE. Otherwise the larger side's ratio
 		// is rounded up to a power of two, e.g. 4096x100 gives ratio 2 and sample 2, and 5000x3000
