@@ -354,14 +354,14 @@ public class ScrollableFrameOverlayView implements IOverlayView, ScrollView2D.Sc
         for (int i = _leftChunkIndex; i <= _rightChunkIndex; i++) {
             for (int j = _topChunkIndex; j <= _bottomChunkIndex; j++) {
                 // The grid is indexed [horizontal chunk][vertical chunk].
-                final Overlay[] rayOfDisplays = _overlayChunkGrid[i][j];
+                final Overlay[] chunkOverlays = _overlayChunkGrid[i][j];
                 // Skip chunks without overlays
-                if (rayOfDisplays == null) {
+                if (chunkOverlays == null) {
                     continue;
                 }
-                createAndPlaceOverlays(rayOfDisplays);
-                for (int k = 0; k < rayOfDisplays.length; k++) {
-                    Overlay overlay = rayOfDisplays[k];
+                createAndPlaceOverlays(chunkOverlays);
+                for (int k = 0; k < chunkOverlays.length; k++) {
+                    Overlay overlay = chunkOverlays[k];
                     // Counts only overlays that actually got content. The contains check removes
                     // duplicates from overlays listed in several chunks.
                     if (_addedContent.containsKey(overlay) && !overlaysInView.contains(overlay)) {
@@ -424,18 +424,18 @@ public class ScrollableFrameOverlayView implements IOverlayView, ScrollView2D.Sc
 
         for (int i = iStart; i <= iStop; i++) {
             for (int j = jStart; j <= jStop; j++) {
-                final Overlay[] rayOfDisplays = _overlayChunkGrid[i][j];
+                final Overlay[] chunkOverlays = _overlayChunkGrid[i][j];
                 // Skip chunks without overlays
-                if (rayOfDisplays == null || rayOfDisplays.length == 0) {
+                if (chunkOverlays == null || chunkOverlays.length == 0) {
                     continue;
                 }
-                createAndPlaceOverlays(rayOfDisplays);
+                createAndPlaceOverlays(chunkOverlays);
 
                 // Calculate distance
                 final int dist = Math.max(Math.abs(_horizontalFocusChunkIndex - i), Math.abs(_verticalFocusChunkIndex - j));
 
-                for (int k = 0; k < rayOfDisplays.length; k++) {
-                    final Overlay overlay = rayOfDisplays[k];
+                for (int k = 0; k < chunkOverlays.length; k++) {
+                    final Overlay overlay = chunkOverlays[k];
                     final IContent content = _addedContent.get(overlay);
 
                     if (content == null) {
