@@ -283,9 +283,9 @@ public class OverlayBindingActionService {
     private void removeListeners(IOverlayView iview) {
         if (iview instanceof IBindableOverlayView)
         {
-            IBindableOverlayView ibovObject = (IBindableOverlayView) iview;
-            ibovObject.getEventSignal().removeAll();
-            ibovObject.getPropertyChangeSignal().removeAll();
+            IBindableOverlayView bindableView = (IBindableOverlayView) iview;
+            bindableView.getEventSignal().removeAll();
+            bindableView.getPropertyChangeSignal().removeAll();
         }
     }
     
@@ -497,7 +497,7 @@ public class OverlayBindingActionService {
     private void addEventHandler(final Article article, IOverlayView iview, final IOverlayView bindingOwner, final OnEventOverlayBinding eventBinding) {
         if (iview instanceof IBindableOverlayView)
         {
-            IBindableOverlayView iboview = (IBindableOverlayView) iview;
+            IBindableOverlayView bindableView = (IBindableOverlayView) iview;
             
             Handler<Event> handler = new Handler<Event>() {
                 
@@ -514,7 +514,7 @@ public class OverlayBindingActionService {
                 }
             };
             
-            iboview.getEventSignal().add(handler);
+            bindableView.getEventSignal().add(handler);
             registerEventHandler(article, iview.getData().id, bindingOwner, handler);
         }
     }
