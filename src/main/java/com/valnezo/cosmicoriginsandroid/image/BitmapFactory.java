@@ -181,23 +181,23 @@ public class BitmapFactory
 
 		if (newWidth != width || newHeight != height)
 		{
-			Bitmap b = _bitmapPool.getBitmap(newWidth, newHeight);
-			if (b == null)
+			Bitmap scaledBitmap = _bitmapPool.getBitmap(newWidth, newHeight);
+			if (scaledBitmap == null)
 			{
-				b = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
+				scaledBitmap = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
 			}
 
-			Canvas c = new Canvas();
-			Paint p = new Paint();
+			Canvas canvas = new Canvas();
+			Paint paint = new Paint();
 			// Bilinear filtering smooths the result when the bitmap is scaled up or down.
-			p.setFilterBitmap(true);
-			c.setBitmap(b);
+			paint.setFilterBitmap(true);
+			canvas.setBitmap(scaledBitmap);
 			// A null source rectangle draws the whole source, stretched to fill the target
 			// rectangle.
-			c.drawBitmap(sourceBitmap, null, new Rect(0, 0, newWidth, newHeight), p);
+			canvas.drawBitmap(sourceBitmap, null, new Rect(0, 0, newWidth, newHeight), paint);
 			// The options are null, so BitmapPool.returnBitmap refuses this bitmap and release()
 			// recycles it instead of pooling it.
-			result = new RefCountedBitmap(b, null, _bitmapPool);
+			result = new RefCountedBitmap(scaledBitmap, null, _bitmapPool);
 		}
 
 		return result;
@@ -219,14 +219,14 @@ public class BitmapFactory
 
 	private Bitmap getPooledBitmap(final byte[] data, final int offset, final int length)
 	{
-		final Dimension d = getDimensions(data, offset, length);
-		return _bitmapPool.getBitmap(d);
+		final Dimension dimension = getDimensions(data, offset, length);
+		return _bitmapPool.getBitmap(dimension);
 	}
 
 	private Bitmap getPooledBitmap(final Resources res, final int id)
 	{
-		final Dimension d = getDimensions(res, id);
-		return _bitmapPool.getBitmap(d);
+		final Dimension dimension = getDimensions(res, id);
+		return _bitmapPool.getBitmap(dimension);
 	}
 
 	private Dimension getDimensions(final String pathName)
