@@ -32,13 +32,13 @@ class OverlayActionTaskScheduler {
     private final Executor _executor;
     private final int _maxSimultaneousTasks;
 
-    public OverlayActionTaskScheduler(Executor e, int maxSimultaneousTasks) {
+    public OverlayActionTaskScheduler(Executor executor, int maxSimultaneousTasks) {
         // With zero allowed, queued work could never start.
         if (maxSimultaneousTasks < 1) {
             throw new IllegalArgumentException("Must be able to run at least 1 task!");
         }
 
-        _executor = e;
+        _executor = executor;
         _maxSimultaneousTasks = maxSimultaneousTasks;
     }
 
