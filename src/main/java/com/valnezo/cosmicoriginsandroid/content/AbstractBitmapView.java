@@ -175,9 +175,9 @@ public abstract class AbstractBitmapView extends View implements IContent, IScal
      * True cancels any in-flight render and queues a load at once. False queues a load after 500
      * ms, and only if none is already queued.
      */
-    private void postLoadContent(final boolean delay)
+    private void postLoadContent(final boolean immediately)
     {
-        if (delay)
+        if (immediately)
         {
             _isBitmapRendered = false;
             removeCallbacks(_loadRunnable);
@@ -193,7 +193,7 @@ public abstract class AbstractBitmapView extends View implements IContent, IScal
         else if (_loadRunnableCompleted.getAndSet(false))
         {
             _isBitmapRendered = false;
-            _threadUtils.runOnUiThread(_loadRunnable, 500);
+            _threadUtils.runOnUiThread(_loadRunnable, MIN_SLEEP_BETWEEN_POSTBITMAP);
         }
     }
 

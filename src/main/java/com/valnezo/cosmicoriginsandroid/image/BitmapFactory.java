@@ -66,7 +66,7 @@ public class BitmapFactory
 
 		// For 5000x3000, the larger side gives ceil(5000/2048)=3, rounded up to the power of two
 		// 4. The decode is then 1250x750.
-		final int inSampleSize = getMimimumInSampleSize(originalDimension);
+		final int inSampleSize = getMinimumInSampleSize(originalDimension);
 		final Dimension contentDimensions = getScaledDimensions(
 				originalDimension,
 				inSampleSize);
@@ -126,7 +126,7 @@ public class BitmapFactory
 	 * @param content The original content dimensions.
 	 * @return an int of the minimum size
 	 */
-	public int getMimimumInSampleSize(final Dimension content)
+	public int getMinimumInSampleSize(final Dimension content)
 	{
 		// Returns 1 when both sides are at most MAX_BITMAP_SIZE. Otherwise the larger side's ratio
 		// is rounded up to a power of two, e.g. 4096x100 gives ratio 2 and sample 2, and 5000x3000
@@ -181,23 +181,23 @@ public class BitmapFactory
 
 		if (newWidth != width || newHeight != height)
 		{
-			Bitmap b = _bitmapPool.getBitmap(newWidth, newHeight);
-			if (b == null)
+			Bitmap scaledBitmap = _bitmapPool.getBitmap(newWidth, newHeight);
+			if (scaledBitmap == null)
 			{
-				b = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
+				scaledBitmap = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
 			}
 
-			Canvas c = new Canvas();
-			Paint p = new Paint();
+			Canvas canvas = new Canvas();
+			Paint paint = new Paint();
 			// Bilinear filtering smooths the result when the bitmap is scaled up or down.
-			p.setFilterBitmap(true);
-			c.setBitmap(b);
+			paint.setFilterBitmap(true);
+			canvas.setBitmap(scaledBitmap);
 			// A null source rectangle draws the whole source, stretched to fill the target
 			// rectangle.
-			c.drawBitmap(sourceBitmap, null, new Rect(0, 0, newWidth, newHeight), p);
+			canvas.drawBitmap(sourceBitmap, null, new Rect(0, 0, newWidth, newHeight), paint);
 			// The options are null, so BitmapPool.returnBitmap refuses this bitmap and release()
 			// recycles it instead of pooling it.
-			result = new RefCountedBitmap(b, null, _bitmapPool);
+			result = new RefCountedBitmap(scaledBitmap, null, _bitmapPool);
 		}
 
 		return result;
@@ -219,14 +219,14 @@ public class BitmapFactory
 
 	private Bitmap getPooledBitmap(final byte[] data, final int offset, final int length)
 	{
-		final Dimension d = getDimensions(data, offset, length);
-		return _bitmapPool.getBitmap(d);
+		final Dimension dimension = getDimensions(data, offset, length);
+		return _bitmapPool.getBitmap(dimension);
 	}
 
 	private Bitmap getPooledBitmap(final Resources res, final int id)
 	{
-		final Dimension d = getDimensions(res, id);
-		return _bitmapPool.getBitmap(d);
+		final Dimension dimension = getDimensions(res, id);
+		return _bitmapPool.getBitmap(dimension);
 	}
 
 	private Dimension getDimensions(final String pathName)
