@@ -200,8 +200,8 @@ public class DownloadTest {
         assertFalse(folio.isInstalled());
         assertTrue(folio.canDownload());
         assertEquals(2, parts.size());
+        assertTrue(folio.getPartsMap().isEmpty());
         for (FolioPart<?> part : parts) {
-            assertFalse(part.isInstalled());
             assertFalse(part.getRoot().exists());
             assertEquals(0, tempFiles(part).length);
         }
