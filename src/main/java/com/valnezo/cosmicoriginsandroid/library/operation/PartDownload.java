@@ -266,12 +266,12 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Se
             
             // The final update reports every stage at the full download size, so listeners see
             // completion even if earlier updates stopped short.
-            long donwloadSize = getPart().getDownloadSize();
+            long downloadSize = getPart().getDownloadSize();
             // broadcast a final update
             final PartDownload.Progress progress = new Progress(getPart());
-            progress._bytesDownloaded = donwloadSize;
-            progress._bytesValidated = donwloadSize;
-            progress._bytesExtracted = donwloadSize;
+            progress._bytesDownloaded = downloadSize;
+            progress._bytesValidated = downloadSize;
+            progress._bytesExtracted = downloadSize;
             updateProgress(progress);
     
             // The part is marked installed only after extraction returns. The temp file is deleted
