@@ -699,7 +699,7 @@ public class SectionDownload extends Operation<SectionDownload.Progress> impleme
   }
 
   private SectionDownloadException getError(Collection<OperationFailure> operationFailures) {
-    int compountErrorCode = 0;
+    int compoundErrorCode = 0;
     List<Throwable> errors = new ArrayList<Throwable>();
 
     // map the part failure codes onto section failure codes
@@ -711,27 +711,27 @@ public class SectionDownload extends Operation<SectionDownload.Progress> impleme
         switch (derror.getErrorCode()) {
           case 35:
           case 45:
-            compountErrorCode = condenseErrorCode(compountErrorCode, 31);
+            compoundErrorCode = condenseErrorCode(compoundErrorCode, 31);
             break;
           default:
-            compountErrorCode = condenseErrorCode(compountErrorCode, 41);
+            compoundErrorCode = condenseErrorCode(compoundErrorCode, 41);
             break;
         }
       } else if (error instanceof PartDownloadException) {
         PartDownloadException perror = (PartDownloadException) error;
         switch (perror.getErrorCode()) {
           case 10:
-            compountErrorCode = condenseErrorCode(compountErrorCode, 11);
+            compoundErrorCode = condenseErrorCode(compoundErrorCode, 11);
             break;
           case 40:
-            compountErrorCode = condenseErrorCode(compountErrorCode, 21);
+            compoundErrorCode = condenseErrorCode(compoundErrorCode, 21);
             break;
           default:
-            compountErrorCode = condenseErrorCode(compountErrorCode, 41);
+            compoundErrorCode = condenseErrorCode(compoundErrorCode, 41);
             break;
         }
       } else {
-        compountErrorCode = condenseErrorCode(compountErrorCode, 41);
+        compoundErrorCode = condenseErrorCode(compoundErrorCode, 41);
       }
       errors.add(error);
     }
@@ -739,10 +739,10 @@ public class SectionDownload extends Operation<SectionDownload.Progress> impleme
     SectionDownloadException exception = null;
     // Never empty here, as checkForFailure calls this only with at least one failure.
     if (errors.size() > 1) {
-      exception = new SectionDownloadException(compountErrorCode, "Download of " + _section
+      exception = new SectionDownloadException(compoundErrorCode, "Download of " + _section
           + " failed", errors);
     } else {
-      exception = new SectionDownloadException(compountErrorCode, "Download of " + _section
+      exception = new SectionDownloadException(compoundErrorCode, "Download of " + _section
           + " failed", errors.get(0));
     }
     return exception;
