@@ -373,7 +373,7 @@ public class LibraryActivity extends PurchasingActivity {
 		@Override
 		public void onDispatch(List<PropertyChange<LibraryModel>> changes) {
 			for (PropertyChange<LibraryModel> change : changes) {
-				if (change.getPropertyName().equals("currentStateChangingOperation")) {
+				if (change.getPropertyName().equals(LibraryModel.CURRENT_STATE_CHANGING_OPERATION)) {
 					Operation operation = _libraryModel.getCurrentStateChangingOperation();
 					// The operation is null once the current operation clears. instanceof is false
 					// for null, so nothing happens then.
@@ -394,7 +394,7 @@ public class LibraryActivity extends PurchasingActivity {
 				}
 				// A subscription change rebuilds the menu so the subscribe item's visibility
 				// follows it.
-				if (change.getPropertyName().equals("isCurrentlySubscribed")) {
+				if (change.getPropertyName().equals(LibraryModel.IS_CURRENTLY_SUBSCRIBED)) {
 					workaroundMenuPrerendering();
 				}
 			}
@@ -457,7 +457,7 @@ public class LibraryActivity extends PurchasingActivity {
 		@Override
 		public void onDispatch(List<PropertyChange<LibraryModel>> changes) {
 			for (PropertyChange<LibraryModel> change : changes) {
-				if (change.getPropertyName().equals("isCurrentlySubscribed")) {
+				if (change.getPropertyName().equals(LibraryModel.IS_CURRENTLY_SUBSCRIBED)) {
 					workaroundMenuPrerendering();
 				}
 			}

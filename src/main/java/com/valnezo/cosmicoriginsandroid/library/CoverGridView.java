@@ -55,7 +55,7 @@ public class CoverGridView extends ListView
 			for (PropertyChange<LibraryModel> change : changes)
 			{
 				// Toggle the banner when the sign-in state changes and the banner's visibility no longer matches
-				if (change.getPropertyName().equals("isSignedIn") && canShowEntitlementBanner() != isShowingEntitlementBanner())
+				if (change.getPropertyName().equals(LibraryModel.IS_SIGNED_IN) && canShowEntitlementBanner() != isShowingEntitlementBanner())
 				{
 					// Post to the view's event queue to update the banner on the view's thread
 					post(new Runnable()

@@ -58,7 +58,7 @@ public class LibraryModelApi {
             for(PropertyChange<LibraryModel> libraryChange : libraryChanges) {
                 // The OR keeps one match sticky across the batch. Several matching changes still
                 // send one update, and an empty list sends none.
-                isSubscriptionUpdated = "isCurrentlySubscribed".equals(libraryChange.getPropertyName()) || isSubscriptionUpdated;
+                isSubscriptionUpdated = LibraryModel.IS_CURRENTLY_SUBSCRIBED.equals(libraryChange.getPropertyName()) || isSubscriptionUpdated;
             }
             if(isSubscriptionUpdated) {
                 // Subscribed sends an empty object as the value and not subscribed sends null. The

@@ -60,7 +60,7 @@ public class LibraryViewModel {
 			for (PropertyChange<LibraryModel> change : changes) {
 				// Only a change of the current operation matters; all other property changes are
 				// ignored.
-				if (change.getPropertyName().equals("currentStateChangingOperation")) {
+				if (change.getPropertyName().equals(LibraryModel.CURRENT_STATE_CHANGING_OPERATION)) {
 					Operation currentStateChangingOperation = _libraryModel.getCurrentStateChangingOperation();
 					if (currentStateChangingOperation instanceof LibraryUpdate
 							|| currentStateChangingOperation instanceof SignOut) {
